@@ -1,0 +1,118 @@
+/*
+ * Holds a whole resource in a byte array and serves InputStream reads by moving a position index
+ * through it, so callers can read, skip and rewind without opening the resource again. The
+ * constructor loads the bytes at once, and every read indexes into that array.
+ */
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public class ResourceInputStream extends InputStream
+{
+	private byte data[];
+
+	private int length = 0;
+
+	private int position = 0;
+
+	private int markPosition = 0;
+
+	public ResourceInputStream( String resource, int dataSize )
+	{
+		data = null;
+		loadData( resource, dataSize );
+	}
+
+	public boolean loadData( String resource, int dataSize )
+	{
+		try
+		{
+			// read the whole resource into memory
+			data = new byte[dataSize];
+			DataInputStream dis = new DataInputStream( this.getClass().getResourceAsStream( resource ) );
+			for( int i = 0; i < dataSize; i++ )
+			{
+				data[i] = (byte)dis.readUnsignedByte();
+			}
+			dis.close();
+			dis = null;
+			System.gc();
+		}
+		catch( Exception e )
+		{
+		}
+
+		return true;
+	}
+
+	public void close()
+	{
+		// Closing rewinds to the start instead of freeing data, so the same instance can be read
+		// again.
+		mark( 0 );
+		reset();
+	}
+
+	public int available()
+	{
+		return length;
+	}
+
+	public void mark( int readLimit )
+	{
+		// the mark never moves, so reset() always rewinds to the start
+		markPosition = markPosition;
+	}
+
+	public boolean markSupported()
+	{
+		return true;
+	}
+
+	public int read()
+	{
+		// Masking turns the signed byte into 0..255, so a stored -1 returns 255; readByte keeps
+		// the sign.
+		return data[position++] & 0xff;
+	}
+
+	public byte readByte()
+	{
+		return data[position++];
+	}
+
+	public int read( byte[] b )
+	{
+		return read( b, 0, b.length );
+	}
+
+	public int read( byte[] b, int off, int len )
+	{
+		if( b == null )
+		{
+			throw new NullPointerException();
+		}
+		else if( (off < 0) || (off > b.length) || (len < 0) || ((off + len) > b.length) || ((off + len) < 0) )
+		{
+			throw new IndexOutOfBoundsException();
+		}
+		else if( len == 0 )
+		{
+			return 0;
+		}
+
+		System.arraycopy( data, position, b, off, len );
+		position += len;
+		return len;
+	}
+
+	public void reset()
+	{
+		position = markPosition;
+	}
+
+	public long skip( long n )
+	{
+		position += n;
+		return position;
+	}
+}

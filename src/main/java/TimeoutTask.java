@@ -1,0 +1,20 @@
+import java.util.TimerTask;
+
+//TimeoutTask class
+class TimeoutTask extends TimerTask
+{
+	/**
+	 * This is true until the timer runs this task, which sets it false.
+	 */
+	public boolean finished;
+    
+    public TimeoutTask()
+    {
+        finished = true;
+    }
+    
+    public void run()
+    {
+        finished = false;
+    }
+}
