@@ -35,7 +35,7 @@ public class LanguageCanvas extends Canvas implements Runnable, CommandListener 
 		{"BEENDEN", " WÄHLEN"}
 	};
 
-	private boolean finished;
+	private volatile boolean finished;
 	/**
 	 * Slot 0 holds the CANCEL command and slot 1 the OK command, as kept by the overridden
 	 * addCommand.

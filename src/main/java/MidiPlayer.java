@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public class MidiPlayer implements SoundControl
+public class MidiPlayer
 {
 	private GameScreen owner;
 	private Vector musicData;
@@ -23,7 +23,7 @@ public class MidiPlayer implements SoundControl
 	private boolean playing;
 	private boolean muted;
 	private boolean suspended;
-	private boolean busy;
+	private volatile boolean busy;
 	private boolean resetting;
 	private boolean stopping;
 
@@ -72,7 +72,7 @@ public class MidiPlayer implements SoundControl
 		}
 		catch( Exception e )
 		{
-			owner.midlet.logError( e, "readMusic" );
+			owner.midlet.showError( e, "readMusic" );
 		}
 	}
 
@@ -113,7 +113,7 @@ public class MidiPlayer implements SoundControl
 			}
 			catch( Exception e )
 			{
-				owner.midlet.logError( e, "play(curMusic,loop)" );
+				owner.midlet.showError( e, "play(curMusic,loop)" );
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public class MidiPlayer implements SoundControl
 			}
 			catch( Exception e )
 			{
-				owner.midlet.logError( e, "stop" );
+				owner.midlet.showError( e, "stop" );
 			}
 		}
 		busy = false;
@@ -165,7 +165,7 @@ public class MidiPlayer implements SoundControl
 			}
 			catch( Exception e )
 			{
-				owner.midlet.logError( e, "mute" );
+				owner.midlet.showError( e, "mute" );
 			}
 		}
 		busy = false;
@@ -184,7 +184,7 @@ public class MidiPlayer implements SoundControl
 			}
 			catch( Exception e )
 			{
-				owner.midlet.logError( e, "unmute" );
+				owner.midlet.showError( e, "unmute" );
 			}
 		}
 		busy = false;
@@ -264,7 +264,7 @@ public class MidiPlayer implements SoundControl
 		}
 		catch( Exception e )
 		{
-			owner.midlet.logError( e, "reset" );
+			owner.midlet.showError( e, "reset" );
 		}
 		busy = false;
 		// With currentTrack back at -1, stopTrack, mute and unmute skip player work until the next

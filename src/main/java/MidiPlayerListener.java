@@ -38,7 +38,7 @@ public class MidiPlayerListener implements PlayerListener
 		}
 		catch( Exception e )
 		{
-			MidiPlayer.getOwner( midiPlayer ).midlet.logError( e, "playerUpdate" );
+			MidiPlayer.getOwner( midiPlayer ).midlet.showError( e, "playerUpdate" );
 		}
 	}
 }

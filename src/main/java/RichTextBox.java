@@ -460,12 +460,12 @@ public class RichTextBox
             if (current.length != currentColor)
             {
                 currentColor = current.length;
-                owner.setColor(currentColor);
+                owner.setTextColor(currentColor);
                 // The shadow halves each channel. Clearing the low bit of each byte first stops it
                 // shifting into the channel below, for example 0xFF0000 gives 0x7F0000.
-                owner.setShadowColor((currentColor&0xFEFEFE)>>1);
+                owner.setBackColor((currentColor&0xFEFEFE)>>1);
             }
-            owner.drawColoredText(current.text, left+current.offset, linePos+current.index*lineHeight);
+            owner.drawTextInColor(current.text, left+current.offset, linePos+current.index*lineHeight);
             current = current.next;
         }
         // Blanking both bands hides text drawn partly into them and leaves room for the arrows.
