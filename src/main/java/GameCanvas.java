@@ -394,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// The sound player gets the six byte sequences with their sample rates; the number
 				// later passed to playLooped or play2 selects one of them.
-				soundPlayer = new SoundPlayerImpl(this, soundData, sampleRates);
+				soundPlayer = new SoundPlayer(this, soundData, sampleRates);
 
 				gameState = 5;
 
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					gameState = 51;
 				}
 
-				((SoundPlayerImpl)soundPlayer).updateLoop();
+				((SoundPlayer)soundPlayer).updateLoop();
 
 				// The clock stops as soon as the level-complete timer has started.
 				if (counters[10] > 0 && objects[0][13] <= 0)    // level counter
@@ -5099,6 +5099,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int        viewY;
 	private int        scrollY;
 	private int        viewX;
+	private int        centerX;
+	private int        centerY;
 	/**
 	 * scrollX and scrollY are extra pixel shifts added to every level draw, on top of the
 	 * world-to-view conversion through counters[11].
