@@ -34,6 +34,17 @@ public class EnglishStrings extends StringTable{
     messages[17] = "Part 1";
     messages[15] = "Playing Methods";
     messages[16] = "Game Objectives";
+    // Menu rows 2 and 3 of the second program: the labels for each value, then the hints.
+    messages[18] = "WHIP + WEAPON";
+    messages[19] = "WEAPONS ONLY";
+    messages[20] = "EASY MODE";
+    messages[21] = "NORMAL MODE";
+    messages[22] = "* whip, # weapon";
+    messages[23] = "* weapon, # change";
+    messages[24] = "Hits don't knock you back";
+    messages[25] = "Hits knock you back";
+    // The level row of that menu, which closes the bracket after the number.
+    messages[26] = "Level [";
 
     
     hudMessages[0] ="Castlevania Part 1";                  //start
@@ -58,6 +69,13 @@ public class EnglishStrings extends StringTable{
     controlHelp[ 8] = "the steps";
     controlHelp[ 9] = "Kneel"; 
     controlHelp[10] = "Pause + Options";
+    controlHelp[11] = "*";
+    controlHelp[12] = "#";
+    controlHelp[13] = "Change weapon";
+    controlHelp[14] = "1,2,3";
+    controlHelp[15] = "4,6";
+    controlHelp[16] = "2,8";
+    controlHelp[17] = "7,8,9";
     
     // Each \n starts a new line when TextBox lays out the guide.
     guideText = "Guide Simon the vampire hunter through the haunted castle where vampires await.\n"+

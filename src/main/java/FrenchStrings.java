@@ -33,6 +33,17 @@ public class FrenchStrings extends StringTable{
     messages[17] = "Partie 1";
     // Trailing space, because the level number follows.
     messages[7]  = "Niveau ";                            //stage label
+    // Menu rows 2 and 3 of the second program: the labels for each value, then the hints.
+    messages[18] = "FOUET + ARME";
+    messages[19] = "ARMES SEULES";
+    messages[20] = "MODE FACILE";
+    messages[21] = "MODE NORMAL";
+    messages[22] = "* fouet, # arme";
+    messages[23] = "* arme, # changer";
+    messages[24] = "Pas de recul si touché";
+    messages[25] = "Recul si touché";
+    // The level row of that menu, which closes the bracket after the number.
+    messages[26] = "Niveau [";
     
     hudMessages[0]   ="Castlevania Partie 1";                  //start
     hudMessages[1]   ="À suivre";                      //continue
@@ -55,6 +66,13 @@ public class FrenchStrings extends StringTable{
     // Index 8 is never set here, so it keeps whatever the base table gives it.
     controlHelp[ 9] = "S'agenouiller";
     controlHelp[10] = "Pause + Options";
+    controlHelp[11] = "*";
+    controlHelp[12] = "#";
+    controlHelp[13] = "Changer d'arme";
+    controlHelp[14] = "1,2,3";
+    controlHelp[15] = "4,6";
+    controlHelp[16] = "2,8";
+    controlHelp[17] = "7,8,9";
     
     // Each \n starts a new line when TextBox lays out the guide.
     guideText = "Guide Simon le chasseur de vampires à traverser le château hanté.\n"+

@@ -51,10 +51,6 @@ public class GameScreen
   public String titleText;
   public String exitLabel;
   public String helpLabel;
-  public String buttonLeft;
-  public String buttonRight;
-  public String buttonCenter;
-  public String backText;
   public String buttonOther;
   /**
    * Level-clear tally clock. It is 0 during play and set to 1 when the defeated boss is touched.
@@ -319,10 +315,14 @@ public class GameScreen
   /**
    * When non-zero, attack frames 0 and 1 use a short box around the player. A contact hit with
    * health above 2 then costs health without knockback.
+   * Holds 0 or 1 and is flipped by menu row 3; it picks which of two labels and hints that row
+   * shows.
    */
   private int bulletCount;
   /**
    * Non-zero makes key 18 cycle the selected weapon instead of starting a melee attack.
+   * Holds 0 or 1 and is flipped by menu row 2; it also sets the starting coins (0 gives 30, 1
+   * gives 50) and which controls tab opens first.
    */
   private int demoMode;
   /**
@@ -351,6 +351,8 @@ public class GameScreen
    * after acting so that a held key acts once.
    * Indices 0 to 9 follow digit keys 0 to 9, 10 is pound, 11 is star, 12 to 16 are up, down,
    * left, right and fire, and 17 and 18 are set only while PlayerDirection is true.
+   * Input flags indexed by key number. The loops read them each frame and clear what they
+   * consume, so a flag left set repeats its action on the next frame.
    */
   private boolean[] keyHeld = new boolean[19];
   /**
@@ -497,6 +499,8 @@ public class GameScreen
   private int bossPhase;
   /**
    * Current level; the exit tables are read at levelIndex * 2 and levelIndex * 2 + 1.
+   * Menu entry from 0 to maxLevel while the menu runs, replaced by a stage number when a game
+   * starts.
    */
   private int levelIndex;
   private int[] noteTable = { 0, 472, 96, 392, 96, 9, 0, 1, 744, 64, 744, 80, 9, 1, 2, 280, 96, 208, 96, 13, 2, 3, 472, 88, 472, 64, 18, 3, 5, 520, 80, 520, 96, 12, 5, 6, 168, 48, 104, 96, 15, 6, 7, 296, 78, 296, 48, 12, 7, 8, 232, 48, 296, 64, 14, 8, 9, 480, 56, 472, 32, 13, 9, 10, 552, 120, 552, 96, 13, 10, 10, 56, 144, 56, 128, 12, 10, 11, 216, 88, 216, 64, 18, 11 };
@@ -526,14 +530,11 @@ public class GameScreen
    * reaches entries 11 to 21 for the object sections by relative skips.
    */
   public int[] levelOffsets = { 253, 1003, 1914, 2510, 3035, 3701, 4015, 4523, 5028, 5869, 6704, 7557, 7633, 7905, 8181, 8389, 8589, 8745, 8985, 9177, 9433, 9677, 9849 };
-  public byte[] readBuffer = new byte[1];
   /**
    * Raised on the first run() call so that loadAssets() is skipped by the nested restart call.
    */
   private int frameIndex = 0;
   private boolean initialized = false;
-  private Image backgroundImage;
-  private Image overlayImage;
   /**
    * The frame loop runs while this is true; run() itself only sets it to true.
    */
@@ -552,7 +553,6 @@ public class GameScreen
    */
   private static int mode;
   private TextPainter textRenderer;
-  private RichTextBox scroller;
   /**
    * Most of its calls here sit inside try blocks with empty handlers, so a sound exception does
    * not end the frame.
@@ -585,8 +585,6 @@ public class GameScreen
   private String[] labels2;
   private String[] helpLines;
   private String[] labels;
-  private String[] menuLabels;
-  private String fontFile;
   /**
    * Frames left of forced sprite reloading at the top of the loop.
    */
@@ -729,7 +727,6 @@ public class GameScreen
   private int[] ay1 = new int[3];
   private int level;
   private int specialCount;
-  private Graphics bufferGraphics = null;
   private boolean PlayerDirection;
   private boolean musicPending;
   private boolean paintSuspended;
@@ -746,7 +743,6 @@ public class GameScreen
   public boolean cheatAlternation;
   private boolean cheatToggled;
   private boolean cheatsDisabled;
-  private boolean anyKeyPressed;
   private String[] messages;
   private int last_keys;
   /**
@@ -781,7 +777,6 @@ public class GameScreen
   public String resumeLabel;
   public String muteLabel;
   public String unmuteLabel;
-  private int target;
   private int mProgress;
   private int mProgressY;
   private int auxValue;
@@ -793,44 +788,15 @@ public class GameScreen
   private int[] toolCols = new int[10];
   private byte[] fretPosition = new byte[10];
   private byte[] dataBytes = new byte[60];
-  private int dozens;
-  private int sigD;
   private int preRowCount3;
   private int preRowCount4;
-  /**
-   * Holds 0 or 1 and is flipped by menu row 3; it picks which of two labels and hints that row
-   * shows.
-   */
-  private int drawIndexes;
-  /**
-   * Holds 0 or 1 and is flipped by menu row 2; it also sets the starting coins (0 gives 30, 1
-   * gives 50) and which controls tab opens first.
-   */
-  private int isClipped;
   /**
    * Player facing for drawBaseSprite; nonzero mirrors the sprite.
    */
   private int mTipText;
-  /**
-   * Input flags indexed by key number. The loops read them each frame and clear what they
-   * consume, so a flag left set repeats its action on the next frame.
-   */
-  private boolean[] keyPressed = new boolean[19];
   private boolean counting;
   private boolean stateFlag;
   private int savedIndex;
-  private int enemiesLeft;
-  private int numLifes;
-  private int numCoins;
-  private int selectedMiner;
-  private int currentHealth;
-  private int ammoLeft;
-  /**
-   * Menu entry from 0 to maxLevel while the menu runs, replaced by a stage number when a game
-   * starts.
-   */
-  private int currentLevel;
-  private Graphics g = null;
   /**
    * One byte stored as record 1; its value is the highest menu entry the level row can reach.
    */
@@ -838,9 +804,6 @@ public class GameScreen
   private Image mBackground;
   private Image mCounter;
   private boolean inIntScreen;
-  private boolean intScreen;
-  private static int currentTile;
-  private TextPainter fontMetrics;
   private RichTextBox hasGlitch;
   /**
    * Checked on every title frame; once it is true the title loop hands over to the menu loop and
@@ -980,17 +943,17 @@ public class GameScreen
     this.labels2 = loader.strings.menuLabels;
     this.helpLines = loader.strings.messages;
     this.labels = loader.strings.hudMessages;
-    this.menuLabels = loader.strings.controlHelp;
-    this.fontFile = loader.strings.guideText;
+    this.helpLabels = loader.strings.controlHelp;
+    this.creditsText = loader.strings.guideText;
     // Indices 0 to 7 of menuLabels are read, so that array needs at least eight entries or an
     // ArrayIndexOutOfBoundsException is thrown here.
     this.titleText = this.labels2[5];
     this.exitLabel = this.labels2[0];
     this.helpLabel = this.labels2[1];
-    this.buttonLeft = this.labels2[6];
-    this.buttonRight = this.labels2[4];
-    this.buttonCenter = this.labels2[2];
-    this.backText = this.labels2[3];
+    this.okLabel = this.labels2[6];
+    this.resumeLabel = this.labels2[4];
+    this.muteLabel = this.labels2[2];
+    this.unmuteLabel = this.labels2[3];
     this.buttonOther = this.labels2[7];
     // finished is cleared before the thread starts, so the new thread never sees a value left from
     // an earlier run.
@@ -1013,8 +976,8 @@ public class GameScreen
     while (this.graphics == null) {}
     try
     {
-      this.backgroundImage = Image.createImage("/title.png");
-      this.overlayImage = Image.createImage("/title_back.png");
+      this.mBackground = Image.createImage("/title.png");
+      this.mCounter = Image.createImage("/title_back.png");
     }
     catch (IOException localIOException)
     {
@@ -2874,20 +2837,20 @@ public class GameScreen
 					TileCanvas.drawBlockArea(0, 16, 80, 104, 8, 16);
 					drawScene();
 					TileCanvas.drawBlockArea(80, 16, 32, 104, 88, 16);
-					renderFrame(cameraX, playerY);
+					renderFrame(cameraX, cameraY);
 				}
 				playerFrame = 0;
 				break;
 			case 1:
 				// Cases 1, 4, 5, 7 and 9 only raise readBuffer[0] to 1, 2, 3, 4 or 5 and never
 				// lower it, so the saved value keeps the highest level reached.
-				if (this.readBuffer[0] < 1) {
-					this.readBuffer[0] = 1;
+				if (this.gameData[0] < 1) {
+					this.gameData[0] = 1;
 				}
 				break;
 			case 4:
-				if (this.readBuffer[0] < 2) {
-					this.readBuffer[0] = 2;
+				if (this.gameData[0] < 2) {
+					this.gameData[0] = 2;
 				}
 				break;
 			case 5:
@@ -2900,28 +2863,28 @@ public class GameScreen
 					special = 50;
 				}
 				specialCount = 8;
-				if (this.readBuffer[0] < 3) {
-					this.readBuffer[0] = 3;
+				if (this.gameData[0] < 3) {
+					this.gameData[0] = 3;
 				}
 				break;
 			case 7:
-				if (this.readBuffer[0] < 4) {
-					this.readBuffer[0] = 4;
+				if (this.gameData[0] < 4) {
+					this.gameData[0] = 4;
 				}
 				break;
 			case 9:
-				if (this.readBuffer[0] < 5) {
-					this.readBuffer[0] = 5;
+				if (this.gameData[0] < 5) {
+					this.gameData[0] = 5;
 				}
 				break;
 			case 11: {
 				musicPlayer.reset();
 				PlayerDirection = false;
 				StringTableLoader.setSoftKeys(this, " ", " ");
-				bufferGraphics.setColor(0x000000);
-				bufferGraphics.fillRect(0, 0, 180, 180);
+				graphics.setColor(0x000000);
+				graphics.fillRect(0, 0, 180, 180);
 				int top = 12, lineHeight = textRenderer.getFontHeight();
-				bufferGraphics.setColor(0xFFFFFF);
+				graphics.setColor(0xFFFFFF);
 				drawCenteredText(labels[0], top);
 				drawCenteredText(labels[5], top + lineHeight);
 				// The parentheses make the sum numeric before it is joined to the label; a score
@@ -2929,7 +2892,7 @@ public class GameScreen
 				drawCenteredText(labels[1] + (3 + score), top + lineHeight * 2);
 				drawCenteredText(labels[2], top + lineHeight * 3);
 				TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
-				renderFrame(cameraX, playerY);
+				renderFrame(cameraX, cameraY);
 				long var = System.currentTimeMillis();
 				// wait up to 7 seconds or until a key skips the screen
 				while (System.currentTimeMillis() - var < 7000L && !this.keyHeld[5] && !this.keyHeld[16]) {
@@ -3232,7 +3195,7 @@ public class GameScreen
 	public void keyPressed(int key) {
 		// This flag is set even while input is locked, and every release clears it even if other
 		// keys are still down.
-		anyKeyPressed = true;
+		menuReady = true;
 		if (inputLocked) {
 			return;
 		}
@@ -3314,7 +3277,7 @@ public class GameScreen
 	 * Releases are not blocked by inputLocked, so bits set before a lock are still cleared.
 	 */
 	public void keyReleased(int key) {
-		anyKeyPressed = false;
+		menuReady = false;
 		switch (key) {
 			case -5:
 				keyMask &= ~131072;
@@ -3386,7 +3349,7 @@ public class GameScreen
 			needClear = false;
 		}
 		// 180x180 view at the camera position
-		TileCanvas.setClip(cameraX, playerY, 180, 180);
+		TileCanvas.setClip(cameraX, cameraY, 180, 180);
 		super.paint(gg);
 		drawSoftKeys(gg);
 		gg.setFont(textRenderer.getFont());
@@ -3398,21 +3361,21 @@ public class GameScreen
 			gg.setColor(0x000000);
 			gg.fillRect(
 				90 - gg.getFont().stringWidth(labels[6]) / 2 - 1 + cameraX,
-				90 - gg.getFont().getHeight() / 2 + playerY,
+				90 - gg.getFont().getHeight() / 2 + cameraY,
 				gg.getFont().stringWidth(labels[6]) + 3,
 				gg.getFont().getHeight() + 2
 			);
 			gg.setColor(255, 255, 255);
 			gg.drawRect(
 				90 - gg.getFont().stringWidth(labels[6]) / 2 - 1 + cameraX,
-				90 - gg.getFont().getHeight() / 2 + playerY,
+				90 - gg.getFont().getHeight() / 2 + cameraY,
 				gg.getFont().stringWidth(labels[6]) + 3,
 				gg.getFont().getHeight() + 2
 			);
 			gg.drawString(
 				labels[6],
 				90 - gg.getFont().stringWidth(labels[6]) / 2 + 1 + cameraX,
-				90 - gg.getFont().getHeight() / 2 + 1 + playerY,
+				90 - gg.getFont().getHeight() / 2 + 1 + cameraY,
 				Graphics.TOP | Graphics.LEFT
 			);
 		}
@@ -3421,7 +3384,7 @@ public class GameScreen
 	public void drawOverlay(Graphics gg) {
 		// Only stores the Graphics; updateState draws through it for level 11, so it must be set
 		// before that level ends.
-		this.bufferGraphics = gg;
+		this.graphics = gg;
 	}
 
 	/**
@@ -3706,7 +3669,7 @@ public class GameScreen
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 24, 180, 156);
             this.graphics.setColor(16777215);
-            this.textRenderer.drawString(new StringBuffer().append(labels[3]).append(world).toString(), 90, 30, 17);
+            this.textRenderer.drawString(new StringBuffer().append(labels[5]).append(world).toString(), 90, 30, 17);
             this.textRenderer.drawString(new StringBuffer().append("x ").append(this.extraLives).toString(), 90, 90, 20);
             TileCanvas.drawBlockArea(0, 16, 120, 104, 0, 16);
             TileCanvas.drawBlockArea(0, 104, 120, 16, 0, 0);
@@ -5920,7 +5883,7 @@ public class GameScreen
         /// Highest unlocked stage from the saved progress
         byte maxLevel = gameData[0];
         // The level entry starts at 0 on every call, whatever was chosen before.
-        currentLevel = 0;
+        levelIndex = 0;
         StringTableLoader.setSoftKeys(this, " ", " ");
         int lineSpacing = 18;
         // Menu rows start one pixel below the title line: 3 + 18 + 1 = 22, so row n sits at 22 +
@@ -5931,116 +5894,116 @@ public class GameScreen
         int imgHeight = this.mBackground.getHeight();
         int gameStart = 3;
         resetState();
-        intScreen = true;
+        singlePressMode = true;
         curFrame = 0;
         // Title loop: draws the labels each frame, then either switches to the menu or animates
         // the squares.
         while (true) {
-            this.g.setColor(0);
-            this.g.fillRect(0, 0, 180, 180);
-            this.g.setColor(16777215);
-            // labels[25], [1], [2] and [4] fill four rows starting at the background image's
+            this.graphics.setColor(0);
+            this.graphics.fillRect(0, 0, 180, 180);
+            this.graphics.setColor(16777215);
+            // helpLines[17], [1], [2] and [5] fill four rows starting at the background image's
             // bottom edge, 18 pixels apart.
-            drawCenteredText(labels[25], imgHeight);
-            drawCenteredText(labels[1], imgHeight + lineSpacing);
-            drawCenteredText(labels[2], imgHeight + lineSpacing * 2);
-            drawCenteredText(labels[4], imgHeight + lineSpacing * 3);
+            drawCenteredText(helpLines[17], imgHeight);
+            drawCenteredText(helpLines[1], imgHeight + lineSpacing);
+            drawCenteredText(helpLines[2], imgHeight + lineSpacing * 2);
+            drawCenteredText(helpLines[5], imgHeight + lineSpacing * 3);
             // Black is set here for the scrolling squares drawn further down.
-            this.g.setColor(0);
+            this.graphics.setColor(0);
             if (menuReady) {
                 /// Selected menu row
                 int endCount = 0;
-                // buttonOther sets keyPressed[17], which the menu treats like the select key.
+                // buttonOther sets keyHeld[17], which the menu treats like the select key.
                 StringTableLoader.setSoftKeys(this, exitLabel, buttonOther);
                 resetState();
                 curFrame = 0;
                 // Runs until the exit soft key sets finished; the start row also returns from
                 // inside it.
                 while (!finished) {
-                    this.g.setColor(0);
-                    this.g.fillRect(0, 0, 180, 180);
+                    this.graphics.setColor(0);
+                    this.graphics.fillRect(0, 0, 180, 180);
                     /// Pulsing highlight behind the selected row
                     if (curFrame % 32 < 16) {
                         // curFrame % 32 rises 0 to 15 and falls back, and each step adds 4096 to
                         // blue 255, raising the green byte by 16. At frame 20 the value is 255 +
                         // 11 * 4096, that is 0x00B0FF.
-                        this.g.setColor(255 + curFrame % 32 * 4096);
+                        this.graphics.setColor(255 + curFrame % 32 * 4096);
                     } else {
-                        this.g.setColor(255 + (31 - curFrame % 32) * 4096);
+                        this.graphics.setColor(255 + (31 - curFrame % 32) * 4096);
                     }
-                    this.g.fillRect(0, yOffset + endCount * lineSpacing, 180, lineSpacing);
-                    this.g.setColor(16777215);
-                    // labels[0] heads the menu at y 3, above the first row.
-                    drawCenteredText(labels[0], 3);
-                    fontMetrics.drawString(labels[5], gameStart, yOffset, 20);
+                    this.graphics.fillRect(0, yOffset + endCount * lineSpacing, 180, lineSpacing);
+                    this.graphics.setColor(16777215);
+                    // helpLines[0] heads the menu at y 3, above the first row.
+                    drawCenteredText(helpLines[0], 3);
+                    textRenderer.drawString(helpLines[6], gameStart, yOffset, 20);
                     // The shown number is one-based: entry 0 displays as 1 followed by a closing
                     // bracket.
-                    fontMetrics.drawString(labels[6] + (currentLevel + 1) + "]", gameStart, yOffset + lineSpacing, 20);
-                    if (this.isClipped == 0) {
-                        fontMetrics.drawString(labels[8], gameStart, yOffset + lineSpacing * 2, 20);
+                    textRenderer.drawString(helpLines[26] + (levelIndex + 1) + "]", gameStart, yOffset + lineSpacing, 20);
+                    if (this.demoMode == 0) {
+                        textRenderer.drawString(helpLines[18], gameStart, yOffset + lineSpacing * 2, 20);
                     } else {
-                        fontMetrics.drawString(labels[9], gameStart, yOffset + lineSpacing * 2, 20);
+                        textRenderer.drawString(helpLines[19], gameStart, yOffset + lineSpacing * 2, 20);
                     }
-                    if (drawIndexes == 0) {
-                        fontMetrics.drawString(labels[11], gameStart, yOffset + lineSpacing * 3, 20);
+                    if (bulletCount == 0) {
+                        textRenderer.drawString(helpLines[21], gameStart, yOffset + lineSpacing * 3, 20);
                     } else {
-                        fontMetrics.drawString(labels[10], gameStart, yOffset + lineSpacing * 3, 20);
+                        textRenderer.drawString(helpLines[20], gameStart, yOffset + lineSpacing * 3, 20);
                     }
-                    fontMetrics.drawString(labels[17], gameStart, yOffset + lineSpacing * 4, 20);
-                    fontMetrics.drawString(labels[18], gameStart, yOffset + lineSpacing * 5, 20);
-                    // Row 6 appends labels[22] when muted and labels[21] otherwise.
-                    fontMetrics.drawString(labels[20] + (musicPlayer.isMuted() ? labels[22] : labels[21]), gameStart,
+                    textRenderer.drawString(helpLines[9], gameStart, yOffset + lineSpacing * 4, 20);
+                    textRenderer.drawString(helpLines[10], gameStart, yOffset + lineSpacing * 5, 20);
+                    // Row 6 appends helpLines[14] when muted and helpLines[13] otherwise.
+                    textRenderer.drawString(helpLines[12] + (musicPlayer.isMuted() ? helpLines[14] : helpLines[13]), gameStart,
                             yOffset + lineSpacing * 6, 20);
                     /// Hint line for the selected row
                     switch (endCount) {
                         case 1:
                             // Hints sit one pixel below row 7, at 22 + 126 + 1 = 149; rows 0 and 6
                             // show none.
-                            drawCenteredText(labels[14], yOffset + lineSpacing * 7 + 1);
+                            drawCenteredText(helpLines[8], yOffset + lineSpacing * 7 + 1);
                             break;
                         case 2:
-                            if (this.isClipped == 0) {
-                                drawCenteredText(labels[12], yOffset + lineSpacing * 7 + 1);
+                            if (this.demoMode == 0) {
+                                drawCenteredText(helpLines[22], yOffset + lineSpacing * 7 + 1);
                                 break;
                             }
-                            drawCenteredText(labels[13], yOffset + lineSpacing * 7 + 1);
+                            drawCenteredText(helpLines[23], yOffset + lineSpacing * 7 + 1);
                             break;
                         case 3:
-                            if (drawIndexes == 0) {
-                                drawCenteredText(labels[16], yOffset + lineSpacing * 7 + 1);
+                            if (bulletCount == 0) {
+                                drawCenteredText(helpLines[25], yOffset + lineSpacing * 7 + 1);
                                 break;
                             }
-                            drawCenteredText(labels[15], yOffset + lineSpacing * 7 + 1);
+                            drawCenteredText(helpLines[24], yOffset + lineSpacing * 7 + 1);
                             break;
                         case 4:
-                            drawCenteredText(labels[23], yOffset + lineSpacing * 7 + 1);
+                            drawCenteredText(helpLines[15], yOffset + lineSpacing * 7 + 1);
                             break;
                         case 5:
-                            drawCenteredText(labels[24], yOffset + lineSpacing * 7 + 1);
+                            drawCenteredText(helpLines[16], yOffset + lineSpacing * 7 + 1);
                             break;
                         default:
                             break;
                     }
                     // Select is key 16, 5 or 17; all three flags are cleared first so one press
                     // acts once.
-                    if (keyPressed[16] || keyPressed[5] || keyPressed[17]) {
-                        keyPressed[17] = false;
-                        keyPressed[16] = false;
-                        keyPressed[5] = false;
+                    if (keyHeld[16] || keyHeld[5] || keyHeld[17]) {
+                        keyHeld[17] = false;
+                        keyHeld[16] = false;
+                        keyHeld[5] = false;
                         if (endCount == 2) {
                             // 1 - x swaps 0 and 1.
-                            this.isClipped = 1 - this.isClipped;
+                            this.demoMode = 1 - this.demoMode;
                         }
                         if (endCount == 3) {
-                            drawIndexes = 1 - drawIndexes;
+                            bulletCount = 1 - bulletCount;
                         }
                         if (endCount == 1) {
                             // Forward steps wrap from maxLevel to 0; with maxLevel 0 the entry
                             // stays at 0.
-                            if (currentLevel < maxLevel) {
-                                currentLevel++;
+                            if (levelIndex < maxLevel) {
+                                levelIndex++;
                             } else {
-                                currentLevel = 0;
+                                levelIndex = 0;
                             }
                         }
                         if (endCount == 4) {
@@ -6049,134 +6012,134 @@ public class GameScreen
                             resetState();
                             // Left edge that centres the two tab headers side by side in 180
                             // pixels; the second header is drawn one pixel after the first.
-                            int p = (180 - (fontMetrics.getStringWidth(helpLabels[0]) + fontMetrics.getStringWidth(helpLabels[1]))) / 2;
+                            int p = (180 - (textRenderer.getStringWidth(helpLines[18]) + textRenderer.getStringWidth(helpLines[19]))) / 2;
                             int startPos = 0;
                             int pos;
                             // Column for the right-hand text: with w the wider of "7,8,9" and
-                            // helpLabels[15], pos is (w + 4) * 1.5 rounded down, so w = 30 gives
+                            // helpLabels[0], pos is (w + 4) * 1.5 rounded down, so w = 30 gives
                             // 34 + 17 = 51.
-                            if (fontMetrics.getStringWidth("7,8,9") > fontMetrics.getStringWidth(helpLabels[15])) {
-                                pos = 2 + fontMetrics.getStringWidth("7,8,9") + 2 + (2 + fontMetrics.getStringWidth("7,8,9") + 2 >> 1);
+                            if (textRenderer.getStringWidth("7,8,9") > textRenderer.getStringWidth(helpLabels[0])) {
+                                pos = 2 + textRenderer.getStringWidth("7,8,9") + 2 + (2 + textRenderer.getStringWidth("7,8,9") + 2 >> 1);
                             } else {
-                                pos = 2 + fontMetrics.getStringWidth(helpLabels[15]) + 2 + (2 + fontMetrics.getStringWidth(helpLabels[15]) + 2 >> 1);
+                                pos = 2 + textRenderer.getStringWidth(helpLabels[0]) + 2 + (2 + textRenderer.getStringWidth(helpLabels[0]) + 2 >> 1);
                             }
-                            // Indent for wrapped lines: the width of helpLabels[2] plus one pixel
+                            // Indent for wrapped lines: the width of helpLabels[12] plus one pixel
                             // on each side.
-                            int w2 = 1 + fontMetrics.getStringWidth(helpLabels[2]) + 1;
-                            // The same 1.5 times rule, applied to the width of helpLabels[4],
+                            int w2 = 1 + textRenderer.getStringWidth(helpLabels[12]) + 1;
+                            // The same 1.5 times rule, applied to the width of helpLabels[2],
                             // places the arrow glyphs.
-                            int pos2 = 2 + fontMetrics.getStringWidth(helpLabels[4]) + 2 + (2 + fontMetrics.getStringWidth(helpLabels[4]) + 2 >> 1);
-                            // The first tab shown follows isClipped, but switching tabs here
-                            // leaves isClipped unchanged.
-                            int p3 = this.isClipped;
+                            int pos2 = 2 + textRenderer.getStringWidth(helpLabels[2]) + 2 + (2 + textRenderer.getStringWidth(helpLabels[2]) + 2 >> 1);
+                            // The first tab shown follows demoMode, but switching tabs here
+                            // leaves demoMode unchanged.
+                            int p3 = this.demoMode;
                             // Ends only on key 16 or 18; the help soft key set just above raises
                             // 18.
                             while (true) {
-                                this.g.setColor(0);
-                                this.g.fillRect(0, 0, 180, 180);
+                                this.graphics.setColor(0);
+                                this.graphics.fillRect(0, 0, 180, 180);
                                 int yOffset3 = lineSpacing;
                                 if (curFrame % 32 < 16) {
-                                    this.g.setColor(255 + curFrame % 32 * 4096);
+                                    this.graphics.setColor(255 + curFrame % 32 * 4096);
                                 } else {
-                                    this.g.setColor(255 + (31 - curFrame % 32) * 4096);
+                                    this.graphics.setColor(255 + (31 - curFrame % 32) * 4096);
                                 }
-                                this.g.setColor(255);
-                                fontMetrics.drawString(helpLabels[3], 1, yOffset3, 20);
+                                this.graphics.setColor(255);
+                                textRenderer.drawString(helpLabels[11], 1, yOffset3, 20);
                                 if (p3 == 0) {
-                                    int pos1 = 1 + fontMetrics.getStringWidth(helpLabels[3]) + 1;
+                                    int pos1 = 1 + textRenderer.getStringWidth(helpLabels[11]) + 1;
                                     // If the tab text plus its label is wider than 176 pixels, the
-                                    // text moves to the next row under helpLabels[2]. Every row
+                                    // text moves to the next row under helpLabels[12]. Every row
                                     // below then shifts down 18, since they all use yOffset3.
-                                    if (fontMetrics.getStringWidth(helpLabels[5]) + fontMetrics.getStringWidth(helpLabels[3]) > 176) {
+                                    if (textRenderer.getStringWidth(helpLabels[3]) + textRenderer.getStringWidth(helpLabels[11]) > 176) {
                                         yOffset3 += lineSpacing;
-                                        pos1 = 1 + fontMetrics.getStringWidth(helpLabels[2]) + 1;
+                                        pos1 = 1 + textRenderer.getStringWidth(helpLabels[12]) + 1;
                                     }
                                     // A blue box behind the first header marks the active tab; the
                                     // other branch boxes the second header instead.
-                                    this.g.fillRect(p - 1, 0, fontMetrics.getStringWidth(helpLabels[0]), lineSpacing);
-                                    this.g.setColor(16777215);
-                                    fontMetrics.drawString(helpLabels[5], pos1, yOffset3, 20);
-                                    fontMetrics.drawString(helpLabels[6], w2, yOffset3 + lineSpacing, 20);
+                                    this.graphics.fillRect(p - 1, 0, textRenderer.getStringWidth(helpLines[18]), lineSpacing);
+                                    this.graphics.setColor(16777215);
+                                    textRenderer.drawString(helpLabels[3], pos1, yOffset3, 20);
+                                    textRenderer.drawString(helpLabels[4], w2, yOffset3 + lineSpacing, 20);
                                 } else {
-                                    int pos1 = 1 + fontMetrics.getStringWidth(helpLabels[3]) + 1;
-                                    if (fontMetrics.getStringWidth(helpLabels[7]) + fontMetrics.getStringWidth(helpLabels[3]) > 176) {
+                                    int pos1 = 1 + textRenderer.getStringWidth(helpLabels[11]) + 1;
+                                    if (textRenderer.getStringWidth(helpLabels[4]) + textRenderer.getStringWidth(helpLabels[11]) > 176) {
                                         yOffset3 += lineSpacing;
-                                        pos1 = 1 + fontMetrics.getStringWidth(helpLabels[2]) + 1;
+                                        pos1 = 1 + textRenderer.getStringWidth(helpLabels[12]) + 1;
                                     }
-                                    this.g.fillRect(p + fontMetrics.getStringWidth(helpLabels[0]), 0, fontMetrics.getStringWidth(helpLabels[1]) + 2, lineSpacing);
-                                    this.g.setColor(16777215);
-                                    fontMetrics.drawString(helpLabels[7], pos1, yOffset3, 20);
-                                    fontMetrics.drawString(helpLabels[8], w2, yOffset3 + lineSpacing, 20);
+                                    this.graphics.fillRect(p + textRenderer.getStringWidth(helpLines[18]), 0, textRenderer.getStringWidth(helpLines[19]) + 2, lineSpacing);
+                                    this.graphics.setColor(16777215);
+                                    textRenderer.drawString(helpLabels[4], pos1, yOffset3, 20);
+                                    textRenderer.drawString(helpLabels[13], w2, yOffset3 + lineSpacing, 20);
                                 }
-                                fontMetrics.drawString(helpLabels[0], p, 0, 20);
-                                fontMetrics.drawString(helpLabels[1], p + fontMetrics.getStringWidth(helpLabels[0]) + 1, 0, 20);
+                                textRenderer.drawString(helpLines[18], p, 0, 20);
+                                textRenderer.drawString(helpLines[19], p + textRenderer.getStringWidth(helpLines[18]) + 1, 0, 20);
                                 /// Up and down arrows
-                                this.g.drawLine(2 + pos2, yOffset3 + lineSpacing * 2, 2 + pos2, yOffset3 + lineSpacing * 2 + 8);
-                                this.g.drawLine(2 + pos2, yOffset3 + lineSpacing * 2, 0 + pos2, yOffset3 + lineSpacing * 2 + 4);
-                                this.g.drawLine(2 + pos2, yOffset3 + lineSpacing * 2, 4 + pos2, yOffset3 + lineSpacing * 2 + 4);
-                                fontMetrics.drawString("<-", 2 + pos2 + 6, yOffset3 + lineSpacing * 2, 20);
-                                this.g.drawLine(2 + pos2 + 6 + 14 + 4, yOffset3 + lineSpacing * 2, 2 + pos2 + 6 + 14 + 4,
+                                this.graphics.drawLine(2 + pos2, yOffset3 + lineSpacing * 2, 2 + pos2, yOffset3 + lineSpacing * 2 + 8);
+                                this.graphics.drawLine(2 + pos2, yOffset3 + lineSpacing * 2, 0 + pos2, yOffset3 + lineSpacing * 2 + 4);
+                                this.graphics.drawLine(2 + pos2, yOffset3 + lineSpacing * 2, 4 + pos2, yOffset3 + lineSpacing * 2 + 4);
+                                textRenderer.drawString("<-", 2 + pos2 + 6, yOffset3 + lineSpacing * 2, 20);
+                                this.graphics.drawLine(2 + pos2 + 6 + 14 + 4, yOffset3 + lineSpacing * 2, 2 + pos2 + 6 + 14 + 4,
                                         yOffset3 + lineSpacing * 2 + 8);
-                                this.g.drawLine(2 + pos2 + 6 + 14 + 4, yOffset3 + lineSpacing * 2 + 8, 2 + pos2 + 6 + 14 + 2,
+                                this.graphics.drawLine(2 + pos2 + 6 + 14 + 4, yOffset3 + lineSpacing * 2 + 8, 2 + pos2 + 6 + 14 + 2,
                                         yOffset3 + lineSpacing * 2 + 4);
-                                this.g.drawLine(2 + pos2 + 6 + 14 + 4, yOffset3 + lineSpacing * 2 + 8, 2 + pos2 + 6 + 14 + 6,
+                                this.graphics.drawLine(2 + pos2 + 6 + 14 + 4, yOffset3 + lineSpacing * 2 + 8, 2 + pos2 + 6 + 14 + 6,
                                         yOffset3 + lineSpacing * 2 + 4);
-                                fontMetrics.drawString("->", 2 + pos2 + 6 + 14 + 4 + 6 + 2, yOffset3 + lineSpacing * 2, 20);
-                                fontMetrics.drawString(helpLabels[9], pos, yOffset3 + lineSpacing * 3, 20);
-                                fontMetrics.drawString(helpLabels[10], pos, yOffset3 + lineSpacing * 4, 20);
-                                // For currentTile 0 or 5, the helpLabels[11] row gets an up arrow
-                                // before it and a down arrow after it, then helpLabels[12]; the
+                                textRenderer.drawString("->", 2 + pos2 + 6 + 14 + 4 + 6 + 2, yOffset3 + lineSpacing * 2, 20);
+                                textRenderer.drawString(helpLabels[5], pos, yOffset3 + lineSpacing * 3, 20);
+                                textRenderer.drawString(helpLabels[6], pos, yOffset3 + lineSpacing * 4, 20);
+                                // For mode 0 or 5, the helpLabels[7] row gets an up arrow
+                                // before it and a down arrow after it, then helpLabels[8]; the
                                 // label is pushed right by 8 pixels.
-                                if (currentTile != 0 && currentTile != 5) {
-                                    fontMetrics.drawString(helpLabels[11], pos, yOffset3 + lineSpacing * 5, 20);
+                                if (mode != 0 && mode != 5) {
+                                    textRenderer.drawString(helpLabels[7], pos, yOffset3 + lineSpacing * 5, 20);
                                 } else {
-                                    fontMetrics.drawString(helpLabels[11], pos + 8, yOffset3 + lineSpacing * 5, 20);
-                                    this.g.drawLine(pos + 2, yOffset3 + lineSpacing * 5, pos + 2, yOffset3 + lineSpacing * 5 + 8);
-                                    this.g.drawLine(pos + 2, yOffset3 + lineSpacing * 5, pos + 0, yOffset3 + lineSpacing * 5 + 4);
-                                    this.g.drawLine(pos + 2, yOffset3 + lineSpacing * 5, pos + 4, yOffset3 + lineSpacing * 5 + 4);
-                                    this.g.drawLine(pos + 8 + fontMetrics.getStringWidth(helpLabels[11]) + 4, yOffset3 + lineSpacing * 5,
-                                            pos + 8 + fontMetrics.getStringWidth(helpLabels[11]) + 4, yOffset3 + lineSpacing * 5 + 8);
-                                    this.g.drawLine(pos + 8 + fontMetrics.getStringWidth(helpLabels[11]) + 4, yOffset3 + lineSpacing * 5 + 8,
-                                            pos + 8 + fontMetrics.getStringWidth(helpLabels[11]) + 2, yOffset3 + lineSpacing * 5 + 4);
-                                    this.g.drawLine(pos + 8 + fontMetrics.getStringWidth(helpLabels[11]) + 4, yOffset3 + lineSpacing * 5 + 8,
-                                            pos + 8 + fontMetrics.getStringWidth(helpLabels[11]) + 6, yOffset3 + lineSpacing * 5 + 4);
-                                    fontMetrics.drawString(helpLabels[12], pos + 8 + fontMetrics.getStringWidth(helpLabels[11]) + 8, yOffset3 + lineSpacing * 5, 20);
+                                    textRenderer.drawString(helpLabels[7], pos + 8, yOffset3 + lineSpacing * 5, 20);
+                                    this.graphics.drawLine(pos + 2, yOffset3 + lineSpacing * 5, pos + 2, yOffset3 + lineSpacing * 5 + 8);
+                                    this.graphics.drawLine(pos + 2, yOffset3 + lineSpacing * 5, pos + 0, yOffset3 + lineSpacing * 5 + 4);
+                                    this.graphics.drawLine(pos + 2, yOffset3 + lineSpacing * 5, pos + 4, yOffset3 + lineSpacing * 5 + 4);
+                                    this.graphics.drawLine(pos + 8 + textRenderer.getStringWidth(helpLabels[7]) + 4, yOffset3 + lineSpacing * 5,
+                                            pos + 8 + textRenderer.getStringWidth(helpLabels[7]) + 4, yOffset3 + lineSpacing * 5 + 8);
+                                    this.graphics.drawLine(pos + 8 + textRenderer.getStringWidth(helpLabels[7]) + 4, yOffset3 + lineSpacing * 5 + 8,
+                                            pos + 8 + textRenderer.getStringWidth(helpLabels[7]) + 2, yOffset3 + lineSpacing * 5 + 4);
+                                    this.graphics.drawLine(pos + 8 + textRenderer.getStringWidth(helpLabels[7]) + 4, yOffset3 + lineSpacing * 5 + 8,
+                                            pos + 8 + textRenderer.getStringWidth(helpLabels[7]) + 6, yOffset3 + lineSpacing * 5 + 4);
+                                    textRenderer.drawString(helpLabels[8], pos + 8 + textRenderer.getStringWidth(helpLabels[7]) + 8, yOffset3 + lineSpacing * 5, 20);
                                 }
-                                fontMetrics.drawString(helpLabels[13], pos, yOffset3 + lineSpacing * 6, 20);
-                                fontMetrics.drawString(helpLabels[14], pos, yOffset3 + lineSpacing * 7, 20);
+                                textRenderer.drawString(helpLabels[9], pos, yOffset3 + lineSpacing * 6, 20);
+                                textRenderer.drawString(helpLabels[10], pos, yOffset3 + lineSpacing * 7, 20);
                                 // The left-hand labels are drawn in blue after the white
                                 // right-hand text.
-                                this.g.setColor(255);
-                                fontMetrics.drawString(helpLabels[2], 1, yOffset3 + lineSpacing, 20);
-                                fontMetrics.drawString(helpLabels[4], 3, yOffset3 + lineSpacing * 2, 20);
-                                fontMetrics.drawString(helpLabels[18], 3, yOffset3 + lineSpacing * 3, 20);
-                                fontMetrics.drawString(helpLabels[19], 3, yOffset3 + lineSpacing * 4, 20);
-                                fontMetrics.drawString(helpLabels[16], 3, yOffset3 + lineSpacing * 5, 20);
-                                fontMetrics.drawString(helpLabels[17], 3, yOffset3 + lineSpacing * 6, 20);
-                                fontMetrics.drawString(helpLabels[15], 3, yOffset3 + lineSpacing * 7, 20);
+                                this.graphics.setColor(255);
+                                textRenderer.drawString(helpLabels[12], 1, yOffset3 + lineSpacing, 20);
+                                textRenderer.drawString(helpLabels[2], 3, yOffset3 + lineSpacing * 2, 20);
+                                textRenderer.drawString(helpLabels[14], 3, yOffset3 + lineSpacing * 3, 20);
+                                textRenderer.drawString(helpLabels[15], 3, yOffset3 + lineSpacing * 4, 20);
+                                textRenderer.drawString(helpLabels[16], 3, yOffset3 + lineSpacing * 5, 20);
+                                textRenderer.drawString(helpLabels[17], 3, yOffset3 + lineSpacing * 6, 20);
+                                textRenderer.drawString(helpLabels[0], 3, yOffset3 + lineSpacing * 7, 20);
                                 // Keys 14 or 4 pick the first tab and 15 or 6 the second; the
                                 // flags are cleared so the choice does not repeat.
-                                if (keyPressed[14] || keyPressed[4]) {
-                                    keyPressed[14] = false;
-                                    keyPressed[4] = false;
+                                if (keyHeld[14] || keyHeld[4]) {
+                                    keyHeld[14] = false;
+                                    keyHeld[4] = false;
                                     p3 = 0;
                                 }
-                                if (keyPressed[15] || keyPressed[6]) {
-                                    keyPressed[15] = false;
-                                    keyPressed[6] = false;
+                                if (keyHeld[15] || keyHeld[6]) {
+                                    keyHeld[15] = false;
+                                    keyHeld[6] = false;
                                     p3 = 1;
                                 }
                                 // The exit flags are cleared just after the loop, so the menu loop
                                 // does not read key 16 as a select press.
-                                if (keyPressed[16] || keyPressed[18]) {
+                                if (keyHeld[16] || keyHeld[18]) {
                                     break;
                                 }
                                 TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
-                                renderFrame(dozens, sigD);
+                                renderFrame(cameraX, cameraY);
                                 curFrame++;
                             }
-                            keyPressed[18] = false;
-                            keyPressed[16] = false;
+                            keyHeld[18] = false;
+                            keyHeld[16] = false;
                             StringTableLoader.setSoftKeys(this, exitLabel, buttonOther);
                             /// overflow protection
                             if (curFrame > 2147483646) {
@@ -6189,55 +6152,55 @@ public class GameScreen
                             // A new text box is built on each visit, starting at x 1 and 180 high,
                             // one pixel narrower than the smaller of 176 and the canvas width, so
                             // scrolling restarts every time.
-                            hasGlitch = new RichTextBox(fontMetrics, creditsText, 1, 0, Math.min(176, getWidth()) - 1, 180, null,
+                            hasGlitch = new RichTextBox(textRenderer, creditsText, 1, 0, Math.min(176, getWidth()) - 1, 180, null,
                                     null);
                             resetState();
                             while (true) {
-                                this.g.setColor(0);
-                                this.g.fillRect(0, 0, 180, 180);
-                                // Keys 5, 16 and 18 leave the credits; keyPressed[18] is cleared
+                                this.graphics.setColor(0);
+                                this.graphics.fillRect(0, 0, 180, 180);
+                                // Keys 5, 16 and 18 leave the credits; keyHeld[18] is cleared
                                 // after the loop.
-                                if (keyPressed[5] || keyPressed[16] || keyPressed[18]) {
+                                if (keyHeld[5] || keyHeld[16] || keyHeld[18]) {
                                     break;
                                 }
                                 // The direction flags are not cleared, so holding a key scrolls
                                 // one font height every frame; keys 2 and 12 win when both
                                 // directions are held.
-                                if (!keyPressed[2] && !keyPressed[12]) {
-                                    if (keyPressed[8] || keyPressed[13]) {
-                                        hasGlitch.setScroll(hasGlitch.getScroll() + fontMetrics.getFontHeight());
+                                if (!keyHeld[2] && !keyHeld[12]) {
+                                    if (keyHeld[8] || keyHeld[13]) {
+                                        hasGlitch.setScroll(hasGlitch.getScroll() + textRenderer.getFontHeight());
                                     }
                                 } else {
-                                    hasGlitch.setScroll(hasGlitch.getScroll() - fontMetrics.getFontHeight());
+                                    hasGlitch.setScroll(hasGlitch.getScroll() - textRenderer.getFontHeight());
                                 }
                                 resetState();
-                                hasGlitch.render(this.g);
+                                hasGlitch.render(this.graphics);
                                 TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
-                                renderFrame(dozens, sigD);
+                                renderFrame(cameraX, cameraY);
                             }
-                            keyPressed[18] = false;
+                            keyHeld[18] = false;
                             resetState();
                             StringTableLoader.setSoftKeys(this, exitLabel, buttonOther);
                         }
                         if (endCount == 0) {
                             /// Start the game
-                            intScreen = false;
-                            this.g.setColor(0);
-                            this.g.fillRect(0, 0, 180, 180);
+                            singlePressMode = false;
+                            this.graphics.setColor(0);
+                            this.graphics.fillRect(0, 0, 180, 180);
                             TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
                             StringTableLoader.setSoftKeys(this, titleText, " ");
-                            // A game starts with 3 lives, 30 or 50 coins from isClipped,
-                            // enemiesLeft at 16, ammoLeft at 1 and health and miner at 0.
-                            numLifes = 3;
-                            if (this.isClipped == 0) {
-                                numCoins = 30;
+                            // A game starts with 3 lives, 30 or 50 coins from demoMode,
+                            // healthBarValue at 16, bossHealth2 at 1 and health and miner at 0.
+                            extraLives = 3;
+                            if (this.demoMode == 0) {
+                                coins = 30;
                             } else {
-                                numCoins = 50;
+                                coins = 50;
                             }
-                            ammoLeft = 1;
-                            currentHealth = 0;
-                            enemiesLeft = 16;
-                            selectedMiner = 0;
+                            bossHealth2 = 1;
+                            bossPhase2 = 0;
+                            healthBarValue = 16;
+                            difficulty = 0;
                             // Slot 0 of each 7-entry group of noteTable is restored from slot 6;
                             // with 21 entries the groups start at 0, 7 and 14, and a trailing
                             // group shorter than 7 is skipped.
@@ -6245,33 +6208,33 @@ public class GameScreen
                                 noteTable[i * 7] = noteTable[i * 7 + 6];
                             }
                             /// Map the selected entry to its stage number
-                            switch (currentLevel) {
+                            switch (levelIndex) {
                                 // Entries 0 to 5 become stages 0, 2, 5, 6, 8 and 10; any higher
                                 // entry passes through unchanged.
                                 case 1:
-                                    currentLevel = 2;
+                                    levelIndex = 2;
                                     break;
                                 case 2:
-                                    currentLevel = 5;
+                                    levelIndex = 5;
                                     break;
                                 case 3:
-                                    currentLevel = 6;
+                                    levelIndex = 6;
                                     break;
                                 case 4:
-                                    currentLevel = 8;
+                                    levelIndex = 8;
                                     break;
                                 case 5:
-                                    currentLevel = 10;
+                                    levelIndex = 10;
                                     break;
                                 default:
                                     break;
                             }
                             // Stages below 6 get target 6000 and the rest 8000, so entry 3 maps to
                             // stage 6 and gets 8000.
-                            if (currentLevel < 6) {
-                                target = 6000;
+                            if (levelIndex < 6) {
+                                bankedPoints = 6000;
                             } else {
-                                target = 8000;
+                                bankedPoints = 8000;
                             }
                             backgroundLoaded = true;
                             return;
@@ -6284,18 +6247,18 @@ public class GameScreen
                     }
                     // Keys 12 or 2 move the highlight up a row and wrap from row 0 to row 6; keys
                     // 13 or 8 move it down and wrap back to 0.
-                    if (keyPressed[12] || keyPressed[2]) {
-                        keyPressed[12] = false;
-                        keyPressed[2] = false;
+                    if (keyHeld[12] || keyHeld[2]) {
+                        keyHeld[12] = false;
+                        keyHeld[2] = false;
                         if (endCount > 0) {
                             endCount--;
                         } else {
                             endCount = 6;
                         }
                     }
-                    if (keyPressed[13] || keyPressed[8]) {
-                        keyPressed[13] = false;
-                        keyPressed[8] = false;
+                    if (keyHeld[13] || keyHeld[8]) {
+                        keyHeld[13] = false;
+                        keyHeld[8] = false;
                         if (endCount < 6) {
                             endCount++;
                         } else {
@@ -6304,20 +6267,20 @@ public class GameScreen
                     }
                     // Left keys flip the two toggles, step the level entry back (wrapping from 0
                     // to maxLevel) and toggle sound; on rows 0, 4 and 5 they do nothing.
-                    if (keyPressed[14] || keyPressed[4]) {
-                        keyPressed[14] = false;
-                        keyPressed[4] = false;
+                    if (keyHeld[14] || keyHeld[4]) {
+                        keyHeld[14] = false;
+                        keyHeld[4] = false;
                         if (endCount == 2) {
-                            this.isClipped = 1 - this.isClipped;
+                            this.demoMode = 1 - this.demoMode;
                         }
                         if (endCount == 3) {
-                            drawIndexes = 1 - drawIndexes;
+                            bulletCount = 1 - bulletCount;
                         }
                         if (endCount == 1) {
-                            if (currentLevel > 0) {
-                                currentLevel--;
+                            if (levelIndex > 0) {
+                                levelIndex--;
                             } else {
-                                currentLevel = maxLevel;
+                                levelIndex = maxLevel;
                             }
                         }
                         if (endCount == 6) {
@@ -6327,21 +6290,21 @@ public class GameScreen
                     }
                     // Right keys step forward on rows 1, 2, 3 and 6 but never open a screen or
                     // start the game.
-                    if (keyPressed[15] || keyPressed[6] || keyPressed[17]) {
-                        keyPressed[17] = false;
-                        keyPressed[15] = false;
-                        keyPressed[6] = false;
+                    if (keyHeld[15] || keyHeld[6] || keyHeld[17]) {
+                        keyHeld[17] = false;
+                        keyHeld[15] = false;
+                        keyHeld[6] = false;
                         if (endCount == 2) {
-                            this.isClipped = 1 - this.isClipped;
+                            this.demoMode = 1 - this.demoMode;
                         }
                         if (endCount == 3) {
-                            drawIndexes = 1 - drawIndexes;
+                            bulletCount = 1 - bulletCount;
                         }
                         if (endCount == 1) {
-                            if (currentLevel < maxLevel) {
-                                currentLevel++;
+                            if (levelIndex < maxLevel) {
+                                levelIndex++;
                             } else {
-                                currentLevel = 0;
+                                levelIndex = 0;
                             }
                         }
                         if (endCount == 6) {
@@ -6352,7 +6315,7 @@ public class GameScreen
                     // Every menu frame, including one where a screen has just closed, is shown
                     // here.
                     TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
-                    renderFrame(dozens, sigD);
+                    renderFrame(cameraX, cameraY);
                     /// overflow protection
                     if (curFrame > 2147483646) {
                         // Resetting before the increment keeps curFrame non-negative; a negative
@@ -6365,23 +6328,23 @@ public class GameScreen
                 return;
             }
             /// Title screen with scrolling squares
-            this.g.drawImage(this.mCounter, 0, 0, 4 | 0x10);
+            this.graphics.drawImage(this.mCounter, 0, 0, 4 | 0x10);
             // Starting at i = -1 keeps a square entering from the left. With s = curFrame % 12 +
             // 12i, x is s plus s/2, so squares sit 18 pixels apart; at frame 5 the i = 0 square is
             // at 5 + 2 = 7.
             for (int i = -1; i < 10; i++) {
-                this.g.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), 3, 9, 9);
+                this.graphics.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), 3, 9, 9);
                 // The second row sits 12 pixels above the image's bottom edge.
-                this.g.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), this.mBackground.getHeight() - 9 - 3, 9, 9);
+                this.graphics.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), this.mBackground.getHeight() - 9 - 3, 9, 9);
             }
             // The background is drawn after the squares and covers them wherever it is opaque.
-            this.g.drawImage(this.mBackground, 0, 0, 4 | 0x10);
+            this.graphics.drawImage(this.mBackground, 0, 0, 4 | 0x10);
             // While pauseDelay counts down, frames are drawn but not shown.
             if (pauseDelay != 0) {
                 pauseDelay--;
             } else {
                 TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
-                renderFrame(dozens, sigD);
+                renderFrame(cameraX, cameraY);
             }
             /// overflow protection
             if (curFrame > 2147483646) {
@@ -6402,11 +6365,11 @@ public class GameScreen
      */
     public void commandAction(Command command, Displayable displayable) {
         if (okLabel.equals(command.getLabel())) {
-            // okLabel and buttonOther both become keyPressed[17], the menu's select.
-            keyPressed[17] = true;
+            // okLabel and buttonOther both become keyHeld[17], the menu's select.
+            keyHeld[17] = true;
         }
         if (buttonOther.equals(command.getLabel())) {
-            keyPressed[17] = true;
+            keyHeld[17] = true;
         }
         if (muteLabel.equals(command.getLabel())) {
             // Swapping to unmuteLabel first lets the next press of the same key undo this one.
@@ -6449,8 +6412,8 @@ public class GameScreen
             counting = true;
         }
         if (helpLabel.equals(command.getLabel())) {
-            // The help key ends the controls and credits screens through keyPressed[18].
-            keyPressed[18] = true;
+            // The help key ends the controls and credits screens through keyHeld[18].
+            keyHeld[18] = true;
         }
     }
 

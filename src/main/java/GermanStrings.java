@@ -33,6 +33,17 @@ public class GermanStrings extends StringTable{
     messages[17] = "Teil 1";
     // Trailing space, because the level number follows.
     messages[7]  = "STUFE ";                            //stage label
+    // Menu rows 2 and 3 of the second program: the labels for each value, then the hints.
+    messages[18] = "PEITSCHE + WAFFE";
+    messages[19] = "NUR WAFFEN";
+    messages[20] = "LEICHTER MODUS";
+    messages[21] = "NORMALER MODUS";
+    messages[22] = "* Peitsche, # Waffe";
+    messages[23] = "* Waffe, # wechseln";
+    messages[24] = "Kein Rückstoß bei Treffern";
+    messages[25] = "Rückstoß bei Treffern";
+    // The level row of that menu, which closes the bracket after the number.
+    messages[26] = "STUFE [";
     
     hudMessages[0]   ="Castlevania Teil 1";                  //start
     hudMessages[1]   ="Fortsetzung folgt";                      //continue
@@ -55,6 +66,13 @@ public class GermanStrings extends StringTable{
     controlHelp[ 7] = "Auf und Ab";
     controlHelp[ 9] = "Knien"; 
     controlHelp[10] = "Pause + Optionen";
+    controlHelp[11] = "*";
+    controlHelp[12] = "#";
+    controlHelp[13] = "Waffe wechseln";
+    controlHelp[14] = "1,2,3";
+    controlHelp[15] = "4,6";
+    controlHelp[16] = "2,8";
+    controlHelp[17] = "7,8,9";
     
     // Each \n starts a new line when TextBox lays out the guide.
     guideText = "Steuere den Vampirjäger Simon durch das Spukschloss voller Vampire.\n"+

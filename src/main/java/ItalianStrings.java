@@ -35,6 +35,17 @@ public class ItalianStrings extends StringTable {
 		messages[16] = "Obiettivo del gioco";
 		messages[17] = "Parte 1";
 		messages[7] = "Livello ";
+		// Menu rows 2 and 3 of the second program: the labels for each value, then the hints.
+		messages[18] = "FRUSTA + ARMA";
+		messages[19] = "SOLO ARMI";
+		messages[20] = "MODO FACILE";
+		messages[21] = "MODO NORMALE";
+		messages[22] = "* frusta, # arma";
+		messages[23] = "* arma, # cambia";
+		messages[24] = "Nessun contraccolpo se colpito";
+		messages[25] = "Contraccolpo se colpito";
+		// The level row of that menu, which closes the bracket after the number.
+		messages[26] = "Livello [";
 		
 		hudMessages[0] = "Castlevania Parte 1";
 		hudMessages[7] = "Punti ";
@@ -46,8 +57,8 @@ public class ItalianStrings extends StringTable {
 		hudMessages[4] = "punti ";
 		hudMessages[8] = "Vite: ";
 		
-		// Items 0 to 2 name keys and 3 onward describe actions; slot 8 is deliberately empty and
-		// slots 11 to 14 stay null.
+		// Items 0 to 2, 11, 12 and 14 onward name keys and the others describe actions; slot 8 is
+		// deliberately empty.
 		controlHelp[0] = "T. sx"; //tasto sx softkey
 		controlHelp[1] = "T. dx"; // tasto dx softkey
 		controlHelp[2] = "Tasti navi"; //tasti su giù sx dx
@@ -59,6 +70,13 @@ public class ItalianStrings extends StringTable {
 		controlHelp[8] = "";
 		controlHelp[9] = "In ginocchio";
 		controlHelp[10] = "Pausa + Opzioni";
+		controlHelp[11] = "*";
+		controlHelp[12] = "#";
+		controlHelp[13] = "Cambia arma";
+		controlHelp[14] = "1,2,3";
+		controlHelp[15] = "4,6";
+		controlHelp[16] = "2,8";
+		controlHelp[17] = "7,8,9";
 		
 		// Lines are split with explicit newline characters, so the text layout relies on those
 		// breaks.

@@ -34,6 +34,17 @@ public class SpanishStrings extends StringTable{
     // Index 11 is not set in any language table.
     messages[17] = "parte 1";
     messages[7]  = "Nivel ";                            //stage label
+    // Menu rows 2 and 3 of the second program: the labels for each value, then the hints.
+    messages[18] = "LÁTIGO + ARMA";
+    messages[19] = "SÓLO ARMAS";
+    messages[20] = "MODO FÁCIL";
+    messages[21] = "MODO NORMAL";
+    messages[22] = "* látigo, # arma";
+    messages[23] = "* arma, # cambiar";
+    messages[24] = "Sin retroceso al ser herido";
+    messages[25] = "Retroceso al ser herido";
+    // The level row of that menu, which closes the bracket after the number.
+    messages[26] = "Nivel [";
     
     hudMessages[0]   ="Castlevania, parte 1";                  //start
     hudMessages[1]   ="Continuará";                      //continue
@@ -57,6 +68,13 @@ public class SpanishStrings extends StringTable{
     controlHelp[ 8] = "";
     controlHelp[ 9] = "Agacharse";
     controlHelp[10] = "Pausa + Opciones";
+    controlHelp[11] = "*";
+    controlHelp[12] = "#";
+    controlHelp[13] = "Cambiar arma";
+    controlHelp[14] = "1,2,3";
+    controlHelp[15] = "4,6";
+    controlHelp[16] = "2,8";
+    controlHelp[17] = "7,8,9";
     
     // Each \n becomes a separate line in TextBox, and justify wraps the words inside it.
     guideText = "En el juego controlas a Simon el cazavampiros dentro de un castillo encantado lleno de ellos.\n"+

@@ -5,8 +5,8 @@ public class StringTable {
 	 */
 	public String[] menuLabels = new String[9];
 	public String[] hudMessages = new String[9];
-	public String[] messages = new String[18];
-	public String[] controlHelp = new String[15];
+	public String[] messages = new String[27];
+	public String[] controlHelp = new String[18];
 	public String guideText;
 
 }

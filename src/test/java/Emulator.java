@@ -26,11 +26,21 @@ public final class Emulator {
   /** The last frame the display painted, and how many it has painted. */
   public static volatile BufferedImage frame;
   public static volatile int frames;
+  /** When set, sees each frame as the display paints it. */
+  public static volatile java.util.function.Consumer<BufferedImage> onFrame;
 
   private Emulator() {}
 
   /** Starts the MIDlet class by name, with its RecordStores kept in memory. */
   public static void start(String midlet) {
+    start(midlet, "memory");
+  }
+
+  /**
+   * Starts the MIDlet class by name, with its RecordStores in memory or, with "file", in files
+   * under user.home (the build points it into target/) that outlast a restart.
+   */
+  public static void start(String midlet, String rms) {
     final NoUiDisplayComponent display = new NoUiDisplayComponent();
     final InputMethod input = new J2SEInputMethod();
     final FontManager fonts = new J2SEFontManager();
@@ -49,9 +59,12 @@ public final class Emulator {
     display.addDisplayRepaintListener(image -> {
       frame = (BufferedImage) ((J2SEMutableImage) image).getImage();
       frames++;
+      if (onFrame != null) {
+        onFrame.accept(frame);
+      }
     });
     Common common = new Common(context);
-    common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", midlet)),
+    common.initParams(new ArrayList<String>(Arrays.asList("--rms", rms, "--appclassloader", "system", midlet)),
         new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
     common.initMIDlet(true);
   }
