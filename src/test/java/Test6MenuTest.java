@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,22 +58,31 @@ public class Test6MenuTest {
     game = (GameScreen) Emulator.screen();
   }
 
-  /** Starts Test6 in English and waits for the title to animate. */
+  /** Picks the language and waits for the title to animate. */
+  private void toTitle(int language) throws Exception {
+    choose(language);
+    assertTrue(Emulator.waitFor(10000, () -> number("curFrame") > 2));
+  }
+
   private void title() throws Exception {
     Emulator.start("Test6");
-    choose(0);
-    assertTrue(Emulator.waitFor(10000, () -> number("curFrame") > 2));
+    toTitle(0);
   }
 
   private static String softKey(int side) {
     return StringTableLoader.softKeys[side] == null ? null : StringTableLoader.softKeys[side].getLabel();
   }
 
-  /** Goes from the title to the menu with the 5 key. */
-  private void menu() throws Exception {
-    title();
+  /** Goes on from the title to the menu with the 5 key. */
+  private void toMenu(int language) throws Exception {
+    toTitle(language);
     press('5');
     assertTrue(Emulator.waitFor(3000, () -> game.exitLabel.equals(softKey(0))));
+  }
+
+  private void menu(int language) throws Exception {
+    Emulator.start("Test6");
+    toMenu(language);
   }
 
   /** The menu row under the highlight, found by its colour at the right edge, or -1. */
@@ -145,7 +156,7 @@ public class Test6MenuTest {
 
   @Test
   public void menuKeysMoveOverSevenRowsThatWrapAndNextSelects() throws Exception {
-    menu();
+    menu(0);
     assertTrue(reaches(0));
     press(Emulator.UP);
     assertTrue(reaches(6));
@@ -161,7 +172,7 @@ public class Test6MenuTest {
 
   @Test
   public void theStartRowBeginsLevelZeroWithLivesCoinsAndTime() throws Exception {
-    menu();
+    menu(0);
     press(Emulator.FIRE);
     assertTrue(Emulator.waitFor(15000, () -> number("bankedPoints") < 6000));
     assertTrue((Boolean) Emulator.get(game, "running"));
@@ -169,5 +180,128 @@ public class Test6MenuTest {
     assertEquals(3, number("extraLives"));
     assertEquals(30, number("coins"));
     assertEquals(16, number("healthBarValue"));
+  }
+
+  @Test
+  public void theLevelRowRunsUpToTheSavedProgressAndStartsThere() throws Exception {
+    Emulator.start("Test6");
+    RecordStore store = RecordStore.openRecordStore("S", true);
+    store.addRecord(new byte[] {3}, 0, 1);
+    store.closeRecordStore();
+    toMenu(0);
+    press(Emulator.DOWN);
+    assertTrue(reaches(1));
+    for (int entry = 1; entry <= 3; entry++) {
+      press(Emulator.FIRE);
+      int expected = entry;
+      assertTrue(Emulator.waitFor(2000, () -> number("levelIndex") == expected));
+    }
+    press(Emulator.FIRE);
+    assertTrue(Emulator.waitFor(2000, () -> number("levelIndex") == 0));
+    press(Emulator.LEFT);
+    assertTrue(Emulator.waitFor(2000, () -> number("levelIndex") == 3));
+    press(Emulator.UP);
+    assertTrue(reaches(0));
+    press(Emulator.FIRE);
+    // Entry 3 is stage 6, whose time is 8000.
+    assertTrue(Emulator.waitFor(15000, () -> number("bankedPoints") < 8000));
+    assertEquals(6, number("levelIndex"));
+    assertTrue(number("bankedPoints") > 7000);
+  }
+
+  @Test
+  public void theControlAndEasyRowsSetWhatTheGameReads() throws Exception {
+    menu(0);
+    press(Emulator.DOWN);
+    press(Emulator.DOWN);
+    assertTrue(reaches(2));
+    press(Emulator.FIRE);
+    press(Emulator.DOWN);
+    assertTrue(reaches(3));
+    press(Emulator.FIRE);
+    assertTrue(Emulator.waitFor(2000, () -> number("bulletCount") == 1));
+    press(Emulator.UP);
+    press(Emulator.UP);
+    press(Emulator.UP);
+    assertTrue(reaches(0));
+    press(Emulator.FIRE);
+    // With weapons only, the game hands the first weapon over when the level starts.
+    assertTrue(Emulator.waitFor(15000, () -> number("bossPhase2") == 2));
+    assertEquals(1, number("demoMode"));
+    assertEquals(50, number("coins"));
+  }
+
+  /** The mean x of the blue tab box behind the active tab header of the controls screen. */
+  private int tab() throws Exception {
+    int top = number("cameraY"), sum = 0, count = 0;
+    for (int y = top; y < top + 17; y++) {
+      for (int x = 0; x < 176; x++) {
+        if (Emulator.pixel(x, y) == 0x0000FF) {
+          sum += x;
+          count++;
+        }
+      }
+    }
+    return count == 0 ? -1 : sum / count;
+  }
+
+  @Test
+  public void theControlsAndObjectivesScreensOpenAndGoBackToTheMenu() throws Exception {
+    // In French the objectives run longer than the screen, so they scroll.
+    menu(1);
+    for (int i = 0; i < 4; i++) {
+      press(Emulator.DOWN);
+    }
+    assertTrue(reaches(4));
+    press(Emulator.FIRE);
+    assertTrue(Emulator.waitFor(2000, () -> game.helpLabel.equals(softKey(0))));
+    assertTrue(Emulator.waitFor(2000, () -> tab() > 0 && tab() < 90));
+    press(Emulator.RIGHT);
+    assertTrue(Emulator.waitFor(2000, () -> tab() > 90));
+    press(Emulator.FIRE);
+    assertTrue(Emulator.waitFor(2000, () -> game.exitLabel.equals(softKey(0))));
+    assertTrue(reaches(4));
+    press(Emulator.DOWN);
+    assertTrue(reaches(5));
+    press(Emulator.FIRE);
+    assertTrue(Emulator.waitFor(2000, () -> game.helpLabel.equals(softKey(0))));
+    RichTextBox text = (RichTextBox) Emulator.get(game, "hasGlitch");
+    press(Emulator.DOWN);
+    assertTrue(Emulator.waitFor(2000, () -> text.getScroll() > 0));
+    press(Emulator.SOFT_LEFT);
+    assertTrue(Emulator.waitFor(2000, () -> game.exitLabel.equals(softKey(0))));
+    assertTrue(reaches(5));
+  }
+
+  @Test
+  public void theSoundRowIsSavedInRecordTwoAndReadBackAtTheNextStart() throws Exception {
+    Emulator.start("Test6", "file");
+    try {
+      RecordStore.deleteRecordStore("S");
+    } catch (RecordStoreNotFoundException e) {
+      // no store left by an earlier run
+    }
+    toMenu(0);
+    press(Emulator.UP);
+    assertTrue(reaches(6));
+    press(Emulator.FIRE);
+    MidiPlayer player = (MidiPlayer) Emulator.get(game, "musicPlayer");
+    assertTrue(Emulator.waitFor(2000, () -> player.isMuted()));
+    RecordStore store = RecordStore.openRecordStore("S", false);
+    assertEquals(0, store.getRecord(2)[0]);
+    store.closeRecordStore();
+    park();
+    Emulator.stop();
+
+    Emulator.start("Test6", "file");
+    toTitle(0);
+    assertTrue(((MidiPlayer) Emulator.get(game, "musicPlayer")).isMuted());
+  }
+
+  @Test
+  public void exitInTheMenuEndsTheMidlet() throws Exception {
+    menu(0);
+    press(Emulator.SOFT_LEFT);
+    assertTrue(Emulator.waitFor(3000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof Test6)));
   }
 }
