@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -31,6 +32,17 @@ public final class Emulator {
 
   /** Starts the MIDlet class by name, with its RecordStores kept in memory. */
   public static void start(String midlet) {
+    start(midlet, null);
+  }
+
+  /** Stops the MIDlet and starts it again with the RecordStores it had, as a phone keeps them. */
+  public static void restart(String midlet) throws Exception {
+    RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+    stop();
+    start(midlet, records);
+  }
+
+  private static void start(String midlet, RecordStoreManager records) {
     final NoUiDisplayComponent display = new NoUiDisplayComponent();
     final InputMethod input = new J2SEInputMethod();
     final FontManager fonts = new J2SEFontManager();
@@ -53,6 +65,9 @@ public final class Emulator {
     Common common = new Common(context);
     common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system", midlet)),
         new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    if (records != null) {
+      common.setRecordStoreManager(records);
+    }
     common.initMIDlet(true);
   }
 
@@ -63,8 +78,16 @@ public final class Emulator {
 
   /** Presses a key, by its raw key code, holds it over a few frames and releases it. */
   public static void key(int code) throws InterruptedException {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    press(code);
     Thread.sleep(300);
+    release(code);
+  }
+
+  public static void press(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+  }
+
+  public static void release(int code) {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
   }
 
@@ -88,6 +111,13 @@ public final class Emulator {
     java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
     field.setAccessible(true);
     return field.get(object);
+  }
+
+  /** Sets a field of an object, private ones included. */
+  public static void set(Object object, String name, Object value) throws Exception {
+    java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(object, value);
   }
 
   /** The running MIDlet's screen. */
