@@ -17,8 +17,7 @@ public final class Start extends MIDlet {
   public void startApp() {
     display.setCurrent(canvas);
     if (!started) {
-      // started is never set true here, so every resume after a pause starts another canvas
-      // thread.
+      started = true;
       new Thread(canvas).start();
     }
   }
