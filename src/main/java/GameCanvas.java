@@ -438,6 +438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// stage; lives are reset to 3 for a new game.
 				mapNodeIndex = -1;
 				lives        = 3;
+				respawning   = false;
 
 				try
 				{
@@ -5129,7 +5130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int            subMenuY;
 	private int            settingsX;
 	private int            settingsX2;
-	public  Graphics       graphics;
+	public  volatile Graphics graphics;
 	public  int[]          runOffsets;
 	public  int[]          jumpFrames;
 	public  int[][]        spriteIndex;
