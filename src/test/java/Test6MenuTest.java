@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -275,12 +274,7 @@ public class Test6MenuTest {
 
   @Test
   public void theSoundRowIsSavedInRecordTwoAndReadBackAtTheNextStart() throws Exception {
-    Emulator.start("Test6", "file");
-    try {
-      RecordStore.deleteRecordStore("S");
-    } catch (RecordStoreNotFoundException e) {
-      // no store left by an earlier run
-    }
+    Emulator.start("Test6");
     toMenu(0);
     press(Emulator.UP);
     assertTrue(reaches(6));
@@ -291,9 +285,7 @@ public class Test6MenuTest {
     assertEquals(0, store.getRecord(2)[0]);
     store.closeRecordStore();
     park();
-    Emulator.stop();
-
-    Emulator.start("Test6", "file");
+    Emulator.restart("Test6");
     toTitle(0);
     assertTrue(((MidiPlayer) Emulator.get(game, "musicPlayer")).isMuted());
   }
