@@ -29,7 +29,7 @@ import javax.microedition.rms.RecordStore;
  * 20- and 60-entry groups) describes one entity, and loadLevel fills each group up to a count held
  * in codeBuffer.
  * commandAction reaches the drawing loops only through flags such as keyPressed, finished and
- * counting, which the loops read on their next frame.
+ * paused2, which the loops read on their next frame.
  */
 public class GameScreen
   extends TileCanvas
@@ -235,6 +235,8 @@ public class GameScreen
   /**
    * Filters drawing: an item shows when its mark is 0, 20 or more, or odd, so even values 2 to
    * 18 hide it.
+   * Lifetime in frames. 0 means unlimited; any other value removes the item when it counts down
+   * to 0.
    */
   private byte[] tileMarks = new byte[60];
   /**
@@ -247,9 +249,6 @@ public class GameScreen
    * started, [11] set once the defeat explosion ends.
    */
   private int[] scoreDigits = new int[12];
-  private byte[] effectActive = new byte[10];
-  private int[] slotX = new int[10];
-  private int[] slotY = new int[10];
   private int cameraX;
   /**
    * Passed to renderFrame() on frames where paused2 is set.
@@ -331,11 +330,6 @@ public class GameScreen
    */
   private int cameraX2;
   /**
-   * Zero means a horizontal boundary crossing loads the column 15 tiles right of the left edge;
-   * any other value loads the left-edge column itself.
-   */
-  private int cameraY2;
-  /**
    * 1 after the view scrolls up, 0 after it scrolls down.
    * Same choice for vertical crossings: zero loads the row 13 tiles below the top, any other
    * value loads the top row.
@@ -350,7 +344,7 @@ public class GameScreen
    * Indexed key states. run() reads entries 1-4, 6-9, 12-15, 17 and 18, and clears 17 and 18
    * after acting so that a held key acts once.
    * Indices 0 to 9 follow digit keys 0 to 9, 10 is pound, 11 is star, 12 to 16 are up, down,
-   * left, right and fire, and 17 and 18 are set only while PlayerDirection is true.
+   * left, right and fire, and 17 and 18 are set only while running is true.
    * Input flags indexed by key number. The loops read them each frame and clear what they
    * consume, so a flag left set repeats its action on the next frame.
    */
@@ -597,7 +591,6 @@ public class GameScreen
    * loadImageAt or loadTile.
    */
   private byte[] paletteBuffer = new byte[64];
-  private byte[] playerSpriteData = new byte[4672];
   /**
    * The frames read from here are 64-byte blocks starting at byte 1920; the last one
    * loadSpriteSet(3) reads, frame 66, ends exactly at byte 6208.
@@ -685,16 +678,8 @@ public class GameScreen
   private Command[] commands = new Command[2];
   private byte[] enemyTags = new byte[10];
   /**
-   * Lifetime in frames. 0 means unlimited; any other value removes the item when it counts down
-   * to 0.
-   */
-  private byte[] itemTimer = new byte[60];
-  /**
-   * Each entry is lowered by one per gameplay frame until it reaches 0.
-   */
-  private byte[] hitTimers = new byte[10];
-  /**
-   * 0 after a step to the right, 1 after a step to the left.
+   * 0 after a step to the right, 1 after a step to the left. Zero makes redraw load the column
+   * 15 tiles right of the left edge on a boundary crossing; any other value the left-edge column.
    */
   private int walkDir;
   private int attackTop;
@@ -704,31 +689,17 @@ public class GameScreen
    */
   private int bossY;
   private byte[] extraBytes = new byte[5];
-  private int playerY2;
   private int[] xs = new int[20];
   private byte[] slotBytes = new byte[10];
   private int[] aShot = new int[60];
   private byte[] bullet = new byte[60];
-  // hit effect slots: state, x and y
+  // hit effect slots: state (drawn while positive, lowered by one per gameplay frame), x and y
   private byte[] spellSlotActive = new byte[10];
   private int[] spellSlotX = new int[10];
   private int[] spellSlotY = new int[10];
-  private int playerFrame;
-  private int loadingPhase;
   private int animationTimer;
-  private boolean aspRan;
-  private boolean attacking;
   private int height;
-  private int passThrough;
-  private int special;
-  private int[] enemyState = new int[3];
   private int[] enemyAux = new int[3];
-  private int[] cx = new int[3];
-  private int[] ay1 = new int[3];
-  private int level;
-  private int specialCount;
-  private boolean PlayerDirection;
-  private boolean musicPending;
   private boolean paintSuspended;
   private boolean musicReady;
   private boolean inputLocked;
@@ -739,12 +710,8 @@ public class GameScreen
    */
   private int[] cheatKeys = {55, 53, 52, 55, 53, 51, 56, 51, 53};
   private int[] secretKeys = {52, 54, 56, 52, 54, 50, 52, 50, 53, 51};
-  public boolean cheatUnlocked;
-  public boolean cheatAlternation;
   private boolean cheatToggled;
-  private boolean cheatsDisabled;
   private String[] messages;
-  private int last_keys;
   /**
    * One bit per key that is down: keyPressed sets it and keyReleased clears it, and the bits
    * outlast the frame until release.
@@ -757,44 +724,17 @@ public class GameScreen
   private int mouseState;
   // player sprite data, 64 bytes per frame
   private byte[] pb = new byte[4672];
-  // item sprite data, 64 bytes per frame
-  private byte[] rd = new byte[6208];
   /**
    * Public loop counter of the enemy pass. It stays set to the current enemy while
    * drawIndexedSprite, allocSlot and updateEntities run, and drawScene leaves it at 10.
    */
   public int activeIndex;
-  /**
-   * Slot i is drawn at slotX[i], slotY[i] while slotActive[i] is positive.
-   */
-  private byte[] slotActive = new byte[10];
-  /**
-   * Selects the entry of movementArray, toolCols and fretPosition that drawIndexedSprite draws
-   * from, so it must stay below 10, their length.
-   */
-  public int targetIndex;
   public String okLabel;
   public String resumeLabel;
   public String muteLabel;
   public String unmuteLabel;
-  private int mProgress;
-  private int mProgressY;
   private int auxValue;
-  /**
-   * Per-object x, y and facing read by drawIndexedSprite; a zero in fretPosition draws the
-   * sprite unmirrored.
-   */
-  private int[] movementArray = new int[10];
-  private int[] toolCols = new int[10];
-  private byte[] fretPosition = new byte[10];
   private byte[] dataBytes = new byte[60];
-  private int preRowCount3;
-  private int preRowCount4;
-  /**
-   * Player facing for drawBaseSprite; nonzero mirrors the sprite.
-   */
-  private int mTipText;
-  private boolean counting;
   private boolean stateFlag;
   private int savedIndex;
   /**
@@ -803,7 +743,6 @@ public class GameScreen
   public byte[] gameData = new byte[1];
   private Image mBackground;
   private Image mCounter;
-  private boolean inIntScreen;
   private RichTextBox hasGlitch;
   /**
    * Checked on every title frame; once it is true the title loop hands over to the menu loop and
@@ -1151,8 +1090,8 @@ public class GameScreen
                     int tx = 0;
                     int ty = 0;
                     for (int i = 0; i < 10; i++) {
-                        if (this.hitTimers[i] > 0) {
-                            this.hitTimers[i]--;
+                        if (this.spellSlotActive[i] > 0) {
+                            this.spellSlotActive[i]--;
                         }
                     }
                     // Starting a climb takes keys 2 or 12 while standing on the ground. A stair
@@ -2433,9 +2372,9 @@ public class GameScreen
                     // arming, kind-specific actions, then motion.
                     for (int i = 0; i < 60; i++) {
                         if ((this.itemFlags[i] & 0x80) == 128) {
-                            // A non-zero itemTimer counts down and removes the item when it
+                            // A non-zero tileMarks counts down and removes the item when it
                             // reaches 0, clearing bits 0x80 and 0x08.
-                            if (this.itemTimer[i] != 0 && --this.itemTimer[i] == 0) {
+                            if (this.tileMarks[i] != 0 && --this.tileMarks[i] == 0) {
                                 removeItem(i);
                                 this.itemFlags[i] &= 0x77;
                             }
@@ -2749,49 +2688,49 @@ public class GameScreen
 
 	/**
 	 * Tests the rectangle wx..xs0 by wy..xs1 (which expects wx <= xs0 and wy <= xs1) against the
-	 * player hit box first and then each live enemy. On each axis the boxes overlap if either end
-	 * of the tested span lies inside the target span or the target's first edge lies inside it.
+	 * player's attack box first and then each thrown weapon. On each axis the boxes overlap if either
+	 * end of the tested span lies inside the target span or the target's first edge lies inside it.
 	 * For example, target 10..20 and span 5..25 match through the third clause, since 5 <= 10 <=
-	 * 25. If the player box matches, the enemies are not tested at all.
+	 * 25. If the attack box matches, the weapons are not tested at all.
 	 */
 	private boolean checkHit(int wx, int wy, int xs0, int xs1) {
-		// A zero-width box (hitLeft equal to hitRight) counts as no player hit box.
-		if (attacking && !gameOver && hitLeft != hitRight
-				&& ((hitLeft <= wx && wx <= hitRight) || (hitLeft <= xs0 && xs0 <= hitRight) || (wx <= hitRight && hitRight <= xs0))
-				&& ((hitTop <= wy && wy <= hitBottom) || (hitTop <= xs1 && xs1 <= hitBottom) || (wy <= hitTop && hitTop <= xs1))) {
+		// A zero-width box (hitRight equal to hitBottom) counts as no attack box.
+		if (crouching2 && !gameOver && hitRight != hitBottom
+				&& ((hitRight <= wx && wx <= hitBottom) || (hitRight <= xs0 && xs0 <= hitBottom) || (wx <= hitBottom && hitBottom <= xs0))
+				&& ((attackTop <= wy && wy <= hitBackground) || (attackTop <= xs1 && xs1 <= hitBackground) || (wy <= attackTop && attackTop <= xs1))) {
 			int slot = 0;
 			while (slot < 10 && this.spellSlotActive[slot] != 0) slot++;
 			if (slot < 10) {
 				this.spellSlotActive[slot] = 4;
 				this.spellSlotX[slot] = (wx + xs0) / 2;
-				this.spellSlotY[slot] = (hitTop + hitBottom) / 2;
+				this.spellSlotY[slot] = (attackTop + hitBackground) / 2;
 			}
 			return true;
 		}
 
 		for (int i = 0; i < 3; i++) {
-			if (this.enemyState[i] != 0) {
+			if (this.weaponLevels[i] != 0) {
 				int rx1, ry1, rx2, ry2;
-				// Enemies in state 4 use a box whose bottom edge is ay1: 8 by 8 for type 0,
-				// otherwise 32 wide and 16 tall. Other states use a 16 by 16 box centred on cx and
-				// ay1.
-				if (this.enemyState[i] == 4) {
+				// Weapon type 4 uses a box whose bottom edge is enemyY: 8 by 8 while enemyType is 0,
+				// otherwise 32 wide and 16 tall. Other types use a 16 by 16 box centred on
+				// enemyCenterX and enemyY.
+				if (this.weaponLevels[i] == 4) {
 					if (this.enemyType[i] == 0) {
-						rx1 = this.cx[i] - 4;
-						rx2 = this.cx[i] + 4;
-						ry1 = this.ay1[i] - 8;
-						ry2 = this.ay1[i];
+						rx1 = this.enemyCenterX[i] - 4;
+						rx2 = this.enemyCenterX[i] + 4;
+						ry1 = this.enemyY[i] - 8;
+						ry2 = this.enemyY[i];
 					} else {
-						rx1 = this.cx[i] - 16;
-						rx2 = this.cx[i] + 16;
-						ry1 = this.ay1[i] - 16;
-						ry2 = this.ay1[i];
+						rx1 = this.enemyCenterX[i] - 16;
+						rx2 = this.enemyCenterX[i] + 16;
+						ry1 = this.enemyY[i] - 16;
+						ry2 = this.enemyY[i];
 					}
 				} else {
-					rx1 = this.cx[i] - 8;
-					rx2 = this.cx[i] + 8;
-					ry1 = this.ay1[i] - 8;
-					ry2 = this.ay1[i] + 8;
+					rx1 = this.enemyCenterX[i] - 8;
+					rx2 = this.enemyCenterX[i] + 8;
+					ry1 = this.enemyY[i] - 8;
+					ry2 = this.enemyY[i] + 8;
 				}
 				if ((rx1 <= wx && wx <= rx2) || (rx1 <= xs0 && xs0 <= rx2) || (wx <= rx2 && rx2 <= xs0)) {
 					if ((ry1 <= wy && wy <= ry2) || (ry1 <= xs1 && xs1 <= ry2) || (wy <= ry1 && ry1 <= xs1)) {
@@ -2802,10 +2741,10 @@ public class GameScreen
 							this.spellSlotX[slot2] = (wx + xs0) / 2;
 							this.spellSlotY[slot2] = (ry1 + ry2) / 2;
 						}
-						// Only an enemy in state 2 is removed and uncounted; enemies in other
-						// states still produce the effect and the true result but stay active.
-						if (this.enemyState[i] == 2) {
-							this.enemyState[i] = 0;
+						// Only a weapon of type 2 is removed and uncounted; other types still
+						// produce the effect and the true result but stay active.
+						if (this.weaponLevels[i] == 2) {
+							this.weaponLevels[i] = 0;
 							this.activeCount--;
 						}
 						return true;
@@ -2821,16 +2760,16 @@ public class GameScreen
 	 * level.
 	 */
 	private void updateState() {
-		switch (level) {
+		switch (levelIndex) {
 			case 0:
-				// Plays 20 animation steps, moving playerX one unit per step; playerFrame advances
+				// Plays 20 animation steps, moving playerX one unit per step; layoutType advances
 				// every third step and wraps after 3, and it is reset to 0 at the end.
 				for (int i = 0; i < 20; i++) {
 					animationTimer = 0;
 					if (++frameTick >= 3) {
 						frameTick = 0;
-						if (++playerFrame >= 4) {
-							playerFrame = 0;
+						if (++layoutType >= 4) {
+							layoutType = 0;
 						}
 					}
 					++playerX;
@@ -2839,10 +2778,10 @@ public class GameScreen
 					TileCanvas.drawBlockArea(80, 16, 32, 104, 88, 16);
 					renderFrame(cameraX, cameraY);
 				}
-				playerFrame = 0;
+				layoutType = 0;
 				break;
 			case 1:
-				// Cases 1, 4, 5, 7 and 9 only raise readBuffer[0] to 1, 2, 3, 4 or 5 and never
+				// Cases 1, 4, 5, 7 and 9 only raise gameData[0] to 1, 2, 3, 4 or 5 and never
 				// lower it, so the saved value keeps the highest level reached.
 				if (this.gameData[0] < 1) {
 					this.gameData[0] = 1;
@@ -2854,15 +2793,15 @@ public class GameScreen
 				}
 				break;
 			case 5:
-				playerY2 = 8000;
+				bankedPoints = 8000;
 				healthBarValue = 16;
 				if (demoMode == 0) {
-					// demoMode decides the starting special value: 30 when it is 0, otherwise 50.
-					special = 30;
+					// demoMode decides the starting coins: 30 when it is 0, otherwise 50.
+					coins = 30;
 				} else {
-					special = 50;
+					coins = 50;
 				}
-				specialCount = 8;
+				exitMode = 8;
 				if (this.gameData[0] < 3) {
 					this.gameData[0] = 3;
 				}
@@ -2879,7 +2818,7 @@ public class GameScreen
 				break;
 			case 11: {
 				musicPlayer.reset();
-				PlayerDirection = false;
+				running = false;
 				StringTableLoader.setSoftKeys(this, " ", " ");
 				graphics.setColor(0x000000);
 				graphics.fillRect(0, 0, 180, 180);
@@ -2897,28 +2836,28 @@ public class GameScreen
 				// wait up to 7 seconds or until a key skips the screen
 				while (System.currentTimeMillis() - var < 7000L && !this.keyHeld[5] && !this.keyHeld[16]) {
 				}
-				PlayerDirection = false;
-				aspRan = false;
+				running = false;
+				paused2 = false;
 				break;
 			}
 			default:
 				break;
 		}
 		saveProgress();
-		loadingPhase = 1;
-		// When PlayerDirection is false, level is forced to -2, so the increment below gives -1
+		menuIndex = 1;
+		// When running is false, levelIndex is forced to -2, so the increment below gives -1
 		// and loadLevel is skipped. Otherwise the level goes up by one and is loaded.
-		if (!PlayerDirection) {
-			level = -2;
+		if (!running) {
+			levelIndex = -2;
 		}
-		level++;
-		if (level >= 0) {
-			loadLevel(level);
-			if (level == 6) {
+		levelIndex++;
+		if (levelIndex >= 0) {
+			loadLevel(levelIndex);
+			if (levelIndex == 6) {
 				try {
-					// At level 6 the track is 4 when specialCount is 0 and 5 otherwise; any
+					// At level 6 the track is 4 when exitMode is 0 and 5 otherwise; any
 					// exception from playback is ignored.
-					musicPlayer.playTrack((specialCount == 0) ? 4 : 5, true, 0);
+					musicPlayer.playTrack((exitMode == 0) ? 4 : 5, true, 0);
 				} catch (Exception ex) {
 				}
 			}
@@ -2928,15 +2867,15 @@ public class GameScreen
 	/**
 	 * Moves through secretKeys one matching key at a time. Any mismatch restarts at index 0, and
 	 * the wrong key is not counted as the first key of a new try. Each full match flips
-	 * cheatAlternation and sets cheatToggled.
+	 * godMode and sets cheatToggled.
 	 */
 	private void checkSecretKey(int secretKey) {
-		if (this.cheatsDisabled) {
+		if (this.expired) {
 			return;
 		}
 		if (this.secretKeys[secretIndex] == secretKey) {
 			if (secretIndex == (this.secretKeys.length - 1)) {
-				this.cheatAlternation = !this.cheatAlternation;
+				this.godMode = !this.godMode;
 				this.cheatToggled = true;
 				secretIndex = 0;
 			} else {
@@ -2948,16 +2887,16 @@ public class GameScreen
 	}
 
 	/**
-	 * Works like checkSecretKey, but a full match of cheatKeys only ever sets cheatUnlocked to
-	 * true and never clears it.
+	 * Works like checkSecretKey, but a full match of cheatKeys only sets cheatActivated, which the
+	 * next gameplay frame uses up.
 	 */
 	private void checkCheatKey(int cheatKey) {
-		if (this.cheatsDisabled) {
+		if (this.expired) {
 			return;
 		}
 		if (cheatKeys[cheatIndex] == cheatKey) {
 			if (cheatIndex == (cheatKeys.length - 1)) {
-				this.cheatUnlocked = true;
+				this.cheatActivated = true;
 				cheatIndex = 0;
 			} else {
 				cheatIndex++;
@@ -2993,10 +2932,10 @@ public class GameScreen
 		}
 		if ((keyMask & 32) != 0) {
 			// Keys 4 and 6 and left and right start the movement frame on their first press, and
-			// return playerFrame and frameTick to 0 on release, but only while not attacking.
-			if (!this.attacking && ((mouseState & 32) == 0)) {
-				playerFrame = 1;
-				passThrough = 0;
+			// return layoutType and frameTick to 0 on release, but only while not attacking.
+			if (!this.crouching2 && ((mouseState & 32) == 0)) {
+				layoutType = 1;
+				frameTick = 0;
 			}
 			if (this.singlePressMode && ((mouseState & 32) == 0)) {
 				this.keyHeld[4] = true;
@@ -3007,16 +2946,16 @@ public class GameScreen
 				this.keyHeld[4] = true;
 			}
 		} else {
-			if ((mouseState & 32) != 0 && !this.attacking) {
-				playerFrame = 0;
+			if ((mouseState & 32) != 0 && !this.crouching2) {
+				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[4] = false;
 		}
 		if ((keyMask & 128) != 0) {
-			if (!this.attacking && ((mouseState & 128) == 0)) {
-				playerFrame = 1;
-				passThrough = 0;
+			if (!this.crouching2 && ((mouseState & 128) == 0)) {
+				layoutType = 1;
+				frameTick = 0;
 			}
 			if (this.singlePressMode && ((mouseState & 128) == 0)) {
 				this.keyHeld[6] = true;
@@ -3027,8 +2966,8 @@ public class GameScreen
 				this.keyHeld[6] = true;
 			}
 		} else {
-			if ((mouseState & 128) != 0 && !this.attacking) {
-				playerFrame = 0;
+			if ((mouseState & 128) != 0 && !this.crouching2) {
+				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[6] = false;
@@ -3057,8 +2996,8 @@ public class GameScreen
 		}
 		if ((keyMask & 64) != 0) {
 			// Key 5 and fire (index 16) are edge-triggered whatever singlePressMode says, and they
-			// register only while PlayerDirection is false.
-			if (!PlayerDirection && ((mouseState & 64) == 0)) {
+			// register only while running is false.
+			if (!running && ((mouseState & 64) == 0)) {
 				this.keyHeld[5] = true;
 			} else {
 				this.keyHeld[5] = false;
@@ -3077,16 +3016,16 @@ public class GameScreen
 			this.keyHeld[9] = false;
 		}
 		if ((keyMask & 2048) != 0) { // star
-			if (this.musicPending) {
-				this.musicPending = false;
+			if (this.busy2) {
+				this.busy2 = false;
 				this.musicPlayer.resume();
 			}
-			// Star leaves the state with aspRan and PlayerDirection both true: it clears aspRan,
+			// Star leaves the state with paused2 and running both true: it clears paused2,
 			// restores the soft keys and calls resetState.
-			if (PlayerDirection && aspRan) {
-				aspRan = !aspRan;
+			if (running && paused2) {
+				paused2 = !paused2;
 				StringTableLoader.setSoftKeys(this, titleText, " ");
-				this.last_keys = 1;
+				this.lastAction = 1;
 				resetState();
 			}
 			this.keyHeld[11] = true;
@@ -3111,9 +3050,9 @@ public class GameScreen
 			this.keyHeld[12] = false;
 		}
 		if ((keyMask & 65536) != 0) {
-			if (!this.attacking && ((mouseState & 65536) == 0)) {
-				playerFrame = 1;
-				passThrough = 0;
+			if (!this.crouching2 && ((mouseState & 65536) == 0)) {
+				layoutType = 1;
+				frameTick = 0;
 			}
 			if (this.singlePressMode && ((mouseState & 65536) == 0)) {
 				this.keyHeld[15] = true;
@@ -3124,16 +3063,16 @@ public class GameScreen
 				this.keyHeld[15] = true;
 			}
 		} else {
-			if ((mouseState & 65536) != 0 && !this.attacking) {
-				playerFrame = 0;
+			if ((mouseState & 65536) != 0 && !this.crouching2) {
+				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[15] = false;
 		}
 		if ((keyMask & 32768) != 0) {
-			if (!this.attacking && ((mouseState & 32768) == 0)) {
-				playerFrame = 1;
-				passThrough = 0;
+			if (!this.crouching2 && ((mouseState & 32768) == 0)) {
+				layoutType = 1;
+				frameTick = 0;
 			}
 			if (this.singlePressMode && ((mouseState & 32768) == 0)) {
 				this.keyHeld[14] = true;
@@ -3144,8 +3083,8 @@ public class GameScreen
 				this.keyHeld[14] = true;
 			}
 		} else {
-			if ((mouseState & 32768) != 0 && !this.attacking) {
-				playerFrame = 0;
+			if ((mouseState & 32768) != 0 && !this.crouching2) {
+				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[14] = false;
@@ -3163,7 +3102,7 @@ public class GameScreen
 			this.keyHeld[13] = false;
 		}
 		if ((keyMask & 131072) != 0) {
-			if (!PlayerDirection && ((mouseState & 131072) == 0)) {
+			if (!running && ((mouseState & 131072) == 0)) {
 				this.keyHeld[16] = true;
 			} else {
 				this.keyHeld[16] = false;
@@ -3171,16 +3110,16 @@ public class GameScreen
 		} else {
 			this.keyHeld[16] = false;
 		}
-		// While PlayerDirection is true, the first frame of star sets index 18 and pound sets
+		// While running is true, the first frame of star sets index 18 and pound sets
 		// index 17; a nonzero demoMode swaps the two.
-		if ((keyMask & 2048) != 0 && PlayerDirection && ((mouseState & 2048) == 0)) {
+		if ((keyMask & 2048) != 0 && running && ((mouseState & 2048) == 0)) {
 			if (demoMode == 0) {
 				this.keyHeld[18] = true;
 			} else {
 				this.keyHeld[17] = true;
 			}
 		}
-		if ((keyMask & 4096) != 0 && PlayerDirection && ((mouseState & 4096) == 0)) {
+		if ((keyMask & 4096) != 0 && running && ((mouseState & 4096) == 0)) {
 			if (demoMode == 0) {
 				this.keyHeld[17] = true;
 			} else {
@@ -3232,8 +3171,8 @@ public class GameScreen
 				keyMask |= 4096;
 				break;
 			case Canvas.KEY_STAR:
-				// Music starts from here only when both musicPending and musicReady are set.
-				if (musicPending && musicReady) {
+				// Music starts from here only when both busy2 and musicReady are set.
+				if (busy2 && musicReady) {
 					musicPlayer.resume();
 				}
 				keyMask |= 2048;
@@ -3357,7 +3296,7 @@ public class GameScreen
 		// camera offset as the clip. The box is the text width plus 3 wide and starts 2 pixels
 		// left of the text. For example, a 40-pixel label gives a box at x 69 plus cameraX, 43
 		// pixels wide, with the text at 71.
-		if (aspRan && PlayerDirection && !inputLocked) {
+		if (paused2 && running && !inputLocked) {
 			gg.setColor(0x000000);
 			gg.fillRect(
 				90 - gg.getFont().stringWidth(labels[6]) / 2 - 1 + cameraX,
@@ -3404,8 +3343,8 @@ public class GameScreen
 	}
 
 	/**
-	 * Reads 246 big-endian ints into the palette, then fills pb and rd completely. A short or
-	 * missing resource throws, is printed, and skips every later load.
+	 * Reads 246 big-endian ints into the palette, then fills pb and spriteSheet completely. A short
+	 * or missing resource throws, is printed, and skips every later load.
 	 */
 	public void loadResources() {
 		try {
@@ -3426,7 +3365,7 @@ public class GameScreen
 			System.gc();
 			loadDIS = new DataInputStream(getClass().getResourceAsStream("/items.spr"));
 			System.out.println("Reading item sprite data");
-			readStreamInto(loadDIS, rd);
+			readStreamInto(loadDIS, spriteSheet);
 			loadDIS.close();
 			loadDIS = null;
 			System.gc();
@@ -3498,24 +3437,24 @@ public class GameScreen
 
 	public void loadItemSprites() {
 		for (int j = 0; j < 14; ++j) {
-			// An offset of 768 is rd frame 12, so frames 12 to 25 go to slots 56 to 69, and each
-			// one is also placed with drawCell at j, 16.
-			copyBytes(rd, 768 + j * 64, paletteBuffer, 0, 64);
+			// An offset of 768 is spriteSheet frame 12, so frames 12 to 25 go to slots 56 to 69, and
+			// each one is also placed with drawCell at j, 16.
+			copyBytes(spriteSheet, 768 + j * 64, paletteBuffer, 0, 64);
 			loadImageAt(56 + j, paletteBuffer, 20, j);
 			short packed = TileCanvas.packTile(0, false, 0, false, false, 56 + j);
 			TileCanvas.drawCell(packed, (short) j, (short) 16);
 		}
 		for (int k = 0; k < 12; ++k) {
-			// Frames 0 to 11 of rd are loaded again under indices 56 to 67, this time with 21 as
-			// the third argument.
-			copyBytes(rd, 0 + k * 64, paletteBuffer, 0, 64);
+			// Frames 0 to 11 of spriteSheet are loaded again under indices 56 to 67, this time with
+			// 21 as the third argument.
+			copyBytes(spriteSheet, 0 + k * 64, paletteBuffer, 0, 64);
 			loadImageAt(56 + k, paletteBuffer, 21, k);
 		}
 		short packed11 = TileCanvas.packTile(0, false, 0, false, false, 56);
 		TileCanvas.drawCell(packed11, (short) 10, (short) 1);
 		for (int l = 0; l < 4; ++l) {
-			// An offset of 1664 is rd frame 26, so frames 26 to 29 go to indices 225 to 228.
-			copyBytes(rd, 1664 + l * 64, paletteBuffer, 0, 64);
+			// An offset of 1664 is spriteSheet frame 26, so frames 26 to 29 go to indices 225 to 228.
+			copyBytes(spriteSheet, 1664 + l * 64, paletteBuffer, 0, 64);
 			loadImageAt(225 + l, paletteBuffer, 22, l);
 		}
 		if (activeKind >= 0) {
@@ -4227,7 +4166,7 @@ public class GameScreen
             this.falling = false;
 
             for (int i = 0; i < 10; ++i) {
-                this.effectActive[i] = 0;
+                this.spellSlotActive[i] = 0;
             }
 
             for (int i = 0; i < 3; ++i) {
@@ -5472,9 +5411,9 @@ public class GameScreen
 		for (int i = 0; i < 10; i ++) {
 			// Each active slot draws tile 61 and, 8 px below it, the same tile with both flip
 			// flags set.
-			if (slotActive[i] > 0) {
-				TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, false, 61), (short)(slotX[i] - scrollX2 - 4), (short)(slotY[i] - scrollY2 - 8));
-				TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, true, true, 61), (short)(slotX[i] - scrollX2 - 4), (short)(slotY[i] - scrollY2));
+			if (spellSlotActive[i] > 0) {
+				TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, false, 61), (short)(spellSlotX[i] - scrollX2 - 4), (short)(spellSlotY[i] - scrollY2 - 8));
+				TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, true, true, 61), (short)(spellSlotX[i] - scrollX2 - 4), (short)(spellSlotY[i] - scrollY2));
 			}
 		}
 		
@@ -6394,22 +6333,22 @@ public class GameScreen
         if (resumeLabel.equals(command.getLabel())) {
             try {
                 StringTableLoader.setSoftKeys(this, " ", " ");
-                counting = false;
-                inIntScreen = false;
+                paused2 = false;
+                running = false;
                 musicPlayer.reset();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Offers unmute or mute to match the current sound state, so the label always names the
-        // action it performs, and sets counting.
+        // action it performs, and sets paused2.
         if (titleText.equals(command.getLabel())) {
             if (musicPlayer.isMuted()) {
                 StringTableLoader.setSoftKeys(this, unmuteLabel, resumeLabel);
             } else {
                 StringTableLoader.setSoftKeys(this, muteLabel, resumeLabel);
             }
-            counting = true;
+            paused2 = true;
         }
         if (helpLabel.equals(command.getLabel())) {
             // The help key ends the controls and credits screens through keyHeld[18].
@@ -6423,13 +6362,13 @@ public class GameScreen
         if (pauseDelay != 0) {
             return;
         }
-        // Position is movementArray and toolCols minus preRowCount3 and preRowCount4. When
-        // fretPosition is nonzero the flip flag is inverted and dx becomes -dx - 8, so with x 100,
-        // zero offsets and dx 4 the sprite lands at 104 one way and 88 the other.
-        if (fretPosition[targetIndex] == 0) {
-            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, ambush, frame), (short) (movementArray[targetIndex] - preRowCount3 + dx), (short) (toolCols[targetIndex] - preRowCount4 + dy));
+        // Position is enemyX and enemyY2 minus scrollX2 and scrollY2. When enemyFacing is nonzero
+        // the flip flag is inverted and dx becomes -dx - 8, so with x 100, zero offsets and dx 4
+        // the sprite lands at 104 one way and 88 the other.
+        if (enemyFacing[activeIndex] == 0) {
+            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, ambush, frame), (short) (enemyX[activeIndex] - scrollX2 + dx), (short) (enemyY2[activeIndex] - scrollY2 + dy));
         } else {
-            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, !ambush, frame), (short) (movementArray[targetIndex] - preRowCount3 - dx - 8), (short) (toolCols[targetIndex] - preRowCount4 + dy));
+            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, !ambush, frame), (short) (enemyX[activeIndex] - scrollX2 - dx - 8), (short) (enemyY2[activeIndex] - scrollY2 + dy));
         }
     }
 
@@ -6438,12 +6377,12 @@ public class GameScreen
         if (pauseDelay != 0) {
             return;
         }
-        // Mirrors the same way as drawIndexedSprite but works from mProgress and mProgressY with
-        // no offset subtracted; a nonzero mTipText selects the mirrored form.
-        if (mTipText == 0) {
-            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, ambush, frame), (short) (mProgress + dx), (short) (mProgressY + dy));
+        // Mirrors the same way as drawIndexedSprite but works from playerX and playerY with
+        // no offset subtracted; a nonzero cameraX2 selects the mirrored form.
+        if (cameraX2 == 0) {
+            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, ambush, frame), (short) (playerX + dx), (short) (playerY + dy));
         } else {
-            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, !ambush, frame), (short) (mProgress - dx - 8), (short) (mProgressY + dy));
+            TileCanvas.drawSprite(TileCanvas.packTile(0, true, 0, false, !ambush, frame), (short) (playerX - dx - 8), (short) (playerY + dy));
         }
     }
 
@@ -6593,7 +6532,7 @@ public class GameScreen
 				// Only crossing an 8-pixel boundary exposes new tiles; smaller moves just shift
 				// the copy window below, though lastPlayerX is still updated.
 				if (this.scrollX2 / 8 != this.lastPlayerX / 8) {
-					if (this.cameraY2 == 0) {
+					if (this.walkDir == 0) {
 						int column = this.scrollX2 / 8 + 15;
 						for (int row = this.scrollY2 / 8; row < this.scrollY2 / 8 + 14; row++) {
 							// The new column goes into the buffer cell just left of the new left
