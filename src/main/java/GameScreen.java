@@ -716,7 +716,7 @@ public class GameScreen
    * One bit per key that is down: keyPressed sets it and keyReleased clears it, and the bits
    * outlast the frame until release.
    */
-  private int keyMask;
+  private volatile int keyMask;
   /**
    * Holds keyMask as it was at the end of the previous updateKeyStates call, so a bit that is
    * set in keyMask but clear here marks a newly pressed key.
@@ -2657,9 +2657,9 @@ public class GameScreen
                     redraw();
                     continue;
                 }
-                // Reached only with paused2 set: draws at cameraY and cameraX, and
+                // Reached only with paused2 set: draws at cameraX and cameraY, and
                 // serviceRepaints() waits for the paint to finish.
-                renderFrame(this.cameraY, this.cameraX);
+                renderFrame(this.cameraX, this.cameraY);
                 repaint();
                 serviceRepaints();
             }
@@ -2835,6 +2835,7 @@ public class GameScreen
 				long var = System.currentTimeMillis();
 				// wait up to 7 seconds or until a key skips the screen
 				while (System.currentTimeMillis() - var < 7000L && !this.keyHeld[5] && !this.keyHeld[16]) {
+					updateKeyStates();
 				}
 				running = false;
 				paused2 = false;
@@ -5778,22 +5779,23 @@ public class GameScreen
                 musicPlayer.playTrack(0, false, 0);
             }
             catch (Exception ex2) {}
-            // Blanks a 180 by 180 area in black and writes labels[4] in white, centred at y 60,
+            // Blanks a 180 by 180 area in black and writes labels[2] in white, centred at y 60,
             // before the frame is rendered.
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, 180, 180);
             this.graphics.setColor(0xFFFFFF);
-            this.drawCenteredText(this.labels[4], 60);
+            this.drawCenteredText(this.labels[2], 60);
             TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
             this.renderFrame(this.cameraX, this.cameraY);
             // show the message for up to ten seconds or until one of two keys is held
             long start = System.currentTimeMillis();
-            // The loop has no sleep and reads keyHeld on every pass, so the wait ends as soon as
+            // The loop has no sleep and refreshes keyHeld on every pass, so the wait ends as soon as
             // either flag turns true.
             while (System.currentTimeMillis() - start < 10000L) {
                 if (this.keyHeld[5] || this.keyHeld[16]) {
                     break;
                 }
+                updateKeyStates();
             }
             this.musicPlayer.reset();
             // levelIndex becomes -1 only after the wait, whether it ended by a key or by the
