@@ -29,9 +29,10 @@ public class Test6PlayTest {
   public void stop() throws Exception {
     Emulator.onFrame = null;
     if (game != null) {
-      // Parks the game thread in suspend at its next frame, as Test6MenuTest does.
+      // Parks the game thread in suspend at its next frame, as Test6MenuTest does; a wait that
+      // paints no frame (game over holds up to ten seconds) comes first.
       set("needsUpdate", false);
-      Thread.sleep(200);
+      Emulator.waitFor(12000, () -> flag("fireHeld"));
     }
     Emulator.stop();
   }
@@ -228,8 +229,7 @@ public class Test6PlayTest {
     game = (GameScreen) Emulator.screen();
     pace(frameMillis);
     assertTrue(Emulator.waitFor(10000, () -> number("curFrame") > 2));
-    tap('5');
-    assertTrue(Emulator.waitFor(3000, this::menu));
+    hold('5', this::menu);
     tap(Emulator.FIRE);
     assertTrue(Emulator.waitFor(15000, () -> flag("running") && number("bankedPoints") < 5990));
   }
@@ -437,8 +437,9 @@ public class Test6PlayTest {
     int width = text.getStringWidth("GAME OVER");
     assertTrue(Emulator.waitFor(2000, () -> textWidth(60, text.getFontHeight()) > width * 3 / 4
         && textWidth(60, text.getFontHeight()) <= width));
-    tap('5');
-    backToTheMenu();
+    // The wait paints no frames and may not have begun yet: 5 is held until the menu opens (a
+    // key still held carries the title on to it).
+    hold('5', this::menu);
   }
 
   /**
@@ -448,9 +449,8 @@ public class Test6PlayTest {
   private void backToTheMenu() throws Exception {
     assertTrue(Emulator.waitFor(5000, () -> !flag("running") && (menu() || colour(60, 32) == 0xC0A040)));
     if (!menu()) {
-      tap('5');
+      hold('5', this::menu);
     }
-    assertTrue(Emulator.waitFor(3000, this::menu));
   }
 
   private boolean menu() {
@@ -550,8 +550,9 @@ public class Test6PlayTest {
     int target = element("enemyX", slot);
     hold(x() < target ? Emulator.RIGHT : Emulator.LEFT, () -> number("drawScreen") != 0);
     assertTrue(Emulator.waitFor(20000, () -> !flag("running")));
-    tap('5');
-    backToTheMenu();
+    // The wait paints no frames and may not have begun yet: 5 is held until the menu opens (a
+    // key still held carries the title on to it).
+    hold('5', this::menu);
   }
 
   @Test
