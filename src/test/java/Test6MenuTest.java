@@ -28,9 +28,7 @@ public class Test6MenuTest {
    */
   private void park() throws Exception {
     if (game != null) {
-      java.lang.reflect.Field field = GameScreen.class.getDeclaredField("needsUpdate");
-      field.setAccessible(true);
-      field.setBoolean(game, false);
+      Emulator.set(game, "needsUpdate", false);
       Thread.sleep(200);
       game = null;
     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,9 +56,7 @@ public class Test6PlayTest {
   }
 
   private void set(String name, Object value) throws Exception {
-    Field field = GameScreen.class.getDeclaredField(name);
-    field.setAccessible(true);
-    field.set(game, value);
+    Emulator.set(game, name, value);
   }
 
   private Object call(String name, Object... args) throws Exception {
@@ -148,29 +145,21 @@ public class Test6PlayTest {
 
   // ---- keys ----
 
-  private static void down(int code) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-  }
-
-  private static void up(int code) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-  }
-
   /** Presses a key for two frames. */
   private static void tap(int code) throws Exception {
-    down(code);
+    Emulator.press(code);
     frames(2);
-    up(code);
+    Emulator.release(code);
     frames(1);
   }
 
   /** Holds a key until the condition holds. */
   private static void hold(int code, Callable<Boolean> until) throws Exception {
-    down(code);
+    Emulator.press(code);
     try {
       assertTrue(Emulator.waitFor(30000, until));
     } finally {
-      up(code);
+      Emulator.release(code);
     }
   }
 
@@ -486,14 +475,14 @@ public class Test6PlayTest {
 
     frozen(() -> {
       place(83, 32);
-      down(Emulator.LEFT);
+      Emulator.press(Emulator.LEFT);
       assertTrue(Emulator.waitFor(1000, () -> (number("keyMask") & 32768) != 0));
     });
     AtomicBoolean back = watch(() -> number("levelIndex") == 2 && x() == 58);
     try {
       assertTrue(Emulator.waitFor(15000, back::get));
     } finally {
-      up(Emulator.LEFT);
+      Emulator.release(Emulator.LEFT);
     }
   }
 
@@ -563,9 +552,9 @@ public class Test6PlayTest {
     assertTrue(Emulator.waitFor(2000, () -> flag("paused2")));
     assertEquals(game.muteLabel, StringTableLoader.softKeys[0].getLabel());
     int at = x();
-    down(Emulator.RIGHT);
+    Emulator.press(Emulator.RIGHT);
     frames(5);
-    up(Emulator.RIGHT);
+    Emulator.release(Emulator.RIGHT);
     assertEquals(at, x());
     tap(Emulator.SOFT_LEFT);
     assertTrue(Emulator.waitFor(2000, music::isMuted));
