@@ -3999,7 +3999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// eight 4-bit tiles are packed into each int
-		return (cols & (0xf << (7 - (x / 12) % 8) * 4)) >> (7 - (x / 12) % 8) * 4;
+		return (cols & (0xf << (7 - (x / 12) % 8) * 4)) >>> (7 - (x / 12) % 8) * 4;
 	}
 
 	/////////////////////////////////////////////////////////////

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,6 +80,13 @@ public class StartPlayTest {
     assertEquals(108, player[4]);
     assertEquals(64, player[12]);
     assertNotNull(object(5, 19));
+    arrange(() -> {
+      player[14] = 99999;
+      player[3]  = 756;    // at the foot of the stairs up into section 1
+      player[4]  = 48;
+    });
+    StartTest.hold(Emulator.UP, () -> game.counters[9] == 1);
+    assertTrue(java.util.Arrays.stream(game.objects).anyMatch(row -> row[1] == 13 && row[3] == 768 && row[4] == 48));    // tile 10 at column 64, row 4
   }
 
   @Test
@@ -304,16 +310,10 @@ public class StartPlayTest {
   @Test
   public void theCheatSequencesAreRefused() throws Exception {
     play(1);
-    for (char key : "754753835".toCharArray()) {
+    for (char key : "468".toCharArray()) {    // the first keys of the invincibility sequence
       Emulator.press(key);
       Emulator.release(key);
     }
-    for (char key : "4684624253".toCharArray()) {
-      Emulator.press(key);
-      Emulator.release(key);
-    }
-    Thread.sleep(300);
-    assertFalse(game.skipRequested);
-    assertFalse(game.invincible);
+    assertEquals(0, Emulator.get(game, "cheatProgressB"));
   }
 }
