@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
  * Game state lives in parallel arrays: one index across a group of equal-length arrays (the 10-,
  * 20- and 60-entry groups) describes one entity, and loadLevel fills each group up to a count held
  * in codeBuffer.
- * commandAction reaches the drawing loops only through flags such as keyPressed, finished and
+ * commandAction reaches the drawing loops only through flags such as keyHeld, finished and
  * paused2, which the loops read on their next frame.
  */
 public class GameScreen
@@ -2825,11 +2825,11 @@ public class GameScreen
 				int top = 12, lineHeight = textRenderer.getFontHeight();
 				graphics.setColor(0xFFFFFF);
 				drawCenteredText(labels[0], top);
-				drawCenteredText(labels[5], top + lineHeight);
+				drawCenteredText(labels[3], top + lineHeight);
 				// The parentheses make the sum numeric before it is joined to the label; a score
 				// of 12 shows as the label followed by 15.
-				drawCenteredText(labels[1] + (3 + score), top + lineHeight * 2);
-				drawCenteredText(labels[2], top + lineHeight * 3);
+				drawCenteredText(labels[7] + (3 + score), top + lineHeight * 2);
+				drawCenteredText(labels[1], top + lineHeight * 3);
 				TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
 				renderFrame(cameraX, cameraY);
 				long var = System.currentTimeMillis();
@@ -5808,7 +5808,7 @@ public class GameScreen
      * Runs the game's front end on a MIDP canvas. It shows an animated title screen until a menu is
      * ready, then a seven-row menu with its own controls and credits screens, handles soft-key
      * commands, and keeps progress and a sound setting in a record store. Input reaches the loops only
-     * through the keyPressed flags and a few booleans; commandAction sets some of them, and the loops
+     * through the keyHeld flags and a few booleans; commandAction sets some of them, and the loops
      * clear the ones they act on. Each loop repaints the 180 by 180 area, then calls drawBlockArea and
      * renderFrame to show it. renderLoop returns either when finished is set or after the start row
      * has set lives, coins, notes, stage and target and raised backgroundLoaded. The store "S" keeps
@@ -6131,7 +6131,7 @@ public class GameScreen
                             TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
                             StringTableLoader.setSoftKeys(this, titleText, " ");
                             // A game starts with 3 lives, 30 or 50 coins from demoMode,
-                            // healthBarValue at 16, bossHealth2 at 1 and health and miner at 0.
+                            // healthBarValue at 16, bossHealth2 at 1 and bossPhase2 and difficulty at 0.
                             extraLives = 3;
                             if (this.demoMode == 0) {
                                 coins = 30;
@@ -6142,6 +6142,7 @@ public class GameScreen
                             bossPhase2 = 0;
                             healthBarValue = 16;
                             difficulty = 0;
+                            score = 0;
                             // Slot 0 of each 7-entry group of noteTable is restored from slot 6;
                             // with 21 entries the groups start at 0, 7 and 14, and a trailing
                             // group shorter than 7 is skipped.

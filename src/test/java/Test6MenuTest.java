@@ -170,6 +170,7 @@ public class Test6MenuTest {
   @Test
   public void theStartRowBeginsLevelZeroWithLivesCoinsAndTime() throws Exception {
     menu(0);
+    Emulator.set(game, "score", 400);    // as a game before this one left it
     press(Emulator.FIRE);
     assertTrue(Emulator.waitFor(15000, () -> number("bankedPoints") < 6000));
     assertTrue((Boolean) Emulator.get(game, "running"));
@@ -177,6 +178,7 @@ public class Test6MenuTest {
     assertEquals(3, number("extraLives"));
     assertEquals(30, number("coins"));
     assertEquals(16, number("healthBarValue"));
+    assertEquals(0, number("score"));
   }
 
   @Test

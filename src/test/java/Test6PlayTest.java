@@ -10,7 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -446,6 +449,25 @@ public class Test6PlayTest {
     return StringTableLoader.softKeys[0] != null && game.exitLabel.equals(StringTableLoader.softKeys[0].getLabel());
   }
 
+  /** Whether the view shows the line in white on black, centred, in the font's rows from y on. */
+  private boolean shows(String line, int y, Font font) throws Exception {
+    Image image = Image.createImage(180, font.getHeight());
+    Graphics graphics = image.getGraphics();
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 180, font.getHeight());
+    graphics.setColor(0xFFFFFF);
+    graphics.setFont(font);
+    graphics.drawString(line, 90, 0, Graphics.TOP | Graphics.HCENTER);
+    int[] expected = new int[176 * font.getHeight()];
+    image.getRGB(expected, 0, 176, 0, 0, 176, font.getHeight());
+    for (int i = 0; i < expected.length; i++) {
+      if ((expected[i] & 0xFFFFFF) != Emulator.pixel(number("cameraX") + i % 176, number("cameraY") + y + i / 176)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   /** The width of the white text in the view's rows from y on. */
   private int textWidth(int y, int height) throws Exception {
     int left = 176, right = -1;
@@ -539,6 +561,13 @@ public class Test6PlayTest {
     int target = element("enemyX", slot);
     hold(x() < target ? Emulator.RIGHT : Emulator.LEFT, () -> number("drawScreen") != 0);
     assertTrue(Emulator.waitFor(20000, () -> !flag("running")));
+    // The ending's lines under the title, one font height apart from y 12.
+    TextPainter text = (TextPainter) field("textRenderer");
+    String[] lines = {"Clear !", "Score " + (3 + number("score")), "To be continued"};
+    for (int i = 0; i < 3; i++) {
+      int line = i, top = 12 + text.getFontHeight() * (i + 1);
+      assertTrue(lines[i], Emulator.waitFor(2000, () -> shows(lines[line], top, text.getFont())));
+    }
     // The wait paints no frames and may not have begun yet: 5 is held until the menu opens (a
     // key still held carries the title on to it).
     hold('5', this::menu);
