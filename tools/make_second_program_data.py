@@ -3,7 +3,8 @@
 /a.dat (twelve levels), /level.spr, /sprites.pal, /player.spr, /items.spr (8x8 tiles and their
 palette), /music.mus (nine MIDI tracks), /title.png and /title_back.png.
 All art and music are placeholders: single-colour tiles (colour 0 transparent), one note per
-track, plain-colour title images; each level is a floor from its start to its exit.
+track, plain-colour title images; each level is a floor from its start, with stairs up to a high
+exit, enemies and item containers on the way, and a wall at its left end.
 Layouts follow GameScreen's loadLevel, loadResources and MidiPlayer.loadMusic."""
 import os, struct, zlib
 
@@ -14,32 +15,48 @@ DELAYS = [-1, -1, 12, 22, 21, 10, 17, 22, 7, 12, 13, 8, 9, 8, 1, 4, 9, 13, 9, 10
           14, 3, 28, 7, 3, 1, 12, 6, 13, 6, 10, 5, 9, 4, 4, 14, 9, 12, 6, 2, 9, 11, 41, 17]  # tileDelays
 GROUND, ENEMY_A, ENEMY_B = 14, 3, 7  # level.spr blocks: floor tile; enemy tiles for slots 81+ / 105+
 # Map section k: levels 0-3, then 2 again for level 4 (which starts at 384,112 by code), L-1 for L >= 5.
-# (width in 8 px blocks, start x, y (feet), platforms (y, x0, x1), stairs (x0, y0, x1, y1),
-#  enemies (x, y, kind)); 14 rows, world y = map pixel y + 16. Exits and back points are in the code.
+# (width and height in 8 px blocks, start x, y (feet), platforms (y, x0, x1), stairs (x0, y0, x1, y1),
+#  enemies (x, y, kind), item containers (x, y, group)); world y = map pixel y + 16. World y 24
+# stands under the HUD whatever the scroll, so high exits are reached by stairs from floors at 112.
+# Exits and back points are in the code. Enemy kinds: 18 walks at the player once near, 20 flies
+# at the player once near, 22 patrols its platform; groups: 2 a sub-weapon, 20 a coin, 0 a random drop.
 LEVELS = [
-    (78, 16, 112, [(112, 0, 623)], [], []),     # 0: exit 458,112
-    (140, 16, 48, [(48, 0, 1119)], [], []),     # 1: exit 1096,48
-    (82, 16, 120, [(120, 0, 232), (112, 320, 470), (48, 496, 560)], [(440, 112, 504, 48)], []),
-    #   2: exit 72,120; 4: stair up to exit 504,48, no floor at back point 392,120
-    (64, 16, 24, [(24, 0, 511)], [], []),       # 3: exit 392,24; back 80,32
-    (70, 16, 112, [(112, 0, 559)], [], [(440, 80, 240)]),  # 5: boss; beaten, it falls onto y 112
-    (38, 16, 32, [(32, 0, 303)], [], []),       # 6: exit 80,32
-    (34, 232, 64, [(64, 0, 240)], [], []),      # 7: exit 24,64; ends at 240 so no jump lands on 320,128
-    (40, 16, 24, [(24, 0, 319)], [], []),       # 8: exit 56,24
-    (40, 296, 112, [(112, 0, 319)], [], []),    # 9: exit 20,112
-    (84, 16, 24, [(24, 0, 671)], [], []),       # 10: exit 568,24
-    (32, 16, 112, [(112, 0, 255)], [], []),     # 11: boss placed by code at 96,48
+    (78, 14, 16, 112, [(112, 0, 623)], [], [(200, 112, 18), (260, 112, 22), (330, 92, 20)],
+     [(88, 96, 2), (140, 96, 20)]),            # 0: exit 458,112
+    (140, 14, 16, 48, [(48, 0, 1119)], [], [(300, 48, 18), (600, 48, 22), (850, 28, 20)],
+     [(400, 32, 20), (700, 32, 0)]),          # 1: exit 1096,48
+    (78, 18, 216, 120, [(120, 0, 232), (112, 320, 470), (48, 496, 560)], [(440, 112, 504, 48)],
+     [(140, 120, 18)], [(100, 104, 20)]),
+    #   2: exit 72,120, left of the start, in map row 13, which the taller map scrolls into view;
+    #   4: stair up to exit 504,48, no floor at back point 392,120
+    (64, 14, 16, 112, [(112, 0, 511), (24, 392, 415)], [(304, 112, 392, 24)],
+     [(150, 112, 18), (240, 92, 20)], [(200, 96, 20)]),  # 3: exit 392,24; back 80,32
+    (70, 14, 16, 112, [(112, 0, 559)], [], [(200, 112, 18), (300, 92, 20), (440, 80, 240)],
+     [(120, 96, 20)]),                        # 5: boss; beaten, it falls onto y 112
+    (38, 14, 16, 112, [(112, 0, 303), (32, 56, 80)], [(160, 112, 80, 32)], [(100, 112, 18)],
+     [(60, 96, 20)]),                         # 6: exit 80,32
+    (34, 14, 232, 64, [(64, 0, 240)], [], [(150, 64, 18), (100, 44, 20)],
+     [(180, 48, 20)]),                        # 7: exit 24,64; ends at 240 so no jump lands on 320,128
+    (40, 14, 16, 112, [(112, 0, 319), (24, 40, 56)], [(144, 112, 56, 24)], [(240, 112, 18)],
+     [(200, 96, 20)]),                        # 8: exit 56,24
+    (40, 14, 296, 112, [(112, 0, 319)], [], [(200, 112, 18), (120, 92, 20)],
+     [(250, 96, 20)]),                        # 9: exit 20,112
+    (84, 14, 16, 112, [(112, 0, 671), (24, 568, 600)], [(480, 112, 568, 24)],
+     [(150, 112, 18), (220, 92, 20)], [(100, 96, 20)]),  # 10: exit 568,24
+    (32, 14, 16, 112, [(112, 0, 255)], [], [(200, 112, 22)],
+     [(40, 96, 20)]),                         # 11: boss placed by code at 96,48
 ]
+LEFT_WALL = (8, 0, 255)  # barrier (x, top y, bottom y) that stops walking left, on every level
 
 def write(name, data, size):
     assert len(data) == size, (name, len(data), size)
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(data)
 
-def level(k, w, sx, sy, plats, stairs, enemies):
+def level(k, w, h, sx, sy, plats, stairs, enemies, items):
     mlen, olen = OFFS[k + 1] - OFFS[k], OFFS[k + 12] - OFFS[k + 11]
-    bd = (mlen - 5 - w * 14 // 4) // 8
-    g = [[0] * w for _ in range(14)]
+    bd = (mlen - 5 - w * h // 4) // 8
+    g = [[0] * w for _ in range(h)]
     for y, x0, x1 in plats:
         for x in range(x0 // 8, x1 // 8 + 1):
             g[(y - 16) // 8][x] = 1
@@ -49,12 +66,14 @@ def level(k, w, sx, sy, plats, stairs, enemies):
     # definition p puts the floor block in quadrant q (TL, TR, BL, BR) when bit q of p is set
     defs = b''.join(bytes([GROUND, 0] if p >> q & 1 else [0x80, 0]) for p in range(bd) for q in range(4))
     cells = bytes(g[y][x] | g[y][x + 1] << 1 | g[y + 1][x] << 2 | g[y + 1][x + 1] << 3
-                  for y in range(0, 14, 2) for x in range(0, w, 2))
-    m = struct.pack('<HHB', w, 14, bd) + defs + cells
-    o = struct.pack('<BBbxbbbbii4x', ENEMY_A, ENEMY_B, 0, len(enemies), len(plats), 0, len(stairs), sx, sy)
-    o += b''.join(struct.pack('<iii', *p) for p in plats) + b''.join(struct.pack('<iiii', *s) for s in stairs)
-    o += b''.join(struct.pack('<HBB', *e) for e in enemies)
-    assert len(m) == mlen and len(o) <= olen, (k, len(m), mlen, len(o), olen)
+                  for y in range(0, h, 2) for x in range(0, w, 2))
+    m = struct.pack('<HHB', w, h, bd) + defs + cells
+    o = struct.pack('<BBbxbbbbii4x', ENEMY_A, ENEMY_B, len(items), len(enemies), len(plats), 1, len(stairs),
+                    sx, sy)
+    o += b''.join(struct.pack('<iii', *p) for p in plats + [LEFT_WALL])
+    o += b''.join(struct.pack('<iiii', *s) for s in stairs)
+    o += b''.join(struct.pack('<HBB', *e) for e in enemies + items)
+    assert len(m) == mlen and len(o) <= olen and len(enemies) <= 10, (k, len(m), mlen, len(o), olen)
     return m, o + bytes(olen - len(o))
 
 dat = bytearray(OFFS[-1])

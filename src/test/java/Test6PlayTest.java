@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,16 +59,6 @@ public class Test6PlayTest {
 
   private void set(String name, Object value) throws Exception {
     Emulator.set(game, name, value);
-  }
-
-  private Object call(String name, Object... args) throws Exception {
-    for (Method method : GameScreen.class.getDeclaredMethods()) {
-      if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-        method.setAccessible(true);
-        return method.invoke(game, args);
-      }
-    }
-    throw new NoSuchMethodException(name);
   }
 
   /** The player's world position, at the feet. */
@@ -233,6 +222,11 @@ public class Test6PlayTest {
     play(77);
     assertEquals(16, x());
     assertTrue(near(colourAt(16, 116), FLOOR));
+    // The wall at the level's left end stops the player on the floor.
+    hold(Emulator.LEFT, () -> x() == 8);
+    frames(3);
+    assertEquals(8, x());
+    assertEquals(112, y());
     hold(Emulator.RIGHT, () -> number("levelIndex") == 1);
     loaded(() -> true);
     assertEquals(16, x());
@@ -312,37 +306,45 @@ public class Test6PlayTest {
   }
 
   @Test
-  public void theWhipHitsWhatItsBoxCoversAndTheDropIsPickedUp() throws Exception {
+  public void theWhipKillsAWalkerAndOpensAContainerWhoseWeaponIsPickedUpAndThrownByPound() throws Exception {
     play(40);
-    int[] slot = new int[1];
+    // Level 0's first walker stands at 200 until the player comes within 64 px, then runs at him;
+    // the whip, pressed before it starts, meets it 30 px out. Running, it takes slot 3.
+    AtomicBoolean seen = watch(() -> element("enemyType2", 3) == 3 && (element("enemyFlags", 3) & 0x80) != 0
+        && near(colourAt(element("enemyX", 3), 100), ENEMY));
     frozen(() -> {
-      // A candle enemy (level kind 15) 24 px ahead; it stands still and drops a weapon.
-      slot[0] = (Integer) call("allocSlot", 232, -2, x() + 24, 112);
-      call("updateEntities");
+      place(170, 112);
+      Emulator.press('*');
     });
-    int at = x() + 24;
     frames(2);
-    assertTrue(near(colourAt(at, 100), ENEMY));
+    Emulator.release('*');
+    assertTrue(Emulator.waitFor(3000, () -> number("score") == 200));
+    assertEquals(16, number("healthBarValue"));
+    assertTrue(seen.get());
+
+    // The container at 88,96 holds weapon 2: the whip opens it, and its drop falls to the floor.
+    frozen(() -> place(64, 112));
     AtomicBoolean effect = watch(() -> {
       for (int i = 0; i < 10; i++) {
-        if (element("spellSlotActive", i) > 0) {
+        if (element("spellSlotActive", i) > 0 && Math.abs(element("spellSlotX", i) - 88) < 16) {
           return near(colourAt(element("spellSlotX", i), element("spellSlotY", i) - 4), ITEM);
         }
       }
       return false;
     });
     tap('*');
-    assertTrue(Emulator.waitFor(3000, () -> (element("enemyFlags", slot[0]) & 0x80) == 0));
     assertTrue(Emulator.waitFor(2000, effect::get));
-    // The drop lands where the candle stood and shows in frames loaded from items.spr.
     int item = 0;
-    while (element("itemGroup", item) != 2) {
+    while (element("itemGroup", item) != 2 || element("itemKind", item) != -1) {    // not the container
       item++;
     }
     int drop = item;
-    assertTrue(Emulator.waitFor(3000, () -> element("itemY", drop) == 112 && near(colourAt(at, 100), SPRITE_SET)));
+    assertTrue(Emulator.waitFor(3000, () -> element("itemY", drop) == 112 && near(colourAt(88, 100), SPRITE_SET)));
     hold(Emulator.RIGHT, () -> (element("itemFlags", drop) & 0x80) == 0);
     assertTrue(Emulator.waitFor(2000, () -> number("bossPhase2") == 2));
+    AtomicBoolean thrown = watch(() -> flag("crouching2") && flag("gameOver"));
+    tap('#');
+    assertTrue(Emulator.waitFor(2000, () -> thrown.get() && number("coins") == 29));
   }
 
   @Test
@@ -407,12 +409,10 @@ public class Test6PlayTest {
   @Test
   public void aLostLifeRestartsTheLevelAndTheLastEndsInGameOverThenTheMenu() throws Exception {
     play(10);
-    frozen(() -> {
-      set("healthBarValue", 2);
-      call("allocSlot", 232, 0, x() + 30, 112);
-      call("updateEntities");
-    });
-    loaded(() -> number("extraLives") == 2);
+    // Level 0's first walker, at 200, runs at the player once he comes near.
+    frozen(() -> set("healthBarValue", 2));
+    hold(Emulator.RIGHT, () -> number("extraLives") == 2);
+    loaded(() -> true);
     assertEquals(16, number("healthBarValue"));
     assertEquals(16, x());
     assertEquals(0, number("levelIndex"));
@@ -420,10 +420,8 @@ public class Test6PlayTest {
     frozen(() -> {
       set("extraLives", 1);
       set("healthBarValue", 2);
-      call("allocSlot", 232, 0, x() + 30, 112);
-      call("updateEntities");
     });
-    assertTrue(Emulator.waitFor(10000, () -> !flag("running")));
+    hold(Emulator.RIGHT, () -> !flag("running"));
     // GAME OVER, centred at y 60 of the view
     TextPainter text = (TextPainter) field("textRenderer");
     int width = text.getStringWidth("GAME OVER");
@@ -491,8 +489,8 @@ public class Test6PlayTest {
     assertEquals(1, ((byte[]) field("gameData"))[0]);
     assertEquals(1, javax.microedition.rms.RecordStore.openRecordStore("S", false).getRecord(1)[0]);
     loaded(() -> true);
-    assertEquals(16, x());
-    hold(Emulator.RIGHT, () -> number("levelIndex") == 3);
+    assertEquals(216, x());
+    hold(Emulator.LEFT, () -> number("levelIndex") == 3);
     loaded(() -> true);
 
     frozen(() -> {
@@ -644,11 +642,39 @@ public class Test6PlayTest {
       set("levelIndex", level);
       game.loadLevel(level);
       assertTrue("start of level " + level, onPlatform(x(), y()));
+      // The whole player, 32 px tall, is seen below the 16 px HUD.
+      assertTrue("start of level " + level + " in view", number("playerY") >= 48);
+      assertTrue("wall left of the start of level " + level, wallLeftOf(x(), y()));
+      int exitX = element("noteLengths", 2 * level), exitY = element("noteVelocities", 2 * level);
       if (level != 5 && level != 11) {
-        assertTrue("exit of level " + level,
-            onPlatform(element("noteLengths", 2 * level), element("noteVelocities", 2 * level)));
+        assertTrue("exit of level " + level, onPlatform(exitX, exitY));
+      }
+      if (exitY > 0 && exitY < 48) {
+        assertTrue("stair to the exit of level " + level, stairTo(exitX, exitY));
       }
     }
+  }
+
+  /** Whether a barrier of the loaded level stops a walk to the left from the point. */
+  private boolean wallLeftOf(int x, int y) throws Exception {
+    for (int i = 0; i < ((byte[]) field("codeBuffer"))[3]; i++) {
+      if (!((boolean[]) field("doorOpen"))[i] && element("bulletX", i) < x
+          && element("bulletY", i) <= y && y <= element("bulletLife", i)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Whether a stair of the loaded level climbs from a platform to the point. */
+  private boolean stairTo(int x, int y) throws Exception {
+    for (int i = 0; i < ((byte[]) field("codeBuffer"))[4]; i++) {
+      if (element("enemyTypes", i) == x && element("enemyParams", i) == y
+          && onPlatform(element("bulletSpeed", i), element("enemySpawnY", i))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Whether a platform of the loaded level has its surface at y and covers x. */
