@@ -308,17 +308,18 @@ public class Test6PlayTest {
   @Test
   public void theWhipKillsAWalkerAndOpensAContainerWhoseWeaponIsPickedUpAndThrownByPound() throws Exception {
     play(40);
-    // Level 0's first walker stands at 200 until the player comes within 64 px, then runs at him;
-    // the whip, pressed before it starts, meets it 30 px out. Running, it takes slot 3.
-    AtomicBoolean seen = watch(() -> element("enemyType2", 3) == 3 && (element("enemyFlags", 3) & 0x80) != 0
-        && near(colourAt(element("enemyX", 3), 100), ENEMY));
-    frozen(() -> {
-      place(170, 112);
-      Emulator.press('*');
+    // Level 0's first walker stands at 200 until the player comes within 64 px, then runs at him
+    // in slot 3; the whip goes out as it comes within 48 px.
+    frozen(() -> place(150, 112));
+    AtomicBoolean seen = watch(() -> {
+      boolean running = element("enemyType2", 3) == 3 && (element("enemyFlags", 3) & 0x80) != 0;
+      if (running && element("enemyX", 3) - x() < 48) {
+        Emulator.press('*');
+      }
+      return running && near(colourAt(element("enemyX", 3), 100), ENEMY);
     });
-    frames(2);
-    Emulator.release('*');
     assertTrue(Emulator.waitFor(3000, () -> number("score") == 200));
+    Emulator.release('*');
     assertEquals(16, number("healthBarValue"));
     assertTrue(seen.get());
 
