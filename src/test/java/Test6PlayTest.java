@@ -459,8 +459,9 @@ public class Test6PlayTest {
     graphics.drawString(line, 90, 0, Graphics.TOP | Graphics.HCENTER);
     int[] expected = new int[176 * font.getHeight()];
     image.getRGB(expected, 0, 176, 0, 0, 176, font.getHeight());
+    int left = number("cameraX"), top = number("cameraY") + y;
     for (int i = 0; i < expected.length; i++) {
-      if ((expected[i] & 0xFFFFFF) != Emulator.pixel(number("cameraX") + i % 176, number("cameraY") + y + i / 176)) {
+      if ((expected[i] & 0xFFFFFF) != Emulator.pixel(left + i % 176, top + i / 176)) {
         return false;
       }
     }
