@@ -4,7 +4,7 @@
 palette), /music.mus (nine MIDI tracks), /title.png and /title_back.png.
 All art and music are placeholders: single-colour tiles (colour 0 transparent), one note per
 track, plain-colour title images; each level is a floor from its start, with stairs up to a high
-exit, enemies and item containers on the way, and a wall at its left end.
+exit and to a back point, enemies and item containers on the way, and a wall at its left end.
 Layouts follow GameScreen's loadLevel, loadResources and MidiPlayer.loadMusic."""
 import os, struct, zlib
 
@@ -18,33 +18,37 @@ GROUND, ENEMY_A, ENEMY_B = 14, 3, 7  # level.spr blocks: floor tile; enemy tiles
 # (width and height in 8 px blocks, start x, y (feet), platforms (y, x0, x1), stairs (x0, y0, x1, y1),
 #  enemies (x, y, kind), item containers (x, y, group)); world y = map pixel y + 16. World y 24
 # stands under the HUD whatever the scroll, so high exits are reached by stairs from floors at 112.
-# Exits and back points are in the code. Enemy kinds: 18 walks at the player once near, 20 flies
-# at the player once near, 22 patrols its platform; groups: 2 a sub-weapon, 20 a coin, 0 a random drop.
+# Exits, back points and return starts are in the code; each back point is the end of a stair (a
+# climb or a descent stops exactly there) with a floor under it. Enemy kinds: 18 walks at the
+# player once near, 20 flies at the player once near, 22 patrols its platform; groups: 2 a
+# sub-weapon, 20 a coin, 0 a random drop.
 LEVELS = [
     (78, 14, 16, 112, [(112, 0, 623)], [], [(200, 112, 18), (260, 112, 22), (330, 92, 20)],
      [(88, 96, 2), (140, 96, 20)]),            # 0: exit 458,112
     (140, 14, 16, 48, [(48, 0, 1119)], [], [(300, 48, 18), (600, 48, 22), (850, 28, 20)],
      [(400, 32, 20), (700, 32, 0)]),          # 1: exit 1096,48
-    (78, 18, 216, 120, [(120, 0, 232), (112, 320, 470), (48, 496, 560)], [(440, 112, 504, 48)],
-     [(140, 120, 18)], [(100, 104, 20)]),
-    #   2: exit 72,120, left of the start, in map row 13, which the taller map scrolls into view;
-    #   4: stair up to exit 504,48, no floor at back point 392,120
-    (64, 14, 16, 112, [(112, 0, 511), (24, 392, 415)], [(304, 112, 392, 24)],
-     [(150, 112, 18), (240, 92, 20)], [(200, 96, 20)]),  # 3: exit 392,24; back 80,32
+    (78, 18, 216, 112, [(112, 80, 470), (120, 0, 80), (120, 384, 400), (48, 496, 560)],
+     [(440, 112, 504, 48), (72, 120, 80, 112), (392, 120, 384, 112)], [(140, 112, 18)], [(100, 96, 20)]),
+    #   2: walking off the floor's left end lands on exit 72,120, in map row 13, which the taller
+    #      map scrolls into view; return start 58,112 falls onto it left of the exit
+    #   4: stair up to exit 504,48; stairs down from 80,112 to 72,120 (level 2's exit, exact) and
+    #      from the start to back point 392,120
+    (64, 14, 16, 112, [(112, 0, 511), (24, 392, 415), (32, 72, 88)], [(304, 112, 392, 24), (160, 112, 80, 32)],
+     [(250, 112, 18), (240, 92, 20)], [(200, 96, 20)]),  # 3: exit 392,24; back 80,32
     (70, 14, 16, 112, [(112, 0, 559)], [], [(200, 112, 18), (300, 92, 20), (440, 80, 240)],
      [(120, 96, 20)]),                        # 5: boss; beaten, it falls onto y 112
     (38, 14, 16, 112, [(112, 0, 303), (32, 56, 80)], [(160, 112, 80, 32)], [(100, 112, 18)],
      [(60, 96, 20)]),                         # 6: exit 80,32
-    (34, 14, 232, 64, [(64, 0, 240)], [], [(150, 64, 18), (100, 44, 20)],
-     [(180, 48, 20)]),                        # 7: exit 24,64; ends at 240 so no jump lands on 320,128
+    (46, 18, 232, 64, [(64, 0, 263), (128, 304, 336)], [(320, 128, 256, 64)], [(150, 64, 18), (100, 44, 20)],
+     [(180, 48, 20)]),                        # 7: exit 24,64; back 320,128 in the taller map
     (40, 14, 16, 112, [(112, 0, 319), (24, 40, 56)], [(144, 112, 56, 24)], [(240, 112, 18)],
      [(200, 96, 20)]),                        # 8: exit 56,24
-    (40, 14, 296, 112, [(112, 0, 319)], [], [(200, 112, 18), (120, 92, 20)],
-     [(250, 96, 20)]),                        # 9: exit 20,112
+    (40, 22, 296, 112, [(112, 0, 319), (176, 32, 64)], [(48, 176, 112, 112)], [(200, 112, 18), (120, 92, 20)],
+     [(250, 96, 20)]),                        # 9: exit 20,112; back 48,176 in the taller map
     (84, 14, 16, 112, [(112, 0, 671), (24, 568, 600)], [(480, 112, 568, 24)],
      [(150, 112, 18), (220, 92, 20)], [(100, 96, 20)]),  # 10: exit 568,24
-    (32, 14, 16, 112, [(112, 0, 255)], [], [(200, 112, 22)],
-     [(40, 96, 20)]),                         # 11: boss placed by code at 96,48
+    (64, 14, 480, 112, [(112, 0, 511), (120, 448, 464)], [(456, 120, 464, 112)], [(200, 112, 22)],
+     [(40, 96, 20)]),                         # 11: boss placed by code at 96,48; back 456,120
 ]
 LEFT_WALL = (8, 0, 255)  # barrier (x, top y, bottom y) that stops walking left, on every level
 

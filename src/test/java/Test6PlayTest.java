@@ -495,17 +495,22 @@ public class Test6PlayTest {
     hold(Emulator.LEFT, () -> number("levelIndex") == 3);
     loaded(() -> true);
 
-    frozen(() -> {
-      place(83, 32);
-      Emulator.press(Emulator.LEFT);
-      assertTrue(Emulator.waitFor(1000, () -> (number("keyMask") & 32768) != 0));
+    // Up the stair from 160,112 to level 3's back point 80,32: level 2 comes back at its return
+    // start, 58,112, and the player falls onto its floor at 120.
+    AtomicBoolean back = watch(() -> {
+      if (number("levelIndex") == 3 && x() >= 152) {
+        Emulator.release(Emulator.RIGHT);
+        Emulator.press(Emulator.UP);
+      }
+      return number("levelIndex") == 2 && x() == 58 && y() == 112;
     });
-    AtomicBoolean back = watch(() -> number("levelIndex") == 2 && x() == 58);
     try {
-      assertTrue(Emulator.waitFor(15000, back::get));
+      hold(Emulator.RIGHT, back::get);
     } finally {
-      Emulator.release(Emulator.LEFT);
+      Emulator.release(Emulator.UP);
     }
+    assertTrue(Emulator.waitFor(3000, () -> y() == 120 && !flag("falling") && !flag("jumping")));
+    assertEquals(58, x());
   }
 
   @Test
@@ -654,6 +659,20 @@ public class Test6PlayTest {
       if (exitY > 0 && exitY < 48) {
         assertTrue("stair to the exit of level " + level, stairTo(exitX, exitY));
       }
+      int backX = element("noteLengths", 2 * level + 1), backY = element("noteVelocities", 2 * level + 1);
+      if (backY > 0) {
+        assertTrue("back point of level " + level, onPlatform(backX, backY) && stairTo(backX, backY));
+        // The level before comes back at its return start, over a floor and off its exit.
+        set("menuIndex", 3);
+        set("levelIndex", level - 1);
+        game.loadLevel(level - 1);
+        int floor = y(), before = element("noteLengths", 2 * level - 2);
+        while (floor < 200 && !onPlatform(x(), floor)) {
+          floor++;
+        }
+        assertTrue("return start of level " + (level - 1),
+            floor < 200 && (floor != element("noteVelocities", 2 * level - 2) || Math.abs(x() - before) > 8));
+      }
     }
   }
 
@@ -668,11 +687,13 @@ public class Test6PlayTest {
     return false;
   }
 
-  /** Whether a stair of the loaded level climbs from a platform to the point. */
+  /** Whether a stair of the loaded level climbs or descends from a platform to the point. */
   private boolean stairTo(int x, int y) throws Exception {
     for (int i = 0; i < ((byte[]) field("codeBuffer"))[4]; i++) {
-      if (element("enemyTypes", i) == x && element("enemyParams", i) == y
-          && onPlatform(element("bulletSpeed", i), element("enemySpawnY", i))) {
+      int bottomX = element("bulletSpeed", i), bottomY = element("enemySpawnY", i);
+      int topX = element("enemyTypes", i), topY = element("enemyParams", i);
+      if (topX == x && topY == y && onPlatform(bottomX, bottomY)
+          || bottomX == x && bottomY == y && onPlatform(topX, topY)) {
         return true;
       }
     }
