@@ -666,12 +666,12 @@ public class Test6PlayTest {
         set("menuIndex", 3);
         set("levelIndex", level - 1);
         game.loadLevel(level - 1);
-        int floor = y(), before = element("noteLengths", 2 * level - 2);
-        while (floor < 200 && !onPlatform(x(), floor)) {
+        int at = x(), floor = y(), before = element("noteLengths", 2 * level - 2);
+        while (floor < 200 && !onPlatform(at, floor)) {
           floor++;
         }
         assertTrue("return start of level " + (level - 1),
-            floor < 200 && (floor != element("noteVelocities", 2 * level - 2) || Math.abs(x() - before) > 8));
+            floor < 200 && (floor != element("noteVelocities", 2 * level - 2) || Math.abs(at - before) > 8));
       }
     }
   }
