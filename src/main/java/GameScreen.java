@@ -219,7 +219,7 @@ public class GameScreen
   /**
    * -1 means idle. 0 or more means armed, and spawners count frames in it.
    */
-  private byte[] itemTarget = new byte[60];
+  private int[] itemTarget = new int[60];
   private byte[] itemCounter = new byte[60];
   private byte[] itemStep = new byte[60];
   /**
@@ -2090,8 +2090,9 @@ public class GameScreen
                                         break;
                                 }
                             }
-                            // contact between the player and this enemy
-                            if (!this.paused && this.ammo == 0 && this.enemyType2[i] >= 0 && (this.enemyFlags[i] & 3) != 3) {
+                            // contact between the player and this enemy, while its slot is live
+                            if (!this.paused && this.ammo == 0 && this.enemyType2[i] >= 0 && (this.enemyFlags[i] & 3) != 3
+                                    && (this.enemyFlags[i] & 0x80) != 0) {
                                 int left = this.enemyX[i] - 12;
                                 int right = this.enemyX[i] + 12;
                                 int top = this.enemyY2[i] - 16;
@@ -2498,8 +2499,7 @@ public class GameScreen
                             }
                             // spawners
                             if (this.itemTarget[i] >= 0) {
-                                // Armed items (itemTarget 0 or more) act by kind; itemTarget is a
-                                // byte, so its frame count is limited to the byte range.
+                                // Armed items (itemTarget 0 or more) act by kind.
                                 switch (this.itemKind[i]) {
                                     case -11:
                                     case -10:
@@ -3669,9 +3669,8 @@ public class GameScreen
             TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
         }
 
-        // Every stream read sits in this try: an exception, such as reaching the end of the data
-        // or an index past an array's end, silently ends the reads, and the code after the catch
-        // still runs.
+        // Every stream read sits in this try: an exception, such as an index past an array's end,
+        // silently ends the reads, and the code after the catch still runs.
         try {
             // The skips treat levelOffsets entries as positions, which holds only while dataFile
             // stands at its start. levelId 4 reuses level 2's map, ids above 3 use entry levelId -
@@ -6819,7 +6818,7 @@ public class GameScreen
 			{
 				this.clearPending = false;
 				this.graphics.setColor(16777215);
-				this.graphics.fillRect(0, 0, 120, 120);
+				this.graphics.fillRect(0, 0, 180, 180);
 				TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
 			} else {
 				this.fadeAlpha = 1;

@@ -122,7 +122,6 @@ public class LanguageCanvas extends Canvas implements Runnable, CommandListener 
 		// Only the first command counts; later calls are ignored once finished is set.
 		if (finished)
 			return;
-		finished = true;
 		
 		try {
 			// This reference comparison matches because setCommand builds the command from this
@@ -133,6 +132,8 @@ public class LanguageCanvas extends Canvas implements Runnable, CommandListener 
 		}
 		
 		catch (Exception e){}
+		// Set last, so run reads the exit choice once it sees finished.
+		finished = true;
 	}
 
 	public void keyPressed(int keyCode) {

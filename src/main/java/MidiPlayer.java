@@ -66,6 +66,7 @@ public class MidiPlayer
 
 				buffer = null;
 			}
+			dis.close();
 
 			buffer = null;
 			System.gc();

@@ -24,14 +24,15 @@ public class ResourceInputStream extends InputStream
 
 	public boolean loadData( String resource, int dataSize )
 	{
+		DataInputStream dis = null;
 		try
 		{
 			// read the whole resource into memory
 			data = new byte[dataSize];
-			DataInputStream dis = new DataInputStream( this.getClass().getResourceAsStream( resource ) );
-			for( int i = 0; i < dataSize; i++ )
+			dis = new DataInputStream( this.getClass().getResourceAsStream( resource ) );
+			for( length = 0; length < dataSize; length++ )
 			{
-				data[i] = (byte)dis.readUnsignedByte();
+				data[length] = (byte)dis.readUnsignedByte();
 			}
 			dis.close();
 			dis = null;
@@ -39,6 +40,15 @@ public class ResourceInputStream extends InputStream
 		}
 		catch( Exception e )
 		{
+			// A missing or short resource ends the data where the reading stopped.
+			try
+			{
+				dis.close();
+			}
+			catch( Exception closing )
+			{
+			}
+			return false;
 		}
 
 		return true;
@@ -48,19 +58,18 @@ public class ResourceInputStream extends InputStream
 	{
 		// Closing rewinds to the start instead of freeing data, so the same instance can be read
 		// again.
-		mark( 0 );
+		markPosition = 0;
 		reset();
 	}
 
 	public int available()
 	{
-		return length;
+		return length - position;
 	}
 
 	public void mark( int readLimit )
 	{
-		// the mark never moves, so reset() always rewinds to the start
-		markPosition = markPosition;
+		markPosition = position;
 	}
 
 	public boolean markSupported()
@@ -71,8 +80,8 @@ public class ResourceInputStream extends InputStream
 	public int read()
 	{
 		// Masking turns the signed byte into 0..255, so a stored -1 returns 255; readByte keeps
-		// the sign.
-		return data[position++] & 0xff;
+		// the sign. Past the data, -1 marks the end.
+		return position < length ? data[position++] & 0xff : -1;
 	}
 
 	public byte readByte()
@@ -99,7 +108,12 @@ public class ResourceInputStream extends InputStream
 		{
 			return 0;
 		}
+		else if( position >= length )
+		{
+			return -1;
+		}
 
+		len = Math.min( len, length - position );
 		System.arraycopy( data, position, b, off, len );
 		position += len;
 		return len;
@@ -112,7 +126,8 @@ public class ResourceInputStream extends InputStream
 
 	public long skip( long n )
 	{
+		n = Math.min( n, length - position );
 		position += n;
-		return position;
+		return n;
 	}
 }

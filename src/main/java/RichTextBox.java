@@ -26,8 +26,9 @@ public class RichTextBox
     private Image downArrow = null;
 
     /**
-     * Every '<' must be closed by a '>'. A color tag changes the colour of the nodes that follow,
-     * and every other tag is kept as its own node for the layout pass. Text starts white.
+     * A '<' with no '>' after it takes the rest of the content as its tag. A color tag changes the
+     * colour of the nodes that follow, and every other tag is kept as its own node for the layout
+     * pass. Text starts white.
      */
     public RichTextBox(TextPainter owner, String content, int left, int top, int width, int height, Image upArrow, Image downArrow)
     {
@@ -47,6 +48,10 @@ public class RichTextBox
             if (current == '<')
             {
                 int command = content.indexOf('>', i+1);
+                if (command < 0)
+                {
+                    command = content.length()-1;
+                }
                 String tag = content.substring(i, command+1);
                 // Accepts one letter (r, g, b, c, m, y, w, or B for black) or six hex digits, for
                 // example <color=FF8000> gives 0xFF8000. Any other length leaves the colour
@@ -296,10 +301,10 @@ public class RichTextBox
                         current3 = current3.next;
                     }
                 }
-                // Unless the line stopped at an align tag or the end of the list, the row counter
-                // advances. A line stopped at an align tag goes on in the same row under the new
-                // alignment.
-                if (current3 != null && !current4.text.startsWith("<align="))
+                // Unless the line stopped at an align tag, a newline or the end of the list, the
+                // row counter advances. A line stopped at an align tag goes on in the same row under
+                // the new alignment; the newline node advances the row itself.
+                if (current3 != null && !current4.text.startsWith("<align=") && !current4.text.equals("\n"))
                 {
                     line++;
                 }
@@ -499,7 +504,7 @@ public class RichTextBox
         {
             if (downArrow != null)
             {
-                g.drawImage(downArrow, centerX-downArrow.getWidth()/2, top+height, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(downArrow, centerX-downArrow.getWidth()/2, top+height, Graphics.BOTTOM|Graphics.LEFT);
             }
             else//Draw down arrow shape
             {

@@ -340,9 +340,13 @@ public class TileCanvas extends Canvas
                 drawTarget(tileImages[index], 0, 0, 12, 12, rotation, posX, posY);
     }
 
+    /**
+     * Draws the whole tile shifted back by srcX/srcY, so the part from there lands at destX/destY
+     * and the rest falls outside the buffer.
+     */
     private static void drawBuffered(Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY)
     {
-        bufferDirect.drawImage(image, destX, destY, Graphics.TOP|Graphics.LEFT, transform);
+        bufferDirect.drawImage(image, destX-srcX, destY-srcY, Graphics.TOP|Graphics.LEFT, transform);
     }
 
     private static void drawTarget(Image image, int srcX, int srcY, int width, int height, int transform, int destX, int destY)

@@ -246,8 +246,9 @@ public class Test6MenuTest {
 
   @Test
   public void theControlsAndObjectivesScreensOpenAndGoBackToTheMenu() throws Exception {
-    // In French the objectives run longer than the screen, so they scroll.
+    // The objectives fit the screen in every language; given twice, the French run longer and scroll.
     menu(1);
+    Emulator.set(game, "creditsText", Emulator.get(game, "creditsText") + "\n" + Emulator.get(game, "creditsText"));
     for (int i = 0; i < 4; i++) {
       press(Emulator.DOWN);
     }
@@ -265,6 +266,10 @@ public class Test6MenuTest {
     press(Emulator.FIRE);
     assertTrue(Emulator.waitFor(2000, () -> game.helpLabel.equals(softKey(0))));
     RichTextBox text = (RichTextBox) Emulator.get(game, "hasGlitch");
+    // Each paragraph starts on the row after the last one: a newline leaves no blank row.
+    for (TextNode row = (TextNode) Emulator.get(text, "head"); row.next != null; row = row.next) {
+      assertTrue(row.next.index - row.index <= 1);
+    }
     press(Emulator.DOWN);
     assertTrue(Emulator.waitFor(2000, () -> text.getScroll() > 0));
     press(Emulator.SOFT_LEFT);

@@ -674,6 +674,15 @@ public class Test6PlayTest {
             floor < 200 && (floor != element("noteVelocities", 2 * level - 2) || Math.abs(at - before) > 8));
       }
     }
+    // The level file's stream ends at its last byte; a short or missing file is reported.
+    ResourceInputStream levels = new ResourceInputStream("/a.dat", 9849);
+    byte[] bytes = new byte[16];
+    levels.skip(9849 - 10);
+    assertEquals(10, levels.read(bytes, 0, 16));
+    assertEquals(-1, levels.read());
+    assertEquals(-1, levels.read(bytes, 0, 16));
+    assertFalse(levels.loadData("/a.dat", 9850));
+    assertFalse(levels.loadData("/none.dat", 1));
   }
 
   /** Whether a barrier of the loaded level stops a walk to the left from the point. */
