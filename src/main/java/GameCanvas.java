@@ -4261,8 +4261,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		case Canvas.KEY_NUM1:
 			// Corner number keys set two flags: 1 up and left, 3 up and right, 7 down and left, 9
-			// down and right. Number keys and game actions use separate flags (2/12, 4/14, 6/15,
-			// 8/13), and the game code checks both.
+			// down and right; 3 and 7 also set their own, which the cheat sequences read. Number
+			// keys and game actions use separate flags (2/12, 4/14, 6/15, 8/13), and the game code
+			// checks both.
 			keyStates[2] = true;
 			keyStates[4] = true;
 
@@ -4276,6 +4277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case Canvas.KEY_NUM3:
 			keyStates[2] = true;
 			keyStates[6] = true;
+			keyStates[3] = true;
 
 			break;
 
@@ -4297,6 +4299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case Canvas.KEY_NUM7:
 			keyStates[8] = true;
 			keyStates[4] = true;
+			keyStates[7] = true;
 
 			break;
 
@@ -4387,6 +4390,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case Canvas.KEY_NUM3:
 			keyStates[2] = false;
 			keyStates[6] = false;
+			keyStates[3] = false;
 
 			break;
 
@@ -4408,6 +4412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case Canvas.KEY_NUM7:
 			keyStates[8] = false;
 			keyStates[4] = false;
+			keyStates[7] = false;
 
 			break;
 

@@ -43,8 +43,11 @@ public class TextBox {
       char c = text.charAt(i);
       int j;
       if (c =='<'){
-        // A '<' with no closing '>' gives j of -1, and the substring call then throws.
+        // A '<' with no closing '>' takes the rest of the text as its tag.
         j = text.indexOf('>',i+1);
+        if (j < 0) {
+          j = text.length() - 1;
+        }
         String substr = text.substring(i,j+1);
         if (substr.startsWith("<color=")) {
           String colorstr = getAttributeValue("color", substr);
@@ -98,7 +101,9 @@ public class TextBox {
         addSegment(currentColor, " ");
         while (c == ' ' || c == '\t') {
           ++i;
-          // Trailing whitespace at the end of the text reads past the end and throws.
+          if (i >= text.length()) {
+            break;
+          }
           c = text.charAt(i);
         }
       } else {
@@ -212,6 +217,11 @@ public class TextBox {
                 }
               }
             }
+            // The first segment of a row keeps at least one character, so a box too narrow for any
+            // letter still advances.
+            if (fitchars == 0 && end == segment) {
+              fitchars = 1;
+            }
             // A segment that overflows is split, and its remainder becomes the next node, which is
             // placed on the following row.
             if(fitchars>0){
@@ -260,8 +270,9 @@ public class TextBox {
             segment = segment.next;
           }
         }
-        // An align tag that ends the line keeps the next text on the same row.
-        if(segment != null && !end.label.startsWith("<align=")) {
+        // An align tag that ends the line keeps the next text on the same row; a newline advances
+        // the row itself.
+        if(segment != null && !end.label.startsWith("<align=") && !end.label.equals("\n")) {
           ++row;
         }
       }
@@ -411,7 +422,7 @@ public class TextBox {
     }
     if(scrollOffset	< contentHeight - (height - 2 * lineHeight)) {
       if(downArrow != null){
-        graphics.drawImage(downArrow, arrowX-downArrow.getWidth()/2, y+height, Graphics.TOP|Graphics.LEFT );
+        graphics.drawImage(downArrow, arrowX-downArrow.getWidth()/2, y+height, Graphics.BOTTOM|Graphics.LEFT );
       } else{
         for(i=1; i<=arrowY; ++i){
           graphics.drawLine(arrowX-i,y+height-(i+3),arrowX+i,y+height-(i+3));

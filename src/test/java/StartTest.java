@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -192,7 +193,22 @@ public class StartTest {
     assertTrue(shows(0xffffff, 0, 12, 176, 40));
     // On this 176 x 220 screen the whole guide fits its box, so down has nothing to scroll.
     Emulator.key(Emulator.DOWN);
-    assertEquals(0, ((TextBox) Emulator.get(game(), "scroller")).getScrollOffset());
+    TextBox box = (TextBox) Emulator.get(game(), "scroller");
+    assertEquals(0, box.getScrollOffset());
+    // Each paragraph starts on the row after the last one: a newline leaves no blank row.
+    ListNode row = (ListNode) Emulator.get(box, "firstSegment");
+    for (; row.next != null; row = row.next) {
+      assertTrue(row.next.index - row.index <= 1);
+    }
+    // Text that ends in a space, a '<' with no '>' and a box too narrow for a letter are laid out.
+    TextPainter painter = (TextPainter) Emulator.get(game(), "textRenderer");
+    new TextBox(painter, "Objectives ", 0, 0, 100, 60, null, null, true);
+    new TextBox(painter, "Objectives < 2", 0, 0, 100, 60, null, null, true);
+    Thread narrow = new Thread(() -> new TextBox(painter, "Objectives", 0, 0, 2, 60, null, null, false));
+    narrow.setDaemon(true);
+    narrow.start();
+    narrow.join(3000);
+    assertFalse(narrow.isAlive());
     Emulator.key(Emulator.SOFT_LEFT);
     assertEquals(8, reach(8));
   }
