@@ -105,6 +105,7 @@ class LocalizedStrings {
     	
     	strings = new String[strcount] ;
     	
+    	in.close() ;
     	in = getClass().getResourceAsStream("/lang") ;
     		
     	eof = false ;
@@ -143,7 +144,7 @@ class LocalizedStrings {
     	
     			
     		}
-    		
+    		in.close() ;
     		
     	
     	} catch (Exception e) {

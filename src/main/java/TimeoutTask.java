@@ -6,7 +6,7 @@ class TimeoutTask extends TimerTask
 	/**
 	 * This is true until the timer runs this task, which sets it false.
 	 */
-	public boolean finished;
+	public volatile boolean finished;
     
     public TimeoutTask()
     {
