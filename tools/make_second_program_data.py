@@ -12,7 +12,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 OFFS = [253, 1003, 1914, 2510, 3035, 3701, 4015, 4523, 5028, 5869, 6704, 7557, 7633, 7905, 8181,
         8389, 8589, 8745, 8985, 9177, 9433, 9677, 9849]  # GameScreen.levelOffsets
 DELAYS = [-1, -1, 12, 22, 21, 10, 17, 22, 7, 12, 13, 8, 9, 8, 1, 4, 9, 13, 9, 10, 17, 10, 7, 16,
-          14, 3, 28, 7, 3, 1, 12, 6, 13, 6, 10, 5, 9, 4, 4, 14, 9, 12, 6, 2, 9, 11, 41, 17]  # tileDelays
+          14, 3, 28, 7, 3, 1, 12, 6, 13, 6, 10, 5, 9, 4, 4, 14, 9, 12, 6, 2, 9, 11, 41, 17]  # blockTileCounts
 GROUND, ENEMY_A, ENEMY_B = 14, 3, 7  # level.spr blocks: floor tile; enemy tiles for slots 81+ / 105+
 # Map section k: levels 0-3, then 2 again for level 4 (which starts at 384,112 by code), L-1 for L >= 5.
 # (width and height in 8 px blocks, start x, y (feet), platforms (y, x0, x1), stairs (x0, y0, x1, y1),

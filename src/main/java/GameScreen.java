@@ -97,13 +97,13 @@ public class GameScreen
    * While positive and bulletCount is non-zero, boss movement is frozen; drawing and clamping
    * still run.
    */
-  private int deathCount;
+  private int freezeTimer;
   /**
    * Time left on the level. It drops by 1 per frame of play and the player dies when it reaches
    * 0; the tally later turns what remains into score, 2 units per point, in chunks of 20 or
    * more.
    */
-  private int bankedPoints;
+  private int timeLeft;
   /**
    * Player position on screen, with playerY at the feet. World position is playerX + scrollX2
    * and playerY + scrollY2, and every collision test uses the world values.
@@ -122,7 +122,7 @@ public class GameScreen
   /**
    * Index of the stair being climbed; its far end decides when climbState returns to 0.
    */
-  private int hitIndex2;
+  private int stairIndex;
   /**
    * Platforms: enemyX2 is the surface y, enemyY3 the left end and enemyType3 the right end, in
    * world pixels. Only the first codeBuffer[2] entries are read.
@@ -199,7 +199,7 @@ public class GameScreen
    * itemGroup decides the reward on pickup. Negative kinds cover spawners, containers and
    * drifting pickups.
    * Item tables of 60 entries; loadLevel fills the first codeBuffer[0] entries and clears
-   * itemFlags, itemGroup and tileMarks for all 60.
+   * itemFlags, itemGroup and itemLifetime for all 60.
    * Parallel per-item arrays for 60 items. An item is drawn only when both 0xc0 bits of
    * itemFlags are set. itemPhase2 is its animation step and blockFlags the cycle counter of
    * moving platforms.
@@ -238,7 +238,7 @@ public class GameScreen
    * Lifetime in frames. 0 means unlimited; any other value removes the item when it counts down
    * to 0.
    */
-  private byte[] tileMarks = new byte[60];
+  private byte[] itemLifetime = new byte[60];
   /**
    * Mixed counters. Index 10 turns 1 when the boss fight starts. While index 11 is 0 the boss
    * has a larger contact box; once it is set, touching the defeated boss ends the level. Index 8
@@ -280,12 +280,12 @@ public class GameScreen
   private int bonusScore;
   /**
    * Level height in run(). Values above 14 enable vertical scrolling with scrollY2 capped at
-   * highScore * 8 - 104, and enemies that fall below highScore * 8 + 80 are removed.
+   * mapHeight * 8 - 104, and enemies that fall below mapHeight * 8 + 80 are removed.
    */
-  private int highScore;
+  private int mapHeight;
   /**
    * Expanded block map: 2 bytes per block (attribute bits, then tile slot), with rows of
-   * bonusScore blocks, so bonusScore * highScore * 2 must fit in 4500 bytes.
+   * bonusScore blocks, so bonusScore * mapHeight * 2 must fit in 4500 bytes.
    * Map cells, two bytes each: a flag byte (0x80 paints a black 12-pixel square, 0x40 sets the
    * fifth packTile argument) followed by the tile number, read as unsigned.
    */
@@ -379,7 +379,7 @@ public class GameScreen
   /**
    * Marks the running animation as a throw; the attack box is built only while this is false.
    */
-  private boolean gameOver;
+  private boolean throwing;
   /**
    * Ducking: lowers the attack span by 8 and the hit point by 4, and blocks jumping.
    */
@@ -414,7 +414,7 @@ public class GameScreen
    * Frames of immunity to contact; contact damage is checked only while this is 0.
    * Odd positive values hide the player for that frame.
    */
-  private int ammo;
+  private int immunityTimer;
   /**
    * 0 during the knockback flight and counted up after landing. With health 0, the death starts
    * at 5 and advanceLevel() runs at 65.
@@ -424,13 +424,13 @@ public class GameScreen
    * Frames since the player fell below the screen or ran out of time; at 60, advanceLevel()
    * runs.
    */
-  private int coinCount;
+  private int fallTimer;
   /**
    * Set to 4 when a fall ends on a platform. While positive, the hit point sits as low as when
    * ducking.
    * While positive, the player is drawn in the lower pose set.
    */
-  private int invulnerableTimer;
+  private int landingTimer;
   /**
    * Player health. Each contact costs 2 and item group 14 refills it to 16; at 0, the knockback
    * ends in death.
@@ -497,16 +497,16 @@ public class GameScreen
    * starts.
    */
   private int levelIndex;
-  private int[] noteTable = { 0, 472, 96, 392, 96, 9, 0, 1, 744, 64, 744, 80, 9, 1, 2, 280, 96, 208, 96, 13, 2, 3, 472, 88, 472, 64, 18, 3, 5, 520, 80, 520, 96, 12, 5, 6, 168, 48, 104, 96, 15, 6, 7, 296, 78, 296, 48, 12, 7, 8, 232, 48, 296, 64, 14, 8, 9, 480, 56, 472, 32, 13, 9, 10, 552, 120, 552, 96, 13, 10, 10, 56, 144, 56, 128, 12, 10, 11, 216, 88, 216, 64, 18, 11 };
+  private int[] hiddenItems = { 0, 472, 96, 392, 96, 9, 0, 1, 744, 64, 744, 80, 9, 1, 2, 280, 96, 208, 96, 13, 2, 3, 472, 88, 472, 64, 18, 3, 5, 520, 80, 520, 96, 12, 5, 6, 168, 48, 104, 96, 15, 6, 7, 296, 78, 296, 48, 12, 7, 8, 232, 48, 296, 64, 14, 8, 9, 480, 56, 472, 32, 13, 9, 10, 552, 120, 552, 96, 13, 10, 10, 56, 144, 56, 128, 12, 10, 11, 216, 88, 216, 64, 18, 11 };
   /**
    * Per-level pairs of world x values. Entry levelIndex * 2 is matched within 8 px for the
    * forward exit; entry levelIndex * 2 + 1 must match exactly for the way back.
    */
-  private int[] noteLengths = { 458, 0, 1096, 0, 72, 0, 392, 80, 504, 392, 0, 0, 80, 0, 24, 320, 56, 0, 20, 48, 568, 0, 0, 456 };
+  private int[] exitX = { 458, 0, 1096, 0, 72, 0, 392, 80, 504, 392, 0, 0, 80, 0, 24, 320, 56, 0, 20, 48, 568, 0, 0, 456 };
   /**
-   * World y values paired with noteLengths; exits require an exact y match.
+   * World y values paired with exitX; exits require an exact y match.
    */
-  private int[] noteVelocities = { 112, 0, 48, 0, 120, 0, 24, 32, 48, 120, 0, 0, 32, 0, 64, 128, 24, 0, 112, 176, 24, 0, 0, 120 };
+  private int[] exitY = { 112, 0, 48, 0, 120, 0, 24, 32, 48, 120, 0, 0, 32, 0, 64, 128, 24, 0, 112, 176, 24, 0, 0, 120 };
   /**
    * Source of the random horizontal offsets for kind -8 spawns.
    * Supplies the random part of the boss's horizontal aim.
@@ -600,7 +600,7 @@ public class GameScreen
    * Frame count for each animation type 0 to 19, used by loadAnimFrames and the first pass of
    * loadSpriteSet; -1 makes the copy loop run zero times.
    */
-  private int[] moveDeltas =
+  private int[] animFrameCounts =
           {
     4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, -1, 2, 4, 4, 2, -1, -1, 4, 4
   };
@@ -616,7 +616,7 @@ public class GameScreen
    * First frame index, counted from byte 1920 of spriteSheet, for each id in the second pass of
    * loadSpriteSet.
    */
-  private int[] fireRates =
+  private int[] itemFirstFrames =
           {
     -1, 4, 8, 64, 16
   };
@@ -624,7 +624,7 @@ public class GameScreen
    * First 64-byte frame index, counted from byte 1920, for each animation type; loadAnimFrames
    * and the first pass of loadSpriteSet read the entry for their type.
    */
-  private int[] frameDurations =
+  private int[] animFirstFrames =
           {
     0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 40, 44, 46, 50, 54, 54, 54, 56, 60, 64
   };
@@ -637,7 +637,7 @@ public class GameScreen
   private byte[] spriteSlots = new byte[46];
   private byte[] sortedIds = new byte[46];
   private byte[] spriteCounts = new byte[46];
-  private int[] tileDelays =
+  private int[] blockTileCounts =
           {
     -1, -1, 12, 22, 21, 10, 17, 22, 7, 12, 13, 8, 9, 8, 1, 4, 9, 13, 9, 10, 17, 10, 7, 16, 14, 3, 28, 7, 3, 1, 12, 6, 13, 6, 10,
     5, 9, 4, 4, 14, 9, 12, 6, 2, 9, 11, 41, 17
@@ -660,7 +660,7 @@ public class GameScreen
    * Earliest time the next frame may be shown; renderFrame sleeps until then and moves it
    * frameDelayMs ahead.
    */
-  private long lastSaveTime;
+  private long nextFrameTime;
   /**
    * 77 ms between frames caps the rate at about 13 frames per second.
    */
@@ -687,7 +687,7 @@ public class GameScreen
   /**
    * Countdown from 3 after a throw starts; the projectile launches on the frame it reaches 0.
    */
-  private int bossY;
+  private int throwDelay;
   private byte[] extraBytes = new byte[5];
   private int[] xs = new int[20];
   private byte[] slotBytes = new byte[10];
@@ -721,9 +721,9 @@ public class GameScreen
    * Holds keyMask as it was at the end of the previous updateKeyStates call, so a bit that is
    * set in keyMask but clear here marks a newly pressed key.
    */
-  private int mouseState;
+  private int lastKeyMask;
   // player sprite data, 64 bytes per frame
-  private byte[] pb = new byte[4672];
+  private byte[] playerSprites = new byte[4672];
   /**
    * Public loop counter of the enemy pass. It stays set to the current enemy while
    * drawIndexedSprite, allocSlot and updateEntities run, and drawScene leaves it at 10.
@@ -741,16 +741,16 @@ public class GameScreen
    * One byte stored as record 1; its value is the highest menu entry the level row can reach.
    */
   public byte[] gameData = new byte[1];
-  private Image mBackground;
-  private Image mCounter;
-  private RichTextBox hasGlitch;
+  private Image titleImage;
+  private Image titleBackImage;
+  private RichTextBox objectivesBox;
   /**
    * Checked on every title frame; once it is true the title loop hands over to the menu loop and
    * never comes back to the title.
    */
   private boolean menuReady;
   private String[] helpLabels;
-  private String creditsText;
+  private String objectivesText;
   /**
    * While nonzero, the title screen counts it down instead of presenting frames, and both sprite
    * helpers draw nothing.
@@ -883,7 +883,7 @@ public class GameScreen
     this.helpLines = loader.strings.messages;
     this.labels = loader.strings.hudMessages;
     this.helpLabels = loader.strings.controlHelp;
-    this.creditsText = loader.strings.guideText;
+    this.objectivesText = loader.strings.guideText;
     // Indices 0 to 7 of menuLabels are read, so that array needs at least eight entries or an
     // ArrayIndexOutOfBoundsException is thrown here.
     this.titleText = this.labels2[5];
@@ -915,8 +915,8 @@ public class GameScreen
     while (this.graphics == null) {}
     try
     {
-      this.mBackground = Image.createImage("/title.png");
-      this.mCounter = Image.createImage("/title_back.png");
+      this.titleImage = Image.createImage("/title.png");
+      this.titleBackImage = Image.createImage("/title_back.png");
     }
     catch (IOException localIOException)
     {
@@ -1035,14 +1035,14 @@ public class GameScreen
                         // over five frames. The last 10 units match no rule, then ten coins pay
                         // 500 and each of the last two pays 50.
                         if (this.drawScreen >= 40) {
-                            if (this.bankedPoints >= 2000) {
-                                this.bankedPoints -= 2000;
+                            if (this.timeLeft >= 2000) {
+                                this.timeLeft -= 2000;
                                 this.score += 1000;
-                            } else if (this.bankedPoints >= 200) {
-                                this.bankedPoints -= 200;
+                            } else if (this.timeLeft >= 200) {
+                                this.timeLeft -= 200;
                                 this.score += 100;
-                            } else if (this.bankedPoints >= 20) {
-                                this.bankedPoints -= 20;
+                            } else if (this.timeLeft >= 20) {
+                                this.timeLeft -= 20;
                                 this.score += 10;
                             } else if (this.coins >= 10) {
                                 this.coins -= 10;
@@ -1061,8 +1061,8 @@ public class GameScreen
                     // Standing exactly on this level's back point loads the previous level. The
                     // forward test below then already uses the lowered levelIndex in the same
                     // frame.
-                    if (!this.paused && this.noteLengths[this.levelIndex * 2 + 1] == this.playerX + this.scrollX2
-                            && this.noteVelocities[this.levelIndex * 2 + 1] == this.playerY + this.scrollY2) {
+                    if (!this.paused && this.exitX[this.levelIndex * 2 + 1] == this.playerX + this.scrollX2
+                            && this.exitY[this.levelIndex * 2 + 1] == this.playerY + this.scrollY2) {
                         this.menuIndex = 3;
                         this.levelIndex--;
                         loadLevel(this.levelIndex);
@@ -1070,16 +1070,16 @@ public class GameScreen
                     // Forward exit: world x within 8 of the even entry with an exact y match, or
                     // the tally reaching -1. On level 4, the even entry of level 2 also counts, as
                     // an exact point.
-                    if (!this.paused && (this.noteLengths[this.levelIndex * 2] - 8 <= this.playerX + this.scrollX2
-                            && this.noteLengths[this.levelIndex * 2] + 8 >= this.playerX + this.scrollX2
-                            && this.noteVelocities[this.levelIndex * 2] == this.playerY + this.scrollY2
+                    if (!this.paused && (this.exitX[this.levelIndex * 2] - 8 <= this.playerX + this.scrollX2
+                            && this.exitX[this.levelIndex * 2] + 8 >= this.playerX + this.scrollX2
+                            && this.exitY[this.levelIndex * 2] == this.playerY + this.scrollY2
                             || this.drawScreen == -1
-                            || this.levelIndex == 4 && this.noteLengths[this.levelIndex * 2 - 4] == this.playerX + this.scrollX2
-                            && this.noteVelocities[this.levelIndex * 2 - 4] == this.playerY + this.scrollY2)) {
+                            || this.levelIndex == 4 && this.exitX[this.levelIndex * 2 - 4] == this.playerX + this.scrollX2
+                            && this.exitY[this.levelIndex * 2 - 4] == this.playerY + this.scrollY2)) {
                         // At that alternate point levelIndex drops by 2 before updateState(), so
                         // updateState() sees level 2. The normal exit leaves levelIndex unchanged
                         // here.
-                        if (this.levelIndex == 4 && this.noteLengths[this.levelIndex * 2 - 4] == this.playerX + this.scrollX2) {
+                        if (this.levelIndex == 4 && this.exitX[this.levelIndex * 2 - 4] == this.playerX + this.scrollX2) {
                             this.levelIndex -= 2;
                         }
                         updateState();
@@ -1100,7 +1100,7 @@ public class GameScreen
                     // one in the table wins.
                     if (!this.paused && (this.keyHeld[2] || this.keyHeld[12]) && !this.falling && !this.jumping
                             && this.climbState == 0) {
-                        this.invulnerableTimer = 0;
+                        this.landingTimer = 0;
                         for (int i = 0; i < this.codeBuffer[4]; i++) {
                             if (this.playerY + this.scrollY2 == this.enemySpawnY[i]
                                     && this.playerX + this.scrollX2 >= this.bulletSpeed[i] - 8
@@ -1117,7 +1117,7 @@ public class GameScreen
                                     tx = -2;
                                     ty = -2;
                                 }
-                                this.hitIndex2 = i;
+                                this.stairIndex = i;
                                 this.playerX = this.bulletSpeed[i] - this.scrollX2;
                             }
                         }
@@ -1140,7 +1140,7 @@ public class GameScreen
                                     tx = 2;
                                     ty = 2;
                                 }
-                                this.hitIndex2 = i;
+                                this.stairIndex = i;
                                 this.playerX = this.enemyTypes[i] - this.scrollX2;
                             }
                         }
@@ -1189,7 +1189,7 @@ public class GameScreen
                     this.hitLeft = this.playerX + this.scrollX2;
                     // hitTop sits 14 px above the feet when standing, 18 px while jumping, and 10
                     // px while ducking or during the 4 landing frames after a fall.
-                    if (!this.crouching && this.invulnerableTimer <= 0) {
+                    if (!this.crouching && this.landingTimer <= 0) {
                         if (this.jumping) {
                             this.hitTop = this.playerY + this.scrollY2 - 18;
                         } else {
@@ -1199,7 +1199,7 @@ public class GameScreen
                         this.hitTop = this.playerY + this.scrollY2 - 10;
                     }
                     // attack box in front of the player
-                    if (this.crouching2 && !this.gameOver) {
+                    if (this.crouching2 && !this.throwing) {
                         // Facing right, the span runs from 4 to 32 px ahead, plus 8 px at
                         // difficulty 2, and vertically from 22 to 16 px above the feet. Example:
                         // world x 100 facing right at difficulty 2 gives x 104..140.
@@ -1272,8 +1272,8 @@ public class GameScreen
                         }
                     }
                     // Counts down the landing pose; the climb and jump starts reset it to 0.
-                    if (this.invulnerableTimer > 0) {
-                        this.invulnerableTimer--;
+                    if (this.landingTimer > 0) {
+                        this.landingTimer--;
                     }
                     // With demoMode set, key 18 picks the next weapon: 0 becomes 1, 1 to 4 step
                     // up, and 5 wraps to 2. The choice waits in bossDir.
@@ -1371,9 +1371,9 @@ public class GameScreen
                             this.deathStage++;
                             if (this.deathStage > 4 && this.healthBarValue > 0) {
                                 this.paused = false;
-                                this.ammo = 40;
+                                this.immunityTimer = 40;
                             } else if (this.deathStage == 5) {
-                                this.ammo = 0;
+                                this.immunityTimer = 0;
                                 loadTilesC();
                                 try {
                                     this.musicPlayer.playTrackOnce(3, 0);
@@ -1392,7 +1392,7 @@ public class GameScreen
                     if ((this.keyHeld[1] || this.keyHeld[2] || this.keyHeld[3] || this.keyHeld[12]) && !this.falling
                             && !this.jumping && !this.crouching2 && !this.crouching && !this.paused
                             && this.climbState == 0 && this.drawScreen == 0) {
-                        this.invulnerableTimer = 0;
+                        this.landingTimer = 0;
                         this.jumping = true;
                         velocityY = 700;
                         this.jumpDir = tx;
@@ -1430,15 +1430,15 @@ public class GameScreen
                     }
                     // During play, the level timer drains by one per frame.
                     if (this.drawScreen == 0) {
-                        if (this.bankedPoints > 0) {
-                            this.bankedPoints--;
+                        if (this.timeLeft > 0) {
+                            this.timeLeft--;
                         }
                         // Falling below screen y 152 or running out of time starts the death once
-                        // (while coinCount is 0) and stops horizontal motion. coinCount then
+                        // (while fallTimer is 0) and stops horizontal motion. fallTimer then
                         // counts frames until advanceLevel() at 60.
-                        if (this.playerY > 152 || this.bankedPoints <= 0) {
+                        if (this.playerY > 152 || this.timeLeft <= 0) {
                             tx = 0;
-                            if (this.coinCount == 0) {
+                            if (this.fallTimer == 0) {
                                 this.paused = true;
                                 this.deathStage = 5;
                                 this.healthBarValue = 0;
@@ -1447,7 +1447,7 @@ public class GameScreen
                                     this.musicPlayer.playTrackOnce(3, 0);
                                 } catch (Exception e) {}
                             }
-                            if (++this.coinCount == 60) {
+                            if (++this.fallTimer == 60) {
                                 advanceLevel();
                                 continue;
                             }
@@ -1465,26 +1465,26 @@ public class GameScreen
                             && !this.crouching2 && !this.paused && this.drawScreen == 0) {
                         this.keyHeld[17] = false;
                         // Weapon 1 costs 5 coins and freezes enemies and spawners for 100 frames
-                        // through deathCount.
+                        // through freezeTimer.
                         if (this.bossPhase2 == 1 && this.coins >= 5 && this.bossDir == 0 && !this.keyHeld[18]) {
                             this.coins -= 5;
-                            this.deathCount = 100;
+                            this.freezeTimer = 100;
                         } else if (this.bossPhase2 > 1 && this.coins > 0 && this.bossDir == 0 && !this.keyHeld[18]
                                 && this.bossHealth2 > this.activeCount) {
                             // Other weapons cost 1 coin and need fewer projectiles active than
                             // bossHealth2. activeCount counts the throw at once, and the
-                            // projectile appears 3 frames later when bossY runs out.
+                            // projectile appears 3 frames later when throwDelay runs out.
                             this.coins--;
-                            this.gameOver = true;
+                            this.throwing = true;
                             this.crouching2 = true;
                             this.frameTick = 0;
                             this.layoutType = 0;
                             this.activeCount++;
-                            this.bossY = 3;
+                            this.throwDelay = 3;
                         }
                     }
                     // launch a projectile into the first free slot
-                    if (this.bossY > 0 && --this.bossY == 0) {
+                    if (this.throwDelay > 0 && --this.throwDelay == 0) {
                         // Takes the first slot whose type is 0. The projectile starts 18 px above
                         // the feet (8 px lower when ducking) and 8 px ahead of the player.
                         for (int i = 0; i < 3; i++) {
@@ -1522,7 +1522,7 @@ public class GameScreen
                             }
                         }
                     }
-                    // Key 18 without demoMode starts a melee attack (gameOver false), so the
+                    // Key 18 without demoMode starts a melee attack (throwing false), so the
                     // attack box is built on the following frames.
                     if (this.keyHeld[18] && !this.crouching2 && !this.paused && this.demoMode == 0
                             && this.drawScreen == 0) {
@@ -1530,7 +1530,7 @@ public class GameScreen
                         try {
                             this.musicPlayer.playTrack(6, false, 1);
                         } catch (Exception e) {}
-                        this.gameOver = false;
+                        this.throwing = false;
                         this.crouching2 = true;
                         this.frameTick = 0;
                         this.layoutType = 0;
@@ -1792,7 +1792,7 @@ public class GameScreen
                             } else if (this.paused) {
                                 this.deathStage++;
                             } else if (this.falling) {
-                                this.invulnerableTimer = 4;
+                                this.landingTimer = 4;
                                 this.falling = false;
                             }
                             break;
@@ -1854,17 +1854,17 @@ public class GameScreen
                     }
                     // Climbing ends when world y reaches the stair's far end: the top y when going
                     // up (1 or 3), the bottom y when going down (2 or 4).
-                    if ((this.climbState == 1 || this.climbState == 3) && this.enemyParams[this.hitIndex2] == this.playerY + this.scrollY2
+                    if ((this.climbState == 1 || this.climbState == 3) && this.enemyParams[this.stairIndex] == this.playerY + this.scrollY2
                             || (this.climbState == 2 || this.climbState == 4)
-                            && this.enemySpawnY[this.hitIndex2] == this.playerY + this.scrollY2) {
+                            && this.enemySpawnY[this.stairIndex] == this.playerY + this.scrollY2) {
                         this.climbState = 0;
                     }
                     // Contact immunity and the enemy freeze timer each run down once per frame.
-                    if (this.ammo > 0) {
-                        this.ammo--;
+                    if (this.immunityTimer > 0) {
+                        this.immunityTimer--;
                     }
-                    if (this.deathCount > 0) {
-                        this.deathCount--;
+                    if (this.freezeTimer > 0) {
+                        this.freezeTimer--;
                     }
                     // Enemy update for each live slot, in order: gravity, damage from the attack,
                     // drops, player contact, then movement.
@@ -1918,10 +1918,10 @@ public class GameScreen
                                         updateEntities();
                                     }
                                 }
-                                // Falling past the level's bottom (highScore * 8 + 80) removes the
+                                // Falling past the level's bottom (mapHeight * 8 + 80) removes the
                                 // enemy. The listed types are the ones counted in bossPhase, so
                                 // the count drops.
-                                if (this.enemyY2[i] > this.highScore * 8 + 80) {
+                                if (this.enemyY2[i] > this.mapHeight * 8 + 80) {
                                     this.enemyFlags[i] = 0;
                                     switch (this.enemyType2[i]) {
                                         case 0:
@@ -2091,7 +2091,7 @@ public class GameScreen
                                 }
                             }
                             // contact between the player and this enemy, while its slot is live
-                            if (!this.paused && this.ammo == 0 && this.enemyType2[i] >= 0 && (this.enemyFlags[i] & 3) != 3
+                            if (!this.paused && this.immunityTimer == 0 && this.enemyType2[i] >= 0 && (this.enemyFlags[i] & 3) != 3
                                     && (this.enemyFlags[i] & 0x80) != 0) {
                                 int left = this.enemyX[i] - 12;
                                 int right = this.enemyX[i] + 12;
@@ -2109,11 +2109,11 @@ public class GameScreen
                                     // the animation frame.
                                     this.jumping = false;
                                     this.crouching2 = false;
-                                    this.gameOver = false;
+                                    this.throwing = false;
                                     // A throw still winding up is cancelled, and its reserved
                                     // activeCount is released.
-                                    if (this.bossY > 0) {
-                                        this.bossY = 0;
+                                    if (this.throwDelay > 0) {
+                                        this.throwDelay = 0;
                                         this.activeCount--;
                                     }
                                     this.crouching = false;
@@ -2133,7 +2133,7 @@ public class GameScreen
                                             this.falling = false;
                                         } else {
                                             this.deathStage = 4;
-                                            this.ammo = 40;
+                                            this.immunityTimer = 40;
                                             if (this.healthBarValue <= 2) {
                                                 this.paused = true;
                                                 this.deathStage = 0;
@@ -2158,11 +2158,11 @@ public class GameScreen
                                     }
                                 }
                             }
-                            // Movement per type runs only while the freeze timer deathCount is 0.
+                            // Movement per type runs only while freezeTimer is 0.
                             // speed is a horizontal step applied after the switch, in the enemy's
                             // facing direction.
                             int speed = 0;
-                            if (this.deathCount == 0) {
+                            if (this.freezeTimer == 0) {
                                 switch (this.enemyType2[i]) {
                                     case 0:
                                     case 1:
@@ -2358,24 +2358,24 @@ public class GameScreen
                         }
                     }
                     // entries of 7 values: level, x, y and the three arguments for queueItem
-                    for (int i = 0; i < this.noteTable.length / 7; i++) {
+                    for (int i = 0; i < this.hiddenItems.length / 7; i++) {
                         // Each row fires at most once. When its level matches and checkHit accepts
                         // the 24 by 24 box around its point, queueItem() runs and the level field
                         // becomes -2, so the row stops matching.
-                        if (this.noteTable[i * 7] == this.levelIndex
-                                && checkHit(this.noteTable[i * 7 + 1] - 12, this.noteTable[i * 7 + 2] - 12,
-                                this.noteTable[i * 7 + 1] + 12, this.noteTable[i * 7 + 2] + 12)) {
-                            queueItem(this.noteTable[i * 7 + 3], this.noteTable[i * 7 + 4], this.noteTable[i * 7 + 5]);
-                            this.noteTable[i * 7] = -2;
+                        if (this.hiddenItems[i * 7] == this.levelIndex
+                                && checkHit(this.hiddenItems[i * 7 + 1] - 12, this.hiddenItems[i * 7 + 2] - 12,
+                                this.hiddenItems[i * 7 + 1] + 12, this.hiddenItems[i * 7 + 2] + 12)) {
+                            queueItem(this.hiddenItems[i * 7 + 3], this.hiddenItems[i * 7 + 4], this.hiddenItems[i * 7 + 5]);
+                            this.hiddenItems[i * 7] = -2;
                         }
                     }
                     // Item update for each live slot, in order: lifetime, gravity, pickup or
                     // arming, kind-specific actions, then motion.
                     for (int i = 0; i < 60; i++) {
                         if ((this.itemFlags[i] & 0x80) == 128) {
-                            // A non-zero tileMarks counts down and removes the item when it
+                            // A non-zero itemLifetime counts down and removes the item when it
                             // reaches 0, clearing bits 0x80 and 0x08.
-                            if (this.tileMarks[i] != 0 && --this.tileMarks[i] == 0) {
+                            if (this.itemLifetime[i] != 0 && --this.itemLifetime[i] == 0) {
                                 removeItem(i);
                                 this.itemFlags[i] &= 0x77;
                             }
@@ -2426,14 +2426,14 @@ public class GameScreen
                                                 this.fadeAlpha = 3;
                                                 break;
                                             case 7:
-                                                this.ammo = 60;
+                                                this.immunityTimer = 60;
                                                 break;
                                             case 8:
                                                 if (this.difficulty < 2) {
                                                     this.difficulty++;
                                                 }
                                                 loadFlashFrames();
-                                                this.ammo += 10;
+                                                this.immunityTimer += 10;
                                                 break;
                                             case 9:
                                                 this.score += 100;
@@ -2506,13 +2506,13 @@ public class GameScreen
                                     case -7:
                                     case -6:
                                     case -5:
-                                        // Enemy spawners pause while deathCount runs. Kinds -5 and
+                                        // Enemy spawners pause while freezeTimer runs. Kinds -5 and
                                         // -6 use a 24-frame interval and kinds -7, -10 and -11 a
                                         // 48-frame one. An enemy appears at counts 0, interval and
                                         // twice interval (for example 0, 24 and 48), and only
                                         // while bossPhase is below 3, capping spawned enemies at
                                         // three.
-                                        if (this.deathCount == 0) {
+                                        if (this.freezeTimer == 0) {
                                             int interval;
                                             if (this.itemKind[i] > -7) {
                                                 interval = 24;
@@ -2561,7 +2561,7 @@ public class GameScreen
                                         }
                                         break;
                                     case -8:
-                                        if (this.deathCount == 0) {
+                                        if (this.freezeTimer == 0) {
                                             // Kind -8 spawns only at count 0. It adds up to two
                                             // type 6 enemies, one 8 to 19 px right of the scroll's
                                             // left edge and one 101 to 112 px right of it.
@@ -2618,9 +2618,9 @@ public class GameScreen
                         }
                     }
                     // vertical scrolling on tall levels
-                    if (this.highScore > 14) {
-                        // Tall levels (highScore above 14) scroll vertically to keep the feet
-                        // between screen y 48 and 112. scrollY2 stays between 0 and highScore * 8
+                    if (this.mapHeight > 14) {
+                        // Tall levels (mapHeight above 14) scroll vertically to keep the feet
+                        // between screen y 48 and 112. scrollY2 stays between 0 and mapHeight * 8
                         // - 104, and at a limit the player moves on screen instead.
                         if (this.playerY < 48) {
                             if (0 > this.scrollY2 - 48 + this.playerY) {
@@ -2633,12 +2633,12 @@ public class GameScreen
                                 this.scrollDir = 1;
                             }
                         } else if (this.playerY > 112) {
-                            // Example: highScore 30 caps scrollY2 at 136. From scrollY2 130 with
+                            // Example: mapHeight 30 caps scrollY2 at 136. From scrollY2 130 with
                             // the player at 120, the scroll would reach 138, so it stops at 136
                             // and the player ends at screen y 114, keeping the same world y.
-                            if (this.highScore * 8 - 104 < this.scrollY2 + this.playerY - 112) {
-                                this.playerY -= this.highScore * 8 - 104 - this.scrollY2;
-                                this.scrollY2 = this.highScore * 8 - 104;
+                            if (this.mapHeight * 8 - 104 < this.scrollY2 + this.playerY - 112) {
+                                this.playerY -= this.mapHeight * 8 - 104 - this.scrollY2;
+                                this.scrollY2 = this.mapHeight * 8 - 104;
                                 this.scrollDir = 0;
                             } else {
                                 this.scrollY2 += this.playerY - 112;
@@ -2695,7 +2695,7 @@ public class GameScreen
 	 */
 	private boolean checkHit(int wx, int wy, int xs0, int xs1) {
 		// A zero-width box (hitRight equal to hitBottom) counts as no attack box.
-		if (crouching2 && !gameOver && hitRight != hitBottom
+		if (crouching2 && !throwing && hitRight != hitBottom
 				&& ((hitRight <= wx && wx <= hitBottom) || (hitRight <= xs0 && xs0 <= hitBottom) || (wx <= hitBottom && hitBottom <= xs0))
 				&& ((attackTop <= wy && wy <= hitBackground) || (attackTop <= xs1 && xs1 <= hitBackground) || (wy <= attackTop && attackTop <= xs1))) {
 			int slot = 0;
@@ -2793,7 +2793,7 @@ public class GameScreen
 				}
 				break;
 			case 5:
-				bankedPoints = 8000;
+				timeLeft = 8000;
 				healthBarValue = 16;
 				if (demoMode == 0) {
 					// demoMode decides the starting coins: 30 when it is 0, otherwise 50.
@@ -2918,7 +2918,7 @@ public class GameScreen
 			this.keyHeld[0] = false;
 		}
 		if ((keyMask & 8) != 0) {
-			if (this.singlePressMode && ((mouseState & 8) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 8) == 0)) {
 				this.keyHeld[2] = true;
 			} else {
 				this.keyHeld[2] = false;
@@ -2934,11 +2934,11 @@ public class GameScreen
 		if ((keyMask & 32) != 0) {
 			// Keys 4 and 6 and left and right start the movement frame on their first press, and
 			// return layoutType and frameTick to 0 on release, but only while not attacking.
-			if (!this.crouching2 && ((mouseState & 32) == 0)) {
+			if (!this.crouching2 && ((lastKeyMask & 32) == 0)) {
 				layoutType = 1;
 				frameTick = 0;
 			}
-			if (this.singlePressMode && ((mouseState & 32) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 32) == 0)) {
 				this.keyHeld[4] = true;
 			} else {
 				this.keyHeld[4] = false;
@@ -2947,18 +2947,18 @@ public class GameScreen
 				this.keyHeld[4] = true;
 			}
 		} else {
-			if ((mouseState & 32) != 0 && !this.crouching2) {
+			if ((lastKeyMask & 32) != 0 && !this.crouching2) {
 				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[4] = false;
 		}
 		if ((keyMask & 128) != 0) {
-			if (!this.crouching2 && ((mouseState & 128) == 0)) {
+			if (!this.crouching2 && ((lastKeyMask & 128) == 0)) {
 				layoutType = 1;
 				frameTick = 0;
 			}
-			if (this.singlePressMode && ((mouseState & 128) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 128) == 0)) {
 				this.keyHeld[6] = true;
 			} else {
 				this.keyHeld[6] = false;
@@ -2967,14 +2967,14 @@ public class GameScreen
 				this.keyHeld[6] = true;
 			}
 		} else {
-			if ((mouseState & 128) != 0 && !this.crouching2) {
+			if ((lastKeyMask & 128) != 0 && !this.crouching2) {
 				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[6] = false;
 		}
 		if ((keyMask & 512) != 0) {
-			if (this.singlePressMode && ((mouseState & 512) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 512) == 0)) {
 				this.keyHeld[8] = true;
 			} else {
 				this.keyHeld[8] = false;
@@ -2998,7 +2998,7 @@ public class GameScreen
 		if ((keyMask & 64) != 0) {
 			// Key 5 and fire (index 16) are edge-triggered whatever singlePressMode says, and they
 			// register only while running is false.
-			if (!running && ((mouseState & 64) == 0)) {
+			if (!running && ((lastKeyMask & 64) == 0)) {
 				this.keyHeld[5] = true;
 			} else {
 				this.keyHeld[5] = false;
@@ -3039,7 +3039,7 @@ public class GameScreen
 			this.keyHeld[10] = false;
 		}
 		if ((keyMask & 8192) != 0) {
-			if (this.singlePressMode && ((mouseState & 8192) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 8192) == 0)) {
 				this.keyHeld[12] = true;
 			} else {
 				this.keyHeld[12] = false;
@@ -3051,11 +3051,11 @@ public class GameScreen
 			this.keyHeld[12] = false;
 		}
 		if ((keyMask & 65536) != 0) {
-			if (!this.crouching2 && ((mouseState & 65536) == 0)) {
+			if (!this.crouching2 && ((lastKeyMask & 65536) == 0)) {
 				layoutType = 1;
 				frameTick = 0;
 			}
-			if (this.singlePressMode && ((mouseState & 65536) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 65536) == 0)) {
 				this.keyHeld[15] = true;
 			} else {
 				this.keyHeld[15] = false;
@@ -3064,18 +3064,18 @@ public class GameScreen
 				this.keyHeld[15] = true;
 			}
 		} else {
-			if ((mouseState & 65536) != 0 && !this.crouching2) {
+			if ((lastKeyMask & 65536) != 0 && !this.crouching2) {
 				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[15] = false;
 		}
 		if ((keyMask & 32768) != 0) {
-			if (!this.crouching2 && ((mouseState & 32768) == 0)) {
+			if (!this.crouching2 && ((lastKeyMask & 32768) == 0)) {
 				layoutType = 1;
 				frameTick = 0;
 			}
-			if (this.singlePressMode && ((mouseState & 32768) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 32768) == 0)) {
 				this.keyHeld[14] = true;
 			} else {
 				this.keyHeld[14] = false;
@@ -3084,14 +3084,14 @@ public class GameScreen
 				this.keyHeld[14] = true;
 			}
 		} else {
-			if ((mouseState & 32768) != 0 && !this.crouching2) {
+			if ((lastKeyMask & 32768) != 0 && !this.crouching2) {
 				layoutType = 0;
 				frameTick = 0;
 			}
 			this.keyHeld[14] = false;
 		}
 		if ((keyMask & 16384) != 0) {
-			if (this.singlePressMode && ((mouseState & 16384) == 0)) {
+			if (this.singlePressMode && ((lastKeyMask & 16384) == 0)) {
 				this.keyHeld[13] = true;
 			} else {
 				this.keyHeld[13] = false;
@@ -3103,7 +3103,7 @@ public class GameScreen
 			this.keyHeld[13] = false;
 		}
 		if ((keyMask & 131072) != 0) {
-			if (!running && ((mouseState & 131072) == 0)) {
+			if (!running && ((lastKeyMask & 131072) == 0)) {
 				this.keyHeld[16] = true;
 			} else {
 				this.keyHeld[16] = false;
@@ -3113,14 +3113,14 @@ public class GameScreen
 		}
 		// While running is true, the first frame of star sets index 18 and pound sets
 		// index 17; a nonzero demoMode swaps the two.
-		if ((keyMask & 2048) != 0 && running && ((mouseState & 2048) == 0)) {
+		if ((keyMask & 2048) != 0 && running && ((lastKeyMask & 2048) == 0)) {
 			if (demoMode == 0) {
 				this.keyHeld[18] = true;
 			} else {
 				this.keyHeld[17] = true;
 			}
 		}
-		if ((keyMask & 4096) != 0 && running && ((mouseState & 4096) == 0)) {
+		if ((keyMask & 4096) != 0 && running && ((lastKeyMask & 4096) == 0)) {
 			if (demoMode == 0) {
 				this.keyHeld[17] = true;
 			} else {
@@ -3129,7 +3129,7 @@ public class GameScreen
 		}
 		// This must come after every edge test above, so that all of them compare against the
 		// previous call's mask.
-		mouseState = keyMask;
+		lastKeyMask = keyMask;
 	}
 
 	public void keyPressed(int key) {
@@ -3344,7 +3344,7 @@ public class GameScreen
 	}
 
 	/**
-	 * Reads 246 big-endian ints into the palette, then fills pb and spriteSheet completely. A short
+	 * Reads 246 big-endian ints into the palette, then fills playerSprites and spriteSheet completely. A short
 	 * or missing resource throws, is printed, and skips every later load.
 	 */
 	public void loadResources() {
@@ -3360,7 +3360,7 @@ public class GameScreen
 			System.gc();
 			loadDIS = new DataInputStream(getClass().getResourceAsStream("/player.spr"));
 			System.out.println("Reading player sprite data");
-			readStreamInto(loadDIS, pb);
+			readStreamInto(loadDIS, playerSprites);
 			loadDIS.close();
 			loadDIS = null;
 			System.gc();
@@ -3398,16 +3398,16 @@ public class GameScreen
 	}
 
 	public void loadTilesBlock() {
-		// Copies frames 8 to 44 of pb (37 frames) into image slots with the same index.
+		// Copies frames 8 to 44 of playerSprites (37 frames) into image slots with the same index.
 		for (int j = 8; j < 45; ++j) {
-			copyBytes(pb, j * 64, paletteBuffer, 0, 64);
+			copyBytes(playerSprites, j * 64, paletteBuffer, 0, 64);
 			loadImage(j, paletteBuffer);
 		}
 	}
 
 	public void loadTilesB() {
 		for (int k = 0; k < 8; ++k) {
-			copyBytes(pb, k * 64, paletteBuffer, 0, 64);
+			copyBytes(playerSprites, k * 64, paletteBuffer, 0, 64);
 			loadImageAt(k, paletteBuffer, 26, k);
 		}
 	}
@@ -3415,8 +3415,8 @@ public class GameScreen
 	public void loadTilesC() {
 		for (int l = 0; l < 6; ++l) {
 			// An offset of 4288 is frame 67, so this loads frames 67 to 72, the last six of the 73
-			// in pb.
-			copyBytes(pb, 4288 + l * 64, paletteBuffer, 0, 64);
+			// in playerSprites.
+			copyBytes(playerSprites, 4288 + l * 64, paletteBuffer, 0, 64);
 			loadImageAt(l, paletteBuffer, 27, l);
 		}
 	}
@@ -3427,7 +3427,7 @@ public class GameScreen
 			// The source frame is 45 when difficulty is 0 and 56 otherwise. Either way 11 frames
 			// go to slots 45 to 55, with 23 or 24 as the third argument. The 56 to 66 range ends
 			// just before the frames loadTilesC uses.
-			copyBytes(pb, (45 + ((difficulty > 0) ? 11 : 0)) * 64 + i * 64, paletteBuffer, 0, 64);
+			copyBytes(playerSprites, (45 + ((difficulty > 0) ? 11 : 0)) * 64 + i * 64, paletteBuffer, 0, 64);
 			if (difficulty == 0)
 				loadImageAt(45 + i, paletteBuffer, 23, i);
 			else
@@ -3479,8 +3479,8 @@ public class GameScreen
 
     /**
      * Copies frames for id 0 to 4 from spriteSheet into image slots 77 onward, one 64-byte frame
-     * per slot. Ids 0 and 3 first load moveDeltas[id] frames starting at frame frameDurations[id];
-     * every id but 0 then loads itemFrameCounts[id] frames starting at frame fireRates[id] into
+     * per slot. Ids 0 and 3 first load animFrameCounts[id] frames starting at frame animFirstFrames[id];
+     * every id but 0 then loads itemFrameCounts[id] frames starting at frame itemFirstFrames[id] into
      * the same slots. For id 3 this second pass overwrites slots 77 to 79 with frames 64 to 66 and
      * passes 25 instead of the id, so slot 80 keeps the frame from the first pass. For id 1 the
      * frames start at byte 1920 + 4 * 64 = 2176.
@@ -3489,8 +3489,8 @@ public class GameScreen
         System.out.println(new StringBuffer().append("F9 ").append(itemId).append(" - ").append(System.currentTimeMillis()).toString());
 
         if (itemId == 3 || itemId == 0) {
-            for (int i = 0; i < moveDeltas[itemId]; ++i) {
-                int offset = 1920 + frameDurations[itemId] * 64 + i * 64;
+            for (int i = 0; i < animFrameCounts[itemId]; ++i) {
+                int offset = 1920 + animFirstFrames[itemId] * 64 + i * 64;
                 copyBytes(spriteSheet, offset, paletteBuffer, 0, 64);
                 this.loadImageAt(77 + i, paletteBuffer, itemId, i);
             }
@@ -3507,7 +3507,7 @@ public class GameScreen
 
         if (itemId != 0) {
             for (int k = 0; k < itemFrameCounts[itemId]; ++k) {
-                int offset = 1920 + fireRates[itemId] * 64 + k * 64;
+                int offset = 1920 + itemFirstFrames[itemId] * 64 + k * 64;
                 copyBytes(spriteSheet, offset, paletteBuffer, 0, 64);
                 if (itemId == 3) {
                     this.loadImageAt(77 + k, paletteBuffer, 25, k);
@@ -3529,7 +3529,7 @@ public class GameScreen
     }
 
     /**
-     * Loads moveDeltas[animType] frames for animType 0 to 19 into image slots starting at 69 +
+     * Loads animFrameCounts[animType] frames for animType 0 to 19 into image slots starting at 69 +
      * categoryIndex * 4. With categoryIndex -1, which is what loadLevel passes, the frames start
      * at slot 65; for animType 12 the two frames come from byte 1920 + 44 * 64 = 4736.
      */
@@ -3537,13 +3537,13 @@ public class GameScreen
         System.out.println(new StringBuffer().append("FA ").append(animType).toString());
 
         if (animType == 13 || animType == 16) {
-            System.out.println(new StringBuffer().append("Sprite length ").append(moveDeltas[animType]).toString());
+            System.out.println(new StringBuffer().append("Sprite length ").append(animFrameCounts[animType]).toString());
         }
 
         int baseSlot = categoryIndex * 4;
 
-        for (int i = 0; i < moveDeltas[animType]; ++i) {
-            int offset = 1920 + frameDurations[animType] * 64 + i * 64;
+        for (int i = 0; i < animFrameCounts[animType]; ++i) {
+            int offset = 1920 + animFirstFrames[animType] * 64 + i * 64;
             copyBytes(spriteSheet, offset, paletteBuffer, 0, 64);
             this.loadImageAt(69 + baseSlot + i, paletteBuffer, animType, i);
         }
@@ -3698,12 +3698,12 @@ public class GameScreen
             }
 
             // Map header: two little-endian 16-bit values, used below as the map width
-            // (bonusScore) and height (highScore) in 8-pixel blocks, then one byte giving the
+            // (bonusScore) and height (mapHeight) in 8-pixel blocks, then one byte giving the
             // number of block definitions.
             this.bonusScore = in.read() & 255;
             this.bonusScore += (in.read() & 255) * 256;
-            this.highScore = in.read() & 255;
-            this.highScore += (in.read() & 255) * 256;
+            this.mapHeight = in.read() & 255;
+            this.mapHeight += (in.read() & 255) * 256;
             int blockDefs = in.read();
             System.out.println(new StringBuffer().append("Map buffer 2 size ").append(blockDefs * 8).toString());
 
@@ -3716,7 +3716,7 @@ public class GameScreen
             // Collect the distinct block ids referenced by the block definitions
             for (int i = 0; i < blockDefs * 4; ++i) {
                 // An entry whose id byte has its top bit set is left untouched here and in the
-                // remap; any other id is recorded once, with tileDelays[id] as its tile count.
+                // remap; any other id is recorded once, with blockTileCounts[id] as its tile count.
                 if ((this.audioBuffer[i * 2] & 128) == 0) {
                     int j;
                     for (j = 0; j < usedBlocks && this.spriteIds[j] != this.audioBuffer[i * 2]; ++j) {
@@ -3724,7 +3724,7 @@ public class GameScreen
 
                     if (j == usedBlocks) {
                         this.spriteIds[usedBlocks] = this.audioBuffer[i * 2];
-                        this.spriteSlots[usedBlocks] = (byte) this.tileDelays[this.audioBuffer[i * 2]];
+                        this.spriteSlots[usedBlocks] = (byte) this.blockTileCounts[this.audioBuffer[i * 2]];
                         ++usedBlocks;
                     }
                 }
@@ -3776,7 +3776,7 @@ public class GameScreen
             }
 
             // Expand each 2x2 map cell into its four block entries
-            for (int i = 0; i < this.bonusScore * this.highScore / 4; ++i) {
+            for (int i = 0; i < this.bonusScore * this.mapHeight / 4; ++i) {
                 byte cell = (byte) in.read();
                 // The cell index is read signed, so it must be below 128 as well as below
                 // blockDefs, and the width must be even. Cell i sits in row i / (w/2), column i %
@@ -3861,7 +3861,7 @@ public class GameScreen
                 ResourceInputStream mapIn = this.mapStream;
                 System.out.println(new StringBuffer().append("Total number of sprites = 46 useBlock ").append(usedBlocks).toString());
 
-                // mapStream holds tileDelays[id] 64-byte tiles for each block id from 2 to 47 in
+                // mapStream holds blockTileCounts[id] 64-byte tiles for each block id from 2 to 47 in
                 // order, so every id must read or skip its tiles to keep the stream aligned. Used
                 // ids are read in ascending order into slots from 129, the order the remap above
                 // assumed.
@@ -3871,22 +3871,22 @@ public class GameScreen
                     }
 
                     if (j < usedBlocks) {
-                        for (int k = 0; k < this.tileDelays[blockId]; ++k) {
+                        for (int k = 0; k < this.blockTileCounts[blockId]; ++k) {
                             fillFromSource(mapIn, paletteBuffer);
                             this.loadTile(nextTileSlot++, paletteBuffer);
                         }
                     } else if (blockId == useBlockA && useBlockA != 0) {
-                        for (int k = 0; k < this.tileDelays[blockId]; ++k) {
+                        for (int k = 0; k < this.blockTileCounts[blockId]; ++k) {
                             fillFromSource(mapIn, paletteBuffer);
                             this.loadTile(81 + k, paletteBuffer);
                         }
                     } else if (blockId == useBlockB && useBlockB != 0) {
-                        for (int k = 0; k < this.tileDelays[blockId]; ++k) {
+                        for (int k = 0; k < this.blockTileCounts[blockId]; ++k) {
                             fillFromSource(mapIn, paletteBuffer);
                             this.loadTile(105 + k, paletteBuffer);
                         }
                     } else {
-                        mapIn.skip(this.tileDelays[blockId] * 64);
+                        mapIn.skip(this.blockTileCounts[blockId] * 64);
                     }
 
                     // The progress step runs from 22 to 44 for ids below 25 and then holds at 45.
@@ -3977,15 +3977,15 @@ public class GameScreen
                 this.drawProgressBar(53);
                 this.renderFrame(this.cameraX, this.cameraY);
                 // Vertical scroll happens only for maps taller than 14 blocks and is capped at
-                // highScore * 8 - 104. A playerY of 90 gives (90 - 96) / 8 * 8 = 0, because Java
+                // mapHeight * 8 - 104. A playerY of 90 gives (90 - 96) / 8 * 8 = 0, because Java
                 // division truncates toward zero.
-                if (this.highScore > 14) {
+                if (this.mapHeight > 14) {
                     if (this.playerY <= 84) {
                         this.scrollY2 = 0;
                     } else {
                         this.scrollY2 = (this.playerY - 96) / 8 * 8;
-                        if (this.scrollY2 > this.highScore * 8 - 104) {
-                            this.scrollY2 = this.highScore * 8 - 104;
+                        if (this.scrollY2 > this.mapHeight * 8 - 104) {
+                            this.scrollY2 = this.mapHeight * 8 - 104;
                         }
                     }
 
@@ -4105,7 +4105,7 @@ public class GameScreen
                 for (int i = 0; i < 60; ++i) {
                     this.itemFlags[i] = 0;
                     this.itemGroup[i] = 0;
-                    this.tileMarks[i] = 0;
+                    this.itemLifetime[i] = 0;
                 }
 
                 // Item records hold a 16-bit X, an 8-bit Y and a kind byte. A kind of 128 or above
@@ -4152,16 +4152,16 @@ public class GameScreen
         // start at the scroll offsets computed above.
         if (levelId >= 0) {
             this.resetState2();
-            this.ammo = 0;
+            this.immunityTimer = 0;
             this.deathStage = 0;
-            this.invulnerableTimer = 0;
+            this.landingTimer = 0;
             this.lastPlayerX = this.scrollX2;
             this.lastPlayerY = this.scrollY2;
             this.climbState = 0;
             this.paused = false;
             this.jumping = false;
             this.crouching2 = false;
-            this.gameOver = false;
+            this.throwing = false;
             this.crouching = false;
             this.falling = false;
 
@@ -4185,10 +4185,10 @@ public class GameScreen
                 }
             }
 
-            this.bossY = 0;
+            this.throwDelay = 0;
             this.bossPhase = 0;
-            this.coinCount = 0;
-            this.deathCount = 0;
+            this.fallTimer = 0;
+            this.freezeTimer = 0;
             this.bossHealth = 0;
             this.drawScreen = 0;
             // Some levels get extra items placed at fixed positions; the slot returned by
@@ -4259,8 +4259,8 @@ public class GameScreen
 			if ((itemFlags[i] & 0xc0) == 0xc0 &&  
 				itemX[i] >= scrollX2 - 16 && itemX[i] <= scrollX2 + 120 + 16 && 
 				itemY[i] >= (scrollY2 + 16) && itemY[i] <= scrollY2 + 120 &&
-				(tileMarks[i] == 0 || tileMarks[i] >= 20 || 
-				 tileMarks[i] % 2 != 0) ) {
+				(itemLifetime[i] == 0 || itemLifetime[i] >= 20 || 
+				 itemLifetime[i] % 2 != 0) ) {
 
 				// Reached only for items inside the window. Kinds with no case below draw nothing,
 				// but their itemPhase2 still advances.
@@ -4638,7 +4638,7 @@ public class GameScreen
 						if (scoreDigits[10] != 0) {
 							/* Boss fight in progress */
 							
-							if (!(deathCount > 0 && bulletCount != 0)) {
+							if (!(freezeTimer > 0 && bulletCount != 0)) {
 								// scoreDigits[2] is the state: 0 plans a move, 1 glides for 30
 								// frames, 2 waits 30 frames and aims, 3 hops for 60 frames.
 								switch (scoreDigits[2]) {
@@ -4862,7 +4862,7 @@ public class GameScreen
 							
 							// Same freeze condition as type 11. The cycle here is plan, glide,
 							// then hover and call allocSlot.
-							if (!(deathCount > 0 && bulletCount != 0)) {
+							if (!(freezeTimer > 0 && bulletCount != 0)) {
 
 								/* Fly a bit */
 								switch (scoreDigits[2]) {
@@ -5028,9 +5028,9 @@ public class GameScreen
 				
 		/* Player */
 		temp = 0;
-		// No player tiles are drawn while ammo is odd and positive, so alternating values make the
+		// No player tiles are drawn while immunityTimer is odd and positive, so alternating values make the
 		// sprite blink. A negative odd value gives -1 here and is drawn.
-		if ((ammo % 2) != 1) {
+		if ((immunityTimer % 2) != 1) {
 			// Branch order matters: paused with deathStage 1 to 4 fails both paused tests and the
 			// !paused test, so it falls through to the final low-pose branch.
 			if (paused && deathStage == 0) {
@@ -5057,11 +5057,11 @@ public class GameScreen
 				drawBaseSprite(false, 4, 8, -8);
 				drawBaseSprite(false, 5, 16, -8);
 		
-			} else if (!crouching && invulnerableTimer <= 0 && !paused) {
+			} else if (!crouching && landingTimer <= 0 && !paused) {
 				// Upright and not invulnerable. crouching2 selects the form drawn with drawLayout,
-				// which is skipped once gameOver is set.
+				// which is skipped once throwing is set.
 				if (crouching2) {
-					if (!gameOver) {
+					if (!throwing) {
 						drawLayout(0);
 					}
 					int yOffset;
@@ -5174,7 +5174,7 @@ public class GameScreen
 				// Reached while crouching, invulnerable, or paused mid-death. Each pose sits 8 px
 				// lower than its upright form, with rows starting at -24 instead of -32.
 				if (crouching2) {
-					if (!gameOver) {
+					if (!throwing) {
 						drawLayout(8);
 					}
 					switch (layoutType) {
@@ -5214,7 +5214,7 @@ public class GameScreen
 					
 				}
 			}
-		}// end if((ammo % 2) != 1)
+		}// end if((immunityTimer % 2) != 1)
 		
 		/* Draw lower limbs */
 		if (temp != 0) {
@@ -5467,7 +5467,7 @@ public class GameScreen
         itemCounter[index] = 0;
         itemStep[index] = 0;
         itemFallSpeed[index] = 0;
-        tileMarks[index] = 0;
+        itemLifetime[index] = 0;
         return index;
     }
 
@@ -5540,7 +5540,7 @@ public class GameScreen
         }
         // The group number is kind plus one, so kinds 19 and 20 get 20 and 21.
         this.itemGroup[n] = (byte)(kind + 1);
-        this.tileMarks[n] = 101;
+        this.itemLifetime[n] = 101;
     }
 
     /**
@@ -5766,9 +5766,9 @@ public class GameScreen
             catch (Exception ex) {}
             // Levels 0 to 5 bank 6000 points, and later levels 8000.
             if (this.levelIndex < 6) {
-                this.bankedPoints = 6000;
+                this.timeLeft = 6000;
             } else {
-                this.bankedPoints = 8000;
+                this.timeLeft = 8000;
             }
         } else {
             this.running = false;
@@ -5831,7 +5831,7 @@ public class GameScreen
         int yOffset = 3 + lineSpacing + 1;
         int yOffset2 = 3 + lineSpacing;
         int height = 9;
-        int imgHeight = this.mBackground.getHeight();
+        int imgHeight = this.titleImage.getHeight();
         int gameStart = 3;
         resetState();
         singlePressMode = true;
@@ -6092,7 +6092,7 @@ public class GameScreen
                             // A new text box is built on each visit, starting at x 1 and 180 high,
                             // one pixel narrower than the smaller of 176 and the canvas width, so
                             // scrolling restarts every time.
-                            hasGlitch = new RichTextBox(textRenderer, creditsText, 1, 0, Math.min(176, getWidth()) - 1, 180, null,
+                            objectivesBox = new RichTextBox(textRenderer, objectivesText, 1, 0, Math.min(176, getWidth()) - 1, 180, null,
                                     null);
                             resetState();
                             while (true) {
@@ -6108,13 +6108,13 @@ public class GameScreen
                                 // directions are held.
                                 if (!keyHeld[2] && !keyHeld[12]) {
                                     if (keyHeld[8] || keyHeld[13]) {
-                                        hasGlitch.setScroll(hasGlitch.getScroll() + textRenderer.getFontHeight());
+                                        objectivesBox.setScroll(objectivesBox.getScroll() + textRenderer.getFontHeight());
                                     }
                                 } else {
-                                    hasGlitch.setScroll(hasGlitch.getScroll() - textRenderer.getFontHeight());
+                                    objectivesBox.setScroll(objectivesBox.getScroll() - textRenderer.getFontHeight());
                                 }
                                 resetState();
-                                hasGlitch.render(this.graphics);
+                                objectivesBox.render(this.graphics);
                                 TileCanvas.drawBlockArea(0, 0, 120, 120, 0, 0);
                                 renderFrame(cameraX, cameraY);
                             }
@@ -6142,11 +6142,11 @@ public class GameScreen
                             healthBarValue = 16;
                             difficulty = 0;
                             score = 0;
-                            // Slot 0 of each 7-entry group of noteTable is restored from slot 6;
+                            // Slot 0 of each 7-entry group of hiddenItems is restored from slot 6;
                             // with 21 entries the groups start at 0, 7 and 14, and a trailing
                             // group shorter than 7 is skipped.
-                            for (int i = 0; i < noteTable.length / 7; i++) {
-                                noteTable[i * 7] = noteTable[i * 7 + 6];
+                            for (int i = 0; i < hiddenItems.length / 7; i++) {
+                                hiddenItems[i * 7] = hiddenItems[i * 7 + 6];
                             }
                             /// Map the selected entry to its stage number
                             switch (levelIndex) {
@@ -6173,9 +6173,9 @@ public class GameScreen
                             // Stages below 6 get target 6000 and the rest 8000, so entry 3 maps to
                             // stage 6 and gets 8000.
                             if (levelIndex < 6) {
-                                bankedPoints = 6000;
+                                timeLeft = 6000;
                             } else {
-                                bankedPoints = 8000;
+                                timeLeft = 8000;
                             }
                             backgroundLoaded = true;
                             return;
@@ -6269,17 +6269,17 @@ public class GameScreen
                 return;
             }
             /// Title screen with scrolling squares
-            this.graphics.drawImage(this.mCounter, 0, 0, 4 | 0x10);
+            this.graphics.drawImage(this.titleBackImage, 0, 0, 4 | 0x10);
             // Starting at i = -1 keeps a square entering from the left. With s = curFrame % 12 +
             // 12i, x is s plus s/2, so squares sit 18 pixels apart; at frame 5 the i = 0 square is
             // at 5 + 2 = 7.
             for (int i = -1; i < 10; i++) {
                 this.graphics.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), 3, 9, 9);
                 // The second row sits 12 pixels above the image's bottom edge.
-                this.graphics.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), this.mBackground.getHeight() - 9 - 3, 9, 9);
+                this.graphics.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), this.titleImage.getHeight() - 9 - 3, 9, 9);
             }
             // The background is drawn after the squares and covers them wherever it is opaque.
-            this.graphics.drawImage(this.mBackground, 0, 0, 4 | 0x10);
+            this.graphics.drawImage(this.titleImage, 0, 0, 4 | 0x10);
             // While pauseDelay counts down, frames are drawn but not shown.
             if (pauseDelay != 0) {
                 pauseDelay--;
@@ -6718,10 +6718,10 @@ public class GameScreen
 		if (this.lastAction == 0) {
 			TileCanvas.drawBlockArea(104, 0, 16, 16, 104, 0);
 			TileCanvas.drawBlockArea(0, 128, 8, 8, 72, 0);
-			// bankedPoints is shown divided by 20 as three digits; for example, 4680 shows 234.
-			TileCanvas.drawBlockArea(this.bankedPoints / 20 / 100 * 8 + 32, 128, 8, 8, 80, 0);
-			TileCanvas.drawBlockArea(this.bankedPoints / 20 % 100 / 10 * 8 + 32, 128, 8, 8, 88, 0);
-			TileCanvas.drawBlockArea(this.bankedPoints / 20 % 10 * 8 + 32, 128, 8, 8, 96, 0);
+			// timeLeft is shown divided by 20 as three digits; for example, 4680 shows 234.
+			TileCanvas.drawBlockArea(this.timeLeft / 20 / 100 * 8 + 32, 128, 8, 8, 80, 0);
+			TileCanvas.drawBlockArea(this.timeLeft / 20 % 100 / 10 * 8 + 32, 128, 8, 8, 88, 0);
+			TileCanvas.drawBlockArea(this.timeLeft / 20 % 10 * 8 + 32, 128, 8, 8, 96, 0);
 
 			// With no boss health left, the top line shows six score digits, the score taken
 			// modulo a million; otherwise it shows the orange boss bar.
@@ -6826,17 +6826,17 @@ public class GameScreen
 		}
 		// Throttle to at most one frame per frameDelayMs
 		this.frameStartTime = System.currentTimeMillis();
-		// Sleeps for the time left until lastSaveTime, never more than frameDelayMs; for example,
-		// now 1000 and lastSaveTime 1050 sleeps 50 ms. An interrupted sleep is ignored.
-		if (this.frameStartTime < this.lastSaveTime) {
+		// Sleeps for the time left until nextFrameTime, never more than frameDelayMs; for example,
+		// now 1000 and nextFrameTime 1050 sleeps 50 ms. An interrupted sleep is ignored.
+		if (this.frameStartTime < this.nextFrameTime) {
 			try {
-				Thread.sleep(this.lastSaveTime - this.frameStartTime > this.frameDelayMs ? this.frameDelayMs : this.lastSaveTime - this.frameStartTime);
+				Thread.sleep(this.nextFrameTime - this.frameStartTime > this.frameDelayMs ? this.frameDelayMs : this.nextFrameTime - this.frameStartTime);
 			} catch (Exception localException) {
 			}
 		}
 		// The next deadline is measured from after the sleep, so time spent building the next
 		// frame counts toward its delay.
-		this.lastSaveTime = (System.currentTimeMillis() + this.frameDelayMs);
+		this.nextFrameTime = (System.currentTimeMillis() + this.frameDelayMs);
 		setScroll(x, y);
 		// suspend runs unless needsUpdate is set; key states are refreshed either way.
 		if (!this.needsUpdate)

@@ -172,7 +172,7 @@ public class Test6MenuTest {
     menu(0);
     Emulator.set(game, "score", 400);    // as a game before this one left it
     press(Emulator.FIRE);
-    assertTrue(Emulator.waitFor(15000, () -> number("bankedPoints") < 6000));
+    assertTrue(Emulator.waitFor(15000, () -> number("timeLeft") < 6000));
     assertTrue((Boolean) Emulator.get(game, "running"));
     assertEquals(0, number("levelIndex"));
     assertEquals(3, number("extraLives"));
@@ -203,9 +203,9 @@ public class Test6MenuTest {
     assertTrue(reaches(0));
     press(Emulator.FIRE);
     // Entry 3 is stage 6, whose time is 8000.
-    assertTrue(Emulator.waitFor(15000, () -> number("bankedPoints") < 8000));
+    assertTrue(Emulator.waitFor(15000, () -> number("timeLeft") < 8000));
     assertEquals(6, number("levelIndex"));
-    assertTrue(number("bankedPoints") > 7000);
+    assertTrue(number("timeLeft") > 7000);
   }
 
   @Test
@@ -248,7 +248,7 @@ public class Test6MenuTest {
   public void theControlsAndObjectivesScreensOpenAndGoBackToTheMenu() throws Exception {
     // The objectives fit the screen in every language; given twice, the French run longer and scroll.
     menu(1);
-    Emulator.set(game, "creditsText", Emulator.get(game, "creditsText") + "\n" + Emulator.get(game, "creditsText"));
+    Emulator.set(game, "objectivesText", Emulator.get(game, "objectivesText") + "\n" + Emulator.get(game, "objectivesText"));
     for (int i = 0; i < 4; i++) {
       press(Emulator.DOWN);
     }
@@ -265,7 +265,7 @@ public class Test6MenuTest {
     assertTrue(reaches(5));
     press(Emulator.FIRE);
     assertTrue(Emulator.waitFor(2000, () -> game.helpLabel.equals(softKey(0))));
-    RichTextBox text = (RichTextBox) Emulator.get(game, "hasGlitch");
+    RichTextBox text = (RichTextBox) Emulator.get(game, "objectivesBox");
     // Each paragraph starts on the row after the last one: a newline leaves no blank row.
     for (TextNode row = (TextNode) Emulator.get(text, "head"); row.next != null; row = row.next) {
       assertTrue(row.next.index - row.index <= 1);

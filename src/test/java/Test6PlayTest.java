@@ -102,7 +102,7 @@ public class Test6PlayTest {
   private void warp(int level) throws Exception {
     frozen(() -> {
       set("levelIndex", level - 1);
-      place(element("noteLengths", 2 * level - 2), element("noteVelocities", 2 * level - 2));
+      place(element("exitX", 2 * level - 2), element("exitY", 2 * level - 2));
     });
     loaded(() -> number("levelIndex") == level);
   }
@@ -212,7 +212,7 @@ public class Test6PlayTest {
     assertTrue(Emulator.waitFor(10000, () -> number("curFrame") > 2));
     hold('5', this::menu);
     tap(Emulator.FIRE);
-    assertTrue(Emulator.waitFor(15000, () -> flag("running") && number("bankedPoints") < 5990));
+    assertTrue(Emulator.waitFor(15000, () -> flag("running") && number("timeLeft") < 5990));
   }
 
   // ---- the jobs ----
@@ -231,9 +231,9 @@ public class Test6PlayTest {
     loaded(() -> true);
     assertEquals(16, x());
     assertEquals(48, y());
-    int time = number("bankedPoints");
+    int time = number("timeLeft");
     hold(Emulator.RIGHT, () -> x() > 40);
-    assertTrue(number("bankedPoints") < time);
+    assertTrue(number("timeLeft") < time);
     assertTrue(near(colourAt(x() + 8, 52), FLOOR));
   }
 
@@ -242,13 +242,13 @@ public class Test6PlayTest {
     play(40);
     int start = x();
     hold(Emulator.RIGHT, () -> x() >= start + 12);
-    AtomicBoolean whip = watch(() -> flag("crouching2") && !flag("gameOver"));
+    AtomicBoolean whip = watch(() -> flag("crouching2") && !flag("throwing"));
     tap('*');
     assertTrue(Emulator.waitFor(2000, whip::get));
     assertEquals(30, number("coins"));
 
     frozen(() -> set("bossPhase2", 2));
-    AtomicBoolean thrown = watch(() -> flag("crouching2") && flag("gameOver"));
+    AtomicBoolean thrown = watch(() -> flag("crouching2") && flag("throwing"));
     tap('#');
     assertTrue(Emulator.waitFor(2000, () -> thrown.get() && number("coins") == 29));
 
@@ -343,7 +343,7 @@ public class Test6PlayTest {
     assertTrue(Emulator.waitFor(3000, () -> element("itemY", drop) == 112 && near(colourAt(88, 100), SPRITE_SET)));
     hold(Emulator.RIGHT, () -> (element("itemFlags", drop) & 0x80) == 0);
     assertTrue(Emulator.waitFor(2000, () -> number("bossPhase2") == 2));
-    AtomicBoolean thrown = watch(() -> flag("crouching2") && flag("gameOver"));
+    AtomicBoolean thrown = watch(() -> flag("crouching2") && flag("throwing"));
     tap('#');
     assertTrue(Emulator.waitFor(2000, () -> thrown.get() && number("coins") == 29));
   }
@@ -379,7 +379,7 @@ public class Test6PlayTest {
     frozen(() -> set("bossDir", 1));
     assertTrue(Emulator.waitFor(2000, () -> number("bossPhase2") == 1));
     tap('#');
-    assertTrue(Emulator.waitFor(2000, () -> number("coins") == 22 && number("deathCount") > 0));
+    assertTrue(Emulator.waitFor(2000, () -> number("coins") == 22 && number("freezeTimer") > 0));
   }
 
   @Test
@@ -390,17 +390,17 @@ public class Test6PlayTest {
       set("cameraX2", 0);
     });
     tap('*');
-    assertTrue(Emulator.waitFor(2000, () -> element("noteTable", 0) == -2));
+    assertTrue(Emulator.waitFor(2000, () -> element("hiddenItems", 0) == -2));
     int item = 0;
     while (element("itemGroup", item) != 10) {
       item++;
     }
     int found = item;
     assertTrue(Emulator.waitFor(3000, () -> element("itemY", found) == 112));
-    AtomicBoolean hidden = watch(() -> element("tileMarks", found) > 0 && element("tileMarks", found) < 20
-        && element("tileMarks", found) % 2 == 0 && !near(colourAt(392, 104), SPRITE_SET));
-    AtomicBoolean shown = watch(() -> element("tileMarks", found) > 0 && element("tileMarks", found) < 20
-        && element("tileMarks", found) % 2 == 1 && near(colourAt(392, 104), SPRITE_SET));
+    AtomicBoolean hidden = watch(() -> element("itemLifetime", found) > 0 && element("itemLifetime", found) < 20
+        && element("itemLifetime", found) % 2 == 0 && !near(colourAt(392, 104), SPRITE_SET));
+    AtomicBoolean shown = watch(() -> element("itemLifetime", found) > 0 && element("itemLifetime", found) < 20
+        && element("itemLifetime", found) % 2 == 1 && near(colourAt(392, 104), SPRITE_SET));
     assertTrue(Emulator.waitFor(10000, () -> (element("itemFlags", found) & 0x80) == 0));
     assertTrue(hidden.get());
     assertTrue(shown.get());
@@ -652,26 +652,26 @@ public class Test6PlayTest {
       // The whole player, 32 px tall, is seen below the 16 px HUD.
       assertTrue("start of level " + level + " in view", number("playerY") >= 48);
       assertTrue("wall left of the start of level " + level, wallLeftOf(x(), y()));
-      int exitX = element("noteLengths", 2 * level), exitY = element("noteVelocities", 2 * level);
+      int exitX = element("exitX", 2 * level), exitY = element("exitY", 2 * level);
       if (level != 5 && level != 11) {
         assertTrue("exit of level " + level, onPlatform(exitX, exitY));
       }
       if (exitY > 0 && exitY < 48) {
         assertTrue("stair to the exit of level " + level, stairTo(exitX, exitY));
       }
-      int backX = element("noteLengths", 2 * level + 1), backY = element("noteVelocities", 2 * level + 1);
+      int backX = element("exitX", 2 * level + 1), backY = element("exitY", 2 * level + 1);
       if (backY > 0) {
         assertTrue("back point of level " + level, onPlatform(backX, backY) && stairTo(backX, backY));
         // The level before comes back at its return start, over a floor and off its exit.
         set("menuIndex", 3);
         set("levelIndex", level - 1);
         game.loadLevel(level - 1);
-        int at = x(), floor = y(), before = element("noteLengths", 2 * level - 2);
+        int at = x(), floor = y(), before = element("exitX", 2 * level - 2);
         while (floor < 200 && !onPlatform(at, floor)) {
           floor++;
         }
         assertTrue("return start of level " + (level - 1),
-            floor < 200 && (floor != element("noteVelocities", 2 * level - 2) || Math.abs(at - before) > 8));
+            floor < 200 && (floor != element("exitY", 2 * level - 2) || Math.abs(at - before) > 8));
       }
     }
     // The level file's stream ends at its last byte; a short or missing file is reported.
