@@ -669,7 +669,7 @@ public class GameScreen
    * Proportional, bold, large MIDP font; loadAssets uses its height when centring the play area
    * vertically.
    */
-  private Font labelFont = Font.getFont(64, 1, 16);
+  private Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
   /**
    * The left and right soft keys (-6 and -7) dispatch to commands[0] and commands[1].
    * Slot 0 holds the priority-1 command shown on the left soft key, slot 1 the priority-2
@@ -772,7 +772,7 @@ public class GameScreen
     // A proportional, plain, small font is set on the shared buffer graphics before the
     // TextPainter is built on that same graphics object, so text drawn through it starts in this
     // font.
-    Font localFont = Font.getFont(64, 0, 8);
+    Font localFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     TileCanvas.bufferGraphics.setFont(localFont);
     this.textRenderer = new TextPainter(TileCanvas.bufferGraphics);
     // Marks the build expired before a fixed start time or more than 60 days after it
@@ -3486,7 +3486,7 @@ public class GameScreen
      * frames start at byte 1920 + 4 * 64 = 2176.
      */
     public void loadSpriteSet(int itemId) {
-        System.out.println(new StringBuffer().append("F9 ").append(itemId).append(" - ").append(System.currentTimeMillis()).toString());
+        System.out.println("F9 " + itemId + " - " + System.currentTimeMillis());
 
         if (itemId == 3 || itemId == 0) {
             for (int i = 0; i < animFrameCounts[itemId]; ++i) {
@@ -3525,7 +3525,7 @@ public class GameScreen
             }
         }
 
-        System.out.println(new StringBuffer().append("F9 end ").append(System.currentTimeMillis()).toString());
+        System.out.println("F9 end " + System.currentTimeMillis());
     }
 
     /**
@@ -3534,10 +3534,10 @@ public class GameScreen
      * at slot 65; for animType 12 the two frames come from byte 1920 + 44 * 64 = 4736.
      */
     public void loadAnimFrames(int categoryIndex, int animType) {
-        System.out.println(new StringBuffer().append("FA ").append(animType).toString());
+        System.out.println("FA " + animType);
 
         if (animType == 13 || animType == 16) {
-            System.out.println(new StringBuffer().append("Sprite length ").append(animFrameCounts[animType]).toString());
+            System.out.println("Sprite length " + animFrameCounts[animType]);
         }
 
         int baseSlot = categoryIndex * 4;
@@ -3548,7 +3548,7 @@ public class GameScreen
             this.loadImageAt(69 + baseSlot + i, paletteBuffer, animType, i);
         }
 
-        System.out.println(new StringBuffer().append("FAend ").append(System.currentTimeMillis()).toString());
+        System.out.println("FAend " + System.currentTimeMillis());
     }
 
     /**
@@ -3609,8 +3609,8 @@ public class GameScreen
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 24, 180, 156);
             this.graphics.setColor(16777215);
-            this.textRenderer.drawString(new StringBuffer().append(labels[5]).append(world).toString(), 90, 30, 17);
-            this.textRenderer.drawString(new StringBuffer().append("x ").append(this.extraLives).toString(), 90, 90, 20);
+            this.textRenderer.drawString(labels[5] + world, 90, 30, 17);
+            this.textRenderer.drawString("x " + this.extraLives, 90, 90, 20);
             TileCanvas.drawBlockArea(0, 16, 120, 104, 0, 16);
             TileCanvas.drawBlockArea(0, 104, 120, 16, 0, 0);
             // Sprites 0 to 7 are drawn as a column two tiles wide and four tall, at x 40/48 and y
@@ -3705,7 +3705,7 @@ public class GameScreen
             this.mapHeight = in.read() & 255;
             this.mapHeight += (in.read() & 255) * 256;
             int blockDefs = in.read();
-            System.out.println(new StringBuffer().append("Map buffer 2 size ").append(blockDefs * 8).toString());
+            System.out.println("Map buffer 2 size " + blockDefs * 8);
 
             // blockDefs comes from a single byte, so at most 255 * 8 = 2040 bytes go into the
             // 2048-byte audioBuffer.
@@ -3859,7 +3859,7 @@ public class GameScreen
                 }
 
                 ResourceInputStream mapIn = this.mapStream;
-                System.out.println(new StringBuffer().append("Total number of sprites = 46 useBlock ").append(usedBlocks).toString());
+                System.out.println("Total number of sprites = 46 useBlock " + usedBlocks);
 
                 // mapStream holds blockTileCounts[id] 64-byte tiles for each block id from 2 to 47 in
                 // order, so every id must read or skip its tiles to keep the stream aligned. Used
@@ -6269,7 +6269,7 @@ public class GameScreen
                 return;
             }
             /// Title screen with scrolling squares
-            this.graphics.drawImage(this.titleBackImage, 0, 0, 4 | 0x10);
+            this.graphics.drawImage(this.titleBackImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             // Starting at i = -1 keeps a square entering from the left. With s = curFrame % 12 +
             // 12i, x is s plus s/2, so squares sit 18 pixels apart; at frame 5 the i = 0 square is
             // at 5 + 2 = 7.
@@ -6279,7 +6279,7 @@ public class GameScreen
                 this.graphics.fillRect(curFrame % 12 + i * 12 + (curFrame % 12 + i * 12 >> 1), this.titleImage.getHeight() - 9 - 3, 9, 9);
             }
             // The background is drawn after the squares and covers them wherever it is opaque.
-            this.graphics.drawImage(this.titleImage, 0, 0, 4 | 0x10);
+            this.graphics.drawImage(this.titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             // While pauseDelay counts down, frames are drawn but not shown.
             if (pauseDelay != 0) {
                 pauseDelay--;
