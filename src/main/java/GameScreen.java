@@ -763,7 +763,7 @@ public class GameScreen
   private int curFrame;
   private int drawY;
   
-  public GameScreen(Test6 paramTest6)
+  public GameScreen(Test6 midlet)
   {
     // The drawing buffer is 246 by 256, larger than the 176 by 180 target that loadAssets centres
     // on screen.
@@ -772,14 +772,14 @@ public class GameScreen
     // A proportional, plain, small font is set on the shared buffer graphics before the
     // TextPainter is built on that same graphics object, so text drawn through it starts in this
     // font.
-    Font localFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    TileCanvas.bufferGraphics.setFont(localFont);
+    Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    TileCanvas.bufferGraphics.setFont(font);
     this.textRenderer = new TextPainter(TileCanvas.bufferGraphics);
     // Marks the build expired before a fixed start time or more than 60 days after it
     if ((System.currentTimeMillis() <= 1099304985000L) || (System.currentTimeMillis() - 1099304985000L > 5184000000L)) {
       this.expired = true;
     }
-    this.midlet = paramTest6;
+    this.midlet = midlet;
     // The music, data and level resources are opened here, so they exist before startGame or
     // loadAssets runs.
     this.musicPlayer = new MidiPlayer(this, "/music.mus");
@@ -805,7 +805,7 @@ public class GameScreen
       {
         notifyAll();
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
     // Input is cleared after waking a waiter, so keys held before the pause do not carry over into
     // play.
@@ -824,7 +824,7 @@ public class GameScreen
       // reset input.
       wait();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     resetState();
   }
   
@@ -918,11 +918,11 @@ public class GameScreen
       this.titleImage = Image.createImage("/title.png");
       this.titleBackImage = Image.createImage("/title_back.png");
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       // If either image fails to load, the stack trace is printed, the fields stay null and
       // loading carries on.
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     // Centres the 176-pixel-wide area horizontally. For example, a 240-pixel-wide screen gives
     // (240 - 176) / 2 = 32.
@@ -6800,12 +6800,10 @@ public class GameScreen
 	}
 
 	/**
-	 * Centres s at x 90, the middle of the 180-pixel screen (60 plus half of 60); anchor 17 is
-	 * Graphics.HCENTER | Graphics.TOP, so n is the top of the text.
+	 * Centres s at x 90, the middle of the 180-pixel screen, with n the top of the text.
 	 */
 	private void drawCenteredText(String s, int n) {
-		int n2 = 60;
-		this.textRenderer.drawString(s, n2 + (n2 >> 1), n, 17);
+		this.textRenderer.drawString(s, 90, n, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	/**
@@ -6831,7 +6829,7 @@ public class GameScreen
 		if (this.frameStartTime < this.nextFrameTime) {
 			try {
 				Thread.sleep(this.nextFrameTime - this.frameStartTime > this.frameDelayMs ? this.frameDelayMs : this.nextFrameTime - this.frameStartTime);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		// The next deadline is measured from after the sleep, so time spent building the next
