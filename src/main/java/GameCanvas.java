@@ -293,15 +293,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		hudStrings    = table.hudMessages;
 		menuItems     = table.controlHelp;
 
-		labelResume   = localeStrings[5];
-		labelQuit     = localeStrings[6];
-		labelMenu     = localeStrings[0];
-		labelNext     = localeStrings[1];
-		labelBack     = localeStrings[4];
-		labelPause    = localeStrings[7];
+		labelWhip     = localeStrings[5];
+		labelAlt      = localeStrings[6];
+		labelExit     = localeStrings[0];
+		labelBack     = localeStrings[1];
+		labelEnd      = localeStrings[4];
+		labelNext     = localeStrings[7];
 		labelSoundOn  = localeStrings[2];
 		labelSoundOff = localeStrings[3];
-		labelExit     = localeStrings[8];
+		labelSelect   = localeStrings[8];
 	}
 
 	// releases the sprites from clearIndex up to the given limit
@@ -1255,7 +1255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				// In the level these soft keys map through handleCommand to keyStates 11 and 10,
 				// the throw and attack flags.
-				SoftKeys.setSoftKeys(this, labelQuit, labelResume);
+				SoftKeys.setSoftKeys(this, labelAlt, labelWhip);
 
 				// Sets both camera offsets at once so the view does not ease in from a stale
 				// position after a section change.
@@ -4026,22 +4026,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			// In game several labels only simulate keys: pause and exit press key 5, next presses
-			// fire, quit sets flag 11 (throw) and resume flag 10 (attack). The sound labels toggle
+			// In game several labels only simulate keys: next and select press key 5, back presses
+			// fire, alt sets flag 11 (throw) and whip flag 10 (attack). The sound labels toggle
 			// sound, swap to the opposite label and persist the setting.
-			if (labelPause == c.getLabel())
+			if (labelNext == c.getLabel())
 			{
 				keyStates[5] = true;
 			}
 
-			if (labelExit == c.getLabel())
+			if (labelSelect == c.getLabel())
 			{
 				keyStates[5] = true;
 			}
 
 			if (labelSoundOn == c.getLabel())
 			{
-				SoftKeys.setSoftKeys(this, labelSoundOff, labelBack);
+				SoftKeys.setSoftKeys(this, labelSoundOff, labelEnd);
 
 				try
 				{
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (labelSoundOff == c.getLabel())
 			{
-				SoftKeys.setSoftKeys(this, labelSoundOn, labelBack);
+				SoftKeys.setSoftKeys(this, labelSoundOn, labelEnd);
 
 				try
 				{
@@ -4067,14 +4067,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			// The menu label starts the shutdown sequence at state 38.
-			if (labelMenu == c.getLabel())
+			// The exit label starts the shutdown sequence at state 38.
+			if (labelExit == c.getLabel())
 			{
 				gameState = 38;
 			}
 
-			// Back returns to the title (state 6) and resets the sound player.
-			if (labelBack == c.getLabel())
+			// End returns to the title (state 6) and resets the sound player.
+			if (labelEnd == c.getLabel())
 			{
 				SoftKeys.setSoftKeys(this, " ", " ");
 
@@ -4084,14 +4084,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				soundPlayer.reset();
 			}
 
-			if (labelNext == c.getLabel())
+			if (labelBack == c.getLabel())
 			{
-				// In stage select, next returns to the main menu and stops here; everywhere else
+				// In stage select, back returns to the main menu and stops here; everywhere else
 				// it acts as fire.
 				if (gameState == 11)    // in stage select go back to the previous menu
 				{
 					gameState = 8;
-					SoftKeys.setSoftKeys(this, labelMenu, labelExit);
+					SoftKeys.setSoftKeys(this, labelExit, labelSelect);
 
 					return;
 				}
@@ -4101,11 +4101,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			if (labelQuit == c.getLabel())
+			if (labelAlt == c.getLabel())
 			{
 				keyStates[11] = true;
 			}
-			else if (labelResume == c.getLabel())
+			else if (labelWhip == c.getLabel())
 			{
 				keyStates[10] = true;
 			}
@@ -4234,12 +4234,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// back.
 					if (paused && !soundPlayer.isPaused())
 					{
-						SoftKeys.setSoftKeys(this, labelSoundOn, labelBack);
+						SoftKeys.setSoftKeys(this, labelSoundOn, labelEnd);
 					}
 
 					if (paused && soundPlayer.isPaused())
 					{
-						SoftKeys.setSoftKeys(this, labelSoundOff, labelBack);
+						SoftKeys.setSoftKeys(this, labelSoundOff, labelEnd);
 					}
 
 					gameState = 50;
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					gameState = 37;
 
-					SoftKeys.setSoftKeys(this, labelQuit, labelResume);
+					SoftKeys.setSoftKeys(this, labelAlt, labelWhip);
 				}
 			}
 
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			System.gc();
 
-			SoftKeys.setSoftKeys(this, labelMenu, labelExit);
+			SoftKeys.setSoftKeys(this, labelExit, labelSelect);
 
 			gameState = 8;
 		}
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (menuCursor == 1)
 			{
-				SoftKeys.setSoftKeys(this, labelNext, labelPause);
+				SoftKeys.setSoftKeys(this, labelBack, labelNext);
 
 				// These x positions are computed once here, from the widths of the key names, for
 				// drawLevelMenu's columns.
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			if (menuCursor == 2)
 			{
-				SoftKeys.setSoftKeys(this, labelNext, " ");
+				SoftKeys.setSoftKeys(this, labelBack, " ");
 
 				gameState = 10;
 			}
@@ -4559,7 +4559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				gameState = 11;
 				System.gc();
-				SoftKeys.setSoftKeys(this, labelNext, labelExit);
+				SoftKeys.setSoftKeys(this, labelBack, labelSelect);
 			}
 
 			if (menuCursor == 3)
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				menuSubState = 0;
 
 				gameState = 8;
-				SoftKeys.setSoftKeys(this, labelMenu, labelExit);
+				SoftKeys.setSoftKeys(this, labelExit, labelSelect);
 			}
 		}
 		else if (keyStates[5])
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				menuSubState = 0;
 
 				gameState = 8;
-				SoftKeys.setSoftKeys(this, labelMenu, labelExit);
+				SoftKeys.setSoftKeys(this, labelExit, labelSelect);
 			}
 		}
 	}
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			scroller.setScrollOffset(0);
 
-			SoftKeys.setSoftKeys(this, labelMenu, labelExit);
+			SoftKeys.setSoftKeys(this, labelExit, labelSelect);
 
 			gameState = 8;
 		}
@@ -5042,9 +5042,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/////////////////////////////////////////////////////////////
 	public void drawLoading(int completeness)
 	{
-		// The shutdown screen shows the menu label text as its heading above the bar.
+		// The shutdown screen shows the exit label text as its heading above the bar.
 		graphics.setColor(0xffffff);
-		drawCenteredText(labelMenu, 2);
+		drawCenteredText(labelExit, 2);
 		drawProgressBar(completeness);
 	}
 
@@ -5163,15 +5163,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private String[]       menuItems;
 
 	private String[]       menuStrings;
-	private String         labelResume;
-	private String         labelQuit;
+	private String         labelWhip;
+	private String         labelAlt;
 	private String         labelSoundOn;
 	private String         labelSoundOff;
-	private String         labelNext;
-	private String         labelPause;
-	private String         labelMenu;
 	private String         labelBack;
+	private String         labelNext;
 	private String         labelExit;
+	private String         labelEnd;
+	private String         labelSelect;
 	private String[]       hudStrings;
 
 	private String         scrollText;
