@@ -484,7 +484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 9:
-				drawLevelMenu();
+				drawControlHelp();
 
 				break;
 
@@ -4540,7 +4540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				SoftKeys.setSoftKeys(this, labelBack, labelNext);
 
 				// These x positions are computed once here, from the widths of the key names, for
-				// drawLevelMenu's columns.
+				// drawControlHelp's columns.
 				subMenuX     = 2 + textRenderer.getStringWidth("7,8,9") + 2 + centerX;
 				settingsX    = 2 + textRenderer.getStringWidth(menuItems[ 1 ]) + 1 + centerX;
 				settingsX2   = 2 + textRenderer.getStringWidth(menuItems[ 2 ]) + 2 + centerX;
@@ -4633,7 +4633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		clearKeys();
 	}
 
-	private void drawLevelMenu()
+	private void drawControlHelp()
 	{
 		// Page 0 shows the first control lines; page 1 moves subMenuY up four lines so rows 4–7
 		// start at y 2, e.g. with 12 px lines subMenuY is −46.
