@@ -529,7 +529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			case 13:
 			{
-				// Per-stage tables: runOffsets and jumpFrames give the sprite drawn 12 px above
+				// Per-stage tables: runOffsets and attackFrames give the sprite drawn 12 px above
 				// the player's base sprite when moving or attacking, spriteIndex gives that base
 				// sprite per animation state (row 0–6) and frame (column 0–3), levelMapA–C are the
 				// three map sections and spawnTable lists hidden item positions per section.
@@ -539,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								{
 								38, 40, 42, 40
 								};
-					jumpFrames = new int[]
+					attackFrames = new int[]
 								{
 								50, 52
 								};
@@ -613,7 +613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 								{
 								44, 46, 48, 46
 								};
-					jumpFrames = new int[]
+					attackFrames = new int[]
 								{
 								56, 58
 								};
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							}
 
 							// The base sprite is drawn at y + yOffset and the upper sprite 12 px
-							// above it, from jumpFrames while attacking or runOffsets otherwise.
+							// above it, from attackFrames while attacking or runOffsets otherwise.
 							graphics.drawImage(sprites[spriteIndex[objects[0][2]][objects[0][11]] + objects[0][9]], objects[0][3] - counters[11] + centerX + scrollX, objects[0][4] + yOffset + centerY + scrollY, Graphics.TOP | Graphics.LEFT);
 
 							if (counters[13] >= 0)    // attack animation
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 									}
 								}
 
-								tile = jumpFrames[counters[13]] + objects[0][9];
+								tile = attackFrames[counters[13]] + objects[0][9];
 							}
 							else
 							{
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int            settingsX2;
 	public  volatile Graphics graphics;
 	public  int[]          runOffsets;
-	public  int[]          jumpFrames;
+	public  int[]          attackFrames;
 	public  int[][]        spriteIndex;
 	/**
 	 * A period in milliseconds per pass, not a rate.
