@@ -1143,14 +1143,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (respawning)
 					{
 						// On respawn the player returns to the node's restart x and y, and the
-						// section comes from lastMapNode, which holds the section number saved at
+						// section comes from lastSection, which holds the section number saved at
 						// the last entry.
 						respawning = false;
 
 						// reset avatar x,y
 						objects[0][3] = positions[mapNodeIndex][5];    // x
 						objects[0][4] = positions[mapNodeIndex][6];    // y
-						counters[9]   = lastMapNode;
+						counters[9]   = lastSection;
 					}
 					else
 					{
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							mapNodeIndex = 0;
 						}
 
-						lastMapNode = counters[9];
+						lastSection = counters[9];
 					}
 
 					// re-center game canvas and reinitialize all moving objects
@@ -5212,7 +5212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * stage.
 	 */
 	private int            mapNodeIndex;
-	private int            lastMapNode;
+	private int            lastSection;
 	/**
 	 * Set by every death and consumed by states 33 and 34 to keep the score and place the player
 	 * at a restart point.
