@@ -4851,7 +4851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// reads (read == true) or writes a 16 bit value in the named record store
-	public int loadOrSaveInt(boolean read, String rms_key, int hiscore)
+	public int loadOrSaveInt(boolean read, String rms_key, int value)
 	{
 		// Stores a 16-bit little-endian value: 5000 (0x1388) is written as bytes 0x88, 0x13 and
 		// read back as 136 + 4864 = 5000. A missing record leaves data null, the read throws
@@ -4865,7 +4865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				try
 				{
 					byte[] data = loadRecord(rms_key);
-					hiscore = ((int)data[0]) & 0xFF | (((int)data[1]) << 8) & 0xFF00;
+					value = data[0] & 0xFF | (data[1] << 8) & 0xFF00;
 				} catch (Exception e)
 				{
 				}
@@ -4873,15 +4873,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else    // write
 			{
 				byte[] data = new byte[SIZE];
-				data[0] = (byte)(hiscore & 0xFF);
-				data[1] = (byte)((hiscore >> 8) & 0xFF);
+				data[0] = (byte)(value & 0xFF);
+				data[1] = (byte)((value >> 8) & 0xFF);
 				saveRecord(rms_key, data, SIZE);
 			}
 		} catch (Exception ignore)
 		{
 		}
 
-		return hiscore;
+		return value;
 	}
 
 	/////////////////////////////////////////////////////////////
