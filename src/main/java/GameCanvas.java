@@ -1325,7 +1325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					gameState = 51;
 				}
 
-				((SoundPlayer)soundPlayer).updateLoop();
+				soundPlayer.updateLoop();
 
 				// The clock stops as soon as the level-complete timer has started.
 				if (counters[10] > 0 && objects[0][13] <= 0)    // level counter
