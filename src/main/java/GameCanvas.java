@@ -3723,13 +3723,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					try
 					{
-						Thread.sleep(nextFrameTime - currentTime > FRAME_RATE ? FRAME_RATE : nextFrameTime - currentTime);
+						Thread.sleep(nextFrameTime - currentTime > FRAME_PERIOD ? FRAME_PERIOD : nextFrameTime - currentTime);
 					} catch (Exception ex)
 					{
 					}
 				}
 
-				nextFrameTime = currentTimeMillis() + FRAME_RATE;
+				nextFrameTime = currentTimeMillis() + FRAME_PERIOD;
 
 				repaint();
 				serviceRepaints();
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * A period in milliseconds per pass, not a rate.
 	 */
-	public final static int FRAME_RATE    = 140;
+	public final static int FRAME_PERIOD  = 140;
 	public long            nextFrameTime;
 	public Image[]         sprites;
 	public Random          random        = new Random(System.currentTimeMillis());
