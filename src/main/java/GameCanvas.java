@@ -146,11 +146,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			g.fillRect(0, 0, getWidth(), getHeight());
 
 			int   incy          = titleFont.getHeight() + 2;
-			// x is really the top y of the list: it centres five rows plus one extra font height
+			// topY is the top of the list: it centres five rows plus one extra font height
 			// vertically. E.g. with a 14 px font (incy 16) on a 128 px tall screen, (128 − 80 −
 			// 14) / 2 = 17.
-			int   x             = (getHeight() - incy * languageNames.length - titleFont.getHeight()) / 2;
-			int   highLightBarY = x + menuIndex * incy;
+			int   topY          = (getHeight() - incy * languageNames.length - titleFont.getHeight()) / 2;
+			int   highLightBarY = topY + menuIndex * incy;
 
 			// draw red highlight bar at menuIndex, white text for the selected item and light red text for the others
 			g.setColor(0xFF, 0x00, 0x00);
@@ -161,7 +161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.setColor(0, 0, 0);
 				// Each name is drawn twice, first in black one pixel down and right as a shadow,
 				// then in the item colour at the exact position.
-				g.drawString(languageNames[i], (getWidth() - titleFont.stringWidth(languageNames[i])) / 2 + 1, x + incy * i + 1, 0);
+				g.drawString(languageNames[i], (getWidth() - titleFont.stringWidth(languageNames[i])) / 2 + 1, topY + incy * i + 1, 0);
 
 				if (menuIndex == i)
 				{
@@ -172,7 +172,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					g.setColor(0xFF, 0xA0, 0x80);
 				}
 
-				g.drawString(languageNames[i], (getWidth() - titleFont.stringWidth(languageNames[i])) / 2, x + incy * i, 0);
+				g.drawString(languageNames[i], (getWidth() - titleFont.stringWidth(languageNames[i])) / 2, topY + incy * i, 0);
 			}
 
 			drawSoftKeys(g);
