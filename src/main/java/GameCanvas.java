@@ -3747,7 +3747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// (aligning the play area's right edge with the screen's), and −18 at the centre, −6 when
 		// facing left.
 		lastPlayerX  = objects[0][3] - counters[11];
-		playerRow    = objects[0][4];
+		playerY      = objects[0][4];
 
 		cameraMinY   = objects[0][4] - bottomY;
 		playerBottom = objects[0][4] + 12;
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int            gameState;
 	private int            cameraMinY;
 	private int            playerBottom;
-	private int            playerRow;
+	private int            playerY;
 	private int            playerDir;
 
 	private int[]          cheatSequenceA;
