@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		tileSize       = 12;
 		// bottomY is the screen height minus one 12 px tile; centerOnPlayer subtracts it from the
 		// player's y when it derives cameraMinY.
-		bottomY        = getHeight() - 12;
+		bottomY        = getHeight() - tileSize;
 		canvasHeight   = Math.min(getHeight(), getHeight());
 		cheatSequenceA = new int[] { 7, 5, 4, 7, 5, 3, 8, 3, 5 };
 		cheatSequenceB = new int[] { 4, 6, 8, 4, 6, 2, 4, 2, 5, 3 };
