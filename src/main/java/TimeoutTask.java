@@ -6,15 +6,15 @@ class TimeoutTask extends TimerTask
 	/**
 	 * This is true until the timer runs this task, which sets it false.
 	 */
-	public volatile boolean finished;
+	public volatile boolean pending;
     
     public TimeoutTask()
     {
-        finished = true;
+        pending = true;
     }
     
     public void run()
     {
-        finished = false;
+        pending = false;
     }
 }
