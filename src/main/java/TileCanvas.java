@@ -90,17 +90,17 @@ public class TileCanvas extends Canvas
      * Integer source pixel for each of the 12 output positions: position k maps to floor(k*8/12),
      * for example 5 gives 3 and 11 gives 7.
      */
-    public static final int[] rotationIndex = {0, 0, 1, 2, 2, 3, 4, 4, 5, 6, 6, 7};
+    public static final int[] sourcePixel = {0, 0, 1, 2, 2, 3, 4, 4, 5, 6, 6, 7};
     /**
      * Fractional part of k*8/12 in 16.16 fixed point: the first term is k*65536*2/3, and
-     * subtracting rotationIndex[k]<<16 leaves only the fraction, for example k=4 gives
+     * subtracting sourcePixel[k]<<16 leaves only the fraction, for example k=4 gives
      * 174762-131072=43690, about 0.67.
      */
-    public static final int[] rotationTable =
+    public static final int[] sourceFraction =
     {
-        0 - (rotationIndex[0]<<16), 43690 - (rotationIndex[1]<<16), 87381 - (rotationIndex[2]<<16), 131072 - (rotationIndex[3]<<16),
-        174762 - (rotationIndex[4]<<16), 218453 - (rotationIndex[5]<<16), 262144 - (rotationIndex[6]<<16), 305834 - (rotationIndex[7]<<16),
-        349525 - (rotationIndex[8]<<16), 393216 - (rotationIndex[9]<<16), 436906 - (rotationIndex[10]<<16), 480597 - (rotationIndex[11]<<16)
+        0 - (sourcePixel[0]<<16), 43690 - (sourcePixel[1]<<16), 87381 - (sourcePixel[2]<<16), 131072 - (sourcePixel[3]<<16),
+        174762 - (sourcePixel[4]<<16), 218453 - (sourcePixel[5]<<16), 262144 - (sourcePixel[6]<<16), 305834 - (sourcePixel[7]<<16),
+        349525 - (sourcePixel[8]<<16), 393216 - (sourcePixel[9]<<16), 436906 - (sourcePixel[10]<<16), 480597 - (sourcePixel[11]<<16)
     };
     /**
      * Set by decodeRaster when any raw byte is 0, and passed to createRGBImage as its alpha flag.
@@ -451,10 +451,10 @@ public class TileCanvas extends Canvas
         //Bilinear scaling of the 8x8 source pixels to 12x12
         for (int row = 0; row<12; row++)
         {
-            lookY = rotationTable[row];
+            lookY = sourceFraction[row];
             for (int col = 0; col<12; col++)
             {
-                lookX = rotationTable[col];
+                lookX = sourceFraction[col];
                 // The weights are in 16.16: each fraction is cut to 10 bits, so a product reaches
                 // 20 bits and >>4 brings it back to 16. The four weights sum to about 65536. w1
                 // goes with p1 (next column, next row) and w3 with p3 (this column, this row).
@@ -464,11 +464,11 @@ public class TileCanvas extends Canvas
                 w3 = ((65536-lookX)>>6)*((65536-lookY)>>6)>>4;
                 w4 = (lookX>>6)*((65536-lookY)>>6)>>4;
                 limitPos = dataPos + col;
-                int srcX = rotationIndex[col];
+                int srcX = sourcePixel[col];
                 // Neighbours are clamped at 7, so the last output column and row stay inside the
                 // 8x8 source.
                 int nextX = srcX+1 > 7? 7: srcX+1;
-                int srcY = rotationIndex[row];
+                int srcY = sourcePixel[row];
                 int nextY = srcY+1 > 7? 7: srcY+1;
                 p1 = nextX+(nextY<<3);
                 p2 = srcX+(nextY<<3);
