@@ -474,10 +474,10 @@ public class TileCanvas extends Canvas
                 p2 = srcX+(nextY<<3);
                 p3 = srcX+(srcY<<3);
                 p4 = nextX+(srcY<<3);
-                int r = ((pixelBuffer[p1][0x00] * w1) + (pixelBuffer[p2][0x00] * w2) + (pixelBuffer[p3][0x00] * w3) + (pixelBuffer[p4][0x00] * w4))>>16;
+                int b = ((pixelBuffer[p1][0x00] * w1) + (pixelBuffer[p2][0x00] * w2) + (pixelBuffer[p3][0x00] * w3) + (pixelBuffer[p4][0x00] * w4))>>16;
                 int g = ((pixelBuffer[p1][0x01] * w1) + (pixelBuffer[p2][0x01] * w2) + (pixelBuffer[p3][0x01] * w3) + (pixelBuffer[p4][0x01] * w4))>>16;
-                int b = ((pixelBuffer[p1][0x02] * w1) + (pixelBuffer[p2][0x02] * w2) + (pixelBuffer[p3][0x02] * w3) + (pixelBuffer[p4][0x02] * w4))>>16;
-                rgba = ((b&255)<<16) | ((g&255)<<8) | ((r&255)<<0);
+                int r = ((pixelBuffer[p1][0x02] * w1) + (pixelBuffer[p2][0x02] * w2) + (pixelBuffer[p3][0x02] * w3) + (pixelBuffer[p4][0x02] * w4))>>16;
+                rgba = ((r&255)<<16) | ((g&255)<<8) | ((b&255)<<0);
                 // Only an exactly zero result becomes transparent; every other pixel gets full
                 // alpha.
                 rgba |= rgba != 0? 255<<24: 0;
