@@ -251,9 +251,9 @@ public class TileCanvas extends Canvas
         case 3:transform = 90;break;
         }
         if (flipD == 1)
-            transform |= 8192;
+            transform |= DirectGraphics.FLIP_HORIZONTAL;
         if (flipV == 1)
-            transform |= 16384;
+            transform |= DirectGraphics.FLIP_VERTICAL;
         return transform;
     }
 
