@@ -20,7 +20,7 @@ public class RichTextBox
     private int scrollPos;
     private int contentHeight;
     private int backgroundColor = 0x000000;
-    private int textColor = 0xFF0000;
+    private int arrowColor = 0xFF0000;
     private TextNode head = null;
     private Image upArrow = null;
     private Image downArrow = null;
@@ -480,7 +480,7 @@ public class RichTextBox
         int centerX = width/2+left;
         int areaHalf = lineHeight-4;
         int arrowHalf = areaHalf/2;
-        g.setColor(textColor);
+        g.setColor(arrowColor);
         // The up marker shows whenever the text is scrolled. The down marker uses the same bound
         // as setScroll, so it shows when more lines lie below.
         if (scrollPos != 0)
