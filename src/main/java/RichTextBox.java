@@ -47,12 +47,12 @@ public class RichTextBox
             current = content.charAt(i);
             if (current == '<')
             {
-                int command = content.indexOf('>', i+1);
-                if (command < 0)
+                int tagEnd = content.indexOf('>', i+1);
+                if (tagEnd < 0)
                 {
-                    command = content.length()-1;
+                    tagEnd = content.length()-1;
                 }
-                String tag = content.substring(i, command+1);
+                String tag = content.substring(i, tagEnd+1);
                 // Accepts one letter (r, g, b, c, m, y, w, or B for black) or six hex digits, for
                 // example <color=FF8000> gives 0xFF8000. Any other length leaves the colour
                 // unchanged.
@@ -129,7 +129,7 @@ public class RichTextBox
                 {
                     addNode(color, tag);
                 }
-                i = command+1;
+                i = tagEnd+1;
             }
             else if (current == '\n')
             {
