@@ -168,7 +168,7 @@ public class RichTextBox
                     }
                     current = content.charAt(i);
                 }
-                while (true && current != ' ' && current != '\n' && current != '\r' && current != '\t' && current != '<');
+                while (current != ' ' && current != '\n' && current != '\r' && current != '\t' && current != '<');
                 addNode(color, wordBuffer.toString());
             }
         }
