@@ -2,7 +2,7 @@
  * Wires the MIDlet's screens together. The constructor builds the game and language screens and
  * shows the language one. The first startApp only launches the language screen's thread; any later
  * startApp redisplays whichever screen was last made current. showMenu switches to the game and
- * starts it with the given template.
+ * starts it with the given languageIndex.
  */
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -57,11 +57,11 @@ public class Test6 extends MIDlet
         display.setCurrent(new Alert(message, exception.toString(), null, AlertType.ERROR), game);
     }
 
-    public void showMenu(int template)
+    public void showMenu(int languageIndex)
     {
         display.setCurrent(game);
         current = game;
-        game.startGame(template);
+        game.startGame(languageIndex);
     }
 
     public void exit()
