@@ -66,23 +66,23 @@ public class TextBox {
             }
           } else if(colorstr.length()==6){
             // Six hex digits build an RGB value, for example "ff8000" gives 0xff8000.
-            int material = 0;
+            int hexColor = 0;
             for(int k=0; k<6; k++){
-              material <<= 4;
+              hexColor <<= 4;
               char nibble = colorstr.charAt(k);
               if(nibble>='0' && nibble <='9'){
-                material += nibble - '0';
+                hexColor += nibble - '0';
               } else if(nibble >='A' && nibble<='F'){
-                material += 10 + (nibble - 'A');
+                hexColor += 10 + (nibble - 'A');
               } else if(nibble >='a' && nibble<='f'){
-                material += 10 + (nibble - 'a');
+                hexColor += 10 + (nibble - 'a');
               } else {
                 break;
               }
               // The color is applied only after all six digits parse; an invalid digit breaks out
               // first and keeps the old color.
               if(k==5){
-                currentColor = material;
+                currentColor = hexColor;
               }
             }
           }
