@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -157,7 +156,7 @@ class LocalizedStrings {
     
     public static short drawCenteredText(GraphicsWrapper g, Font font, int width, String str, int y)
 	{
-		short halfstrwidth = (short) ((short) (font.stringWidth(str) / 2 ));
+		short halfstrwidth = (short) (font.stringWidth(str) / 2 );
 		// Subtraction binds before the shift. With width 120 and string width 40, this gives (60 -
 		// 20) >> 1 = 20.
 		short newX = (short)((width / 2) - halfstrwidth >>1 );
@@ -176,9 +175,9 @@ class LocalizedStrings {
     	// for that key is removed from the given canvas first.
     	if((key != 1) && (key != 2)) return ;
     	if(softKeyCommands[key-1] != null){
-    		((Displayable) cvs).removeCommand(softKeyCommands[key-1]);
+    		cvs.removeCommand(softKeyCommands[key-1]);
     	}
     	softKeyCommands[key-1] = new Command(value,(key == 1)  ? Command.OK : Command.CANCEL , key);
-    	((Displayable) cvs).addCommand(softKeyCommands[key-1]);
+    	cvs.addCommand(softKeyCommands[key-1]);
     }
 }
