@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 4:    // create the sound player
 			{
 				// The sound player gets the six byte sequences with their sample rates; the number
-				// later passed to playLooped or play2 selects one of them.
+				// later passed to playLooped or playOnce selects one of them.
 				soundPlayer = new SoundPlayer(this, soundData, sampleRates);
 
 				gameState = 5;
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 							try
 							{
-								soundPlayer.play2(1);
+								soundPlayer.playOnce(1);
 							} catch (Exception ex)
 							{
 								ex.printStackTrace();
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 										try
 										{
-											soundPlayer.play2(1);
+											soundPlayer.playOnce(1);
 										} catch (Exception ex)
 										{
 											ex.printStackTrace();
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 								try
 								{
-									soundPlayer.play2(1);
+									soundPlayer.playOnce(1);
 								} catch (Exception ex)
 								{
 									ex.printStackTrace();
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 						try
 						{
-							soundPlayer.play2(2);
+							soundPlayer.playOnce(2);
 						} catch (Exception ex)
 						{
 							ex.printStackTrace();

@@ -4,7 +4,7 @@
 public interface SoundControl {
   public void setPaused(boolean paused);
   public void playLooped(int index, boolean looped);
-  public void play2(int index);
+  public void playOnce(int index);
   public void stopSound();
   public void pause();
   public void resume();

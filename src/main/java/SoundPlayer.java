@@ -48,7 +48,7 @@ public class SoundPlayer implements SoundControl {
     this.paused = paused;
   }
   
-  public void play2(int index){
+  public void playOnce(int index){
     playLooped(index,false);
   }
   
