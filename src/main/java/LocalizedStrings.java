@@ -173,11 +173,11 @@ class LocalizedStrings {
     public static void setSoftKey(Canvas cvs,int key,String value){
     	// Only 1 (OK) and 2 (CANCEL) are accepted; other keys are ignored. The previous command
     	// for that key is removed from the given canvas first.
-    	if((key != 1) && (key != 2)) return ;
+    	if((key != softKeyOk) && (key != softKeyCancel)) return ;
     	if(softKeyCommands[key-1] != null){
     		cvs.removeCommand(softKeyCommands[key-1]);
     	}
-    	softKeyCommands[key-1] = new Command(value,(key == 1)  ? Command.OK : Command.CANCEL , key);
+    	softKeyCommands[key-1] = new Command(value,(key == softKeyOk)  ? Command.OK : Command.CANCEL , key);
     	cvs.addCommand(softKeyCommands[key-1]);
     }
 }
